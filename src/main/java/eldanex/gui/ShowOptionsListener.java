@@ -1,0 +1,18 @@
+package eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class ShowOptionsListener extends SelectionAdapter {
+
+	final EldaNexPanel owner;
+	ShowOptionsListener(EldaNexPanel owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		// Shows the what's-new content of the main window singleton.
+		MainWindow.getInstance().showWhatsNew();
+	}
+}

@@ -1,0 +1,24 @@
+package t3.eldanex.gui.index;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Keeps the parent tab in step when background creation is toggled.
+ */
+class BackgroundSelectionListener extends SelectionAdapter {
+
+    final IndexFieldsTab owner;
+    BackgroundSelectionListener(IndexFieldsTab owner1) {
+        super();
+        owner = owner1;
+    }
+
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        // The parent state is pushed before listeners are notified.
+        owner.applyParentState(owner.parentIndexTab);
+        owner.notifyChanged();
+    }
+}

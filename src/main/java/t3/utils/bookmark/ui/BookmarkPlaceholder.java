@@ -1,0 +1,4 @@
+package t3.utils.bookmark.ui;
+
+public class BookmarkPlaceholder {
+}

@@ -1,0 +1,26 @@
+package t3.utils.bookmark.ui;
+
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+
+/**
+ * Adapts a mouse double-click to the primary action of the history tab.
+ *
+ */
+class PrimaryMouseAdapter extends MouseAdapter
+{
+	final HistoryTabContent owner;
+	
+	PrimaryMouseAdapter(HistoryTabContent owner_)
+	{
+		this.owner = owner_;
+	}
+	
+	@Override
+    public void mouseDoubleClick(MouseEvent e)
+    {
+		// The mouse button is not checked, so a double-click with any button triggers the primary
+		// action.
+		this.owner.onPrimaryAction();
+    }
+}
