@@ -244,8 +244,8 @@ public class AppLauncher {
 
 		startOldBundleCleanerThread();
 
-		// Measured from Studio3TApp.startTimeMillis, not from entry into run().
-		Logger.info("Application startup took " + (System.currentTimeMillis() - Studio3TApp.startTimeMillis) + "ms");
+		// Measured from DesktopApp.startTimeMillis, not from entry into run().
+		Logger.info("Application startup took " + (System.currentTimeMillis() - DesktopApp.startTimeMillis) + "ms");
 
 		// enter the dispatch loop...
 		try {
