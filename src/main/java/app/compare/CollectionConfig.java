@@ -207,6 +207,10 @@ public class CollectionConfig {
         if (! Objects.equals(dT,that.dT)) {
             return false;
         }
+        // The projection is part of the identity, as in hashCode.
+        if (! Objects.equals(dU,that.dU)) {
+            return false;
+        }
         return true;
     }
 

@@ -327,10 +327,16 @@ public class ComparisonConfig {
         } catch (NumberFormatException e) {
             batchSize = dX;
         }
-        try {
-            floatComparisonTolerance = Double.parseDouble(floatComparisonToleranceStr);
-        } catch (NumberFormatException e) {
+        // A missing tolerance (older files) takes the default; parseDouble(null) would throw
+        // NullPointerException.
+        if (floatComparisonToleranceStr == null) {
             floatComparisonTolerance = dY;
+        } else {
+            try {
+                floatComparisonTolerance = Double.parseDouble(floatComparisonToleranceStr);
+            } catch (NumberFormatException e) {
+                floatComparisonTolerance = dY;
+            }
         }
 
         return new ComparisonConfig(

@@ -2,7 +2,7 @@ package app.sharing;
 
 import java.util.Arrays;
 
-import t3.eldanex.gui.bookmarks.QueryBookmark;
+import t3.eldanex.gui.store.QueryBookmark;
 import t3.utils.connman.ConnectionResourceFactory;
 
 /**

@@ -18,10 +18,10 @@ import t3.utils.conntree.DatabaseNode;
 import t3.utils.settings.AppSettings;
 import t3.utils.state.WidgetContext;
 import t3.utils.state.WidgetState;
-import t3.utils.widgets.ItemUtils;
-import t3.utils.widgets.tabs.ClosableTab;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.tabs.ClosableTab;
 
-public final class CollectionTab extends ActivePrototype implements ConnectionChangeListener, TabContent {
+public final class CollectionTab extends ActivePrototype implements ConnectionChangeListener, TabContent<Object> {
     private NameMapper nameResolver;
 
     private static final String TAB_TYPE_NAME = "CollectionTab";

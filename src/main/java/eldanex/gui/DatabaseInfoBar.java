@@ -5,8 +5,9 @@ import com.google.common.base.Strings;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.UUID;
 
+import org.eclipse.jface.layout.GridDataFactory;
+import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusListener;
@@ -19,11 +20,10 @@ import org.eclipse.swt.widgets.Text;
 import t3.utils.TextUtils;
 import t3.utils.gui.StyledToolTip;
 import t3.utils.persistence.PersistedState;
-import t3.utils.persistence.PropertyMap;
-import t3.utils.persistence.ShellEventListener;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.ItemUtils;
-import t3.utils.widgets.LayoutFactory;
+import t3.utils.PropertyMap;
+import t3.utils.state.ShellEventListener;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.tabs.TabConnections;
 import t3.utils.widgets.StyledLabel;
 import t3.utils.widgets.StyledStringUtils;
 import t3.utils.widgets.WidgetFactory;
@@ -86,12 +86,12 @@ public final class DatabaseInfoBar extends InfoBarBase implements ShellEventList
     {
         super(parent, style, connection, databaseName, collectionName, indexName);
 
-        setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER)
+        setLayoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER)
                 .grab(true, false).create());
         // 18 columns: four widgets each for the user, host, database and index/bookmark sections,
         // and two for the target section. Adding or removing a widget in a section changes this
         // count.
-        setLayout(LayoutFactory.fillDefaults().numColumns(indent).equalWidth(false)
+        setLayout(GridLayoutFactory.fillDefaults().numColumns(indent).equalWidth(false)
                 .spacing(2, 0).margins(0, 0).extendedMargins(5, 5, 4, 0)
                 .create());
 
@@ -140,11 +140,11 @@ public final class DatabaseInfoBar extends InfoBarBase implements ShellEventList
         final Composite result = new Composite(this, SWT.NONE);
         // Must stay the row's first child: getHostLabel reads getChildren()[0].
         final StyledLabel hostText = new StyledLabel(result, SWT.NONE);
-        hostText.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER)
+        hostText.setLayoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER)
                 .span(1, 1).grab(false, false)
                 .create());
         hostText.setText(getServerDescription());
-        result.setLayout(LayoutFactory.fillDefaults().create());
+        result.setLayout(GridLayoutFactory.fillDefaults().create());
 
         ItemUtils.createCopyMenu(hostText);
         return result;
@@ -169,7 +169,7 @@ public final class DatabaseInfoBar extends InfoBarBase implements ShellEventList
     {
         final Composite result = new Composite(this, SWT.NONE);
         final StyledLabel databaseName = new StyledLabel(result, SWT.NONE);
-        databaseName.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER)
+        databaseName.setLayoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER)
                 .span(1, 1).grab(false, false)
                 .create());
 
@@ -180,7 +180,7 @@ public final class DatabaseInfoBar extends InfoBarBase implements ShellEventList
             databaseName.setStyledText(Connection.formatDatabaseName(getConnection(), getDatabaseName()));
         }
 
-        result.setLayout(LayoutFactory.fillDefaults().create());
+        result.setLayout(GridLayoutFactory.fillDefaults().create());
         ItemUtils.createCopyMenu(databaseName);
         return result;
     }
@@ -200,7 +200,7 @@ public final class DatabaseInfoBar extends InfoBarBase implements ShellEventList
         {
             Text dbCollection;
             dbCollection = (Text)WidgetFactory.TEXT.create(result);
-            dbCollection.setLayoutData(GridDataBuilder.swtDefaults().grab(true, false).indent(4, 2).create());
+            dbCollection.setLayoutData(GridDataFactory.swtDefaults().grab(true, false).indent(4, 2).create());
             if (! Strings.isNullOrEmpty(getCollectionName()))
             {
                 dbCollection.setText(getCollectionName());
@@ -211,13 +211,13 @@ public final class DatabaseInfoBar extends InfoBarBase implements ShellEventList
             dbCollection.addModifyListener((e) -> {
                 setCollectionName(dbCollection.getText());
             });
-            result.setLayoutData(GridDataBuilder.swtDefaults().grab(true, false).create());
-            result.setLayout(LayoutFactory.swtDefaults().create());
+            result.setLayoutData(GridDataFactory.swtDefaults().grab(true, false).create());
+            result.setLayout(GridLayoutFactory.swtDefaults().create());
         }
         else
         {
             final StyledLabel collectionName = new StyledLabel(result, SWT.NONE);
-            collectionName.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER)
+            collectionName.setLayoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER)
                     .span(1, 1)
                     .grab(false, false)
                     .create());
@@ -226,8 +226,8 @@ public final class DatabaseInfoBar extends InfoBarBase implements ShellEventList
                 collectionName.setStyledText(Connection.formatCollectionName(getConnection(), getDatabaseName(), getCollectionName(), type));
             }
 
-            result.setLayout(LayoutFactory.fillDefaults().create());
-            result.setLayoutData(GridDataBuilder.fillDefaults().create());
+            result.setLayout(GridLayoutFactory.fillDefaults().create());
+            result.setLayoutData(GridDataFactory.fillDefaults().create());
             ItemUtils.createCopyMenu(collectionName);
         }
 
@@ -248,12 +248,12 @@ public final class DatabaseInfoBar extends InfoBarBase implements ShellEventList
 
         final Composite result = new Composite(this, SWT.NONE);
         final Label indexName = new Label(result, SWT.NONE);
-        indexName.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER)
+        indexName.setLayoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER)
                 .span(1, 1).grab(false, false)
                 .create());
         indexName.setText(getIndexName());
 
-        result.setLayout(LayoutFactory.fillDefaults().create());
+        result.setLayout(GridLayoutFactory.fillDefaults().create());
         ItemUtils.createCopyMenu(indexName);
         return result;
     }
@@ -593,7 +593,7 @@ public final class DatabaseInfoBar extends InfoBarBase implements ShellEventList
         state.putValue("database", Strings.nullToEmpty(getDatabaseName()));
         state.putValue("collectionOrView", Strings.nullToEmpty(getCollectionName()));
         state.putValue("index", Strings.nullToEmpty(getIndexName()));
-        state.putValue("connectionId", getConnection() != null ? getConnection().getId() : "");
+        state.putValue("connectionId", getConnection() != null ? getConnection().getId().toString() : "");
         state.putValue("isTimeSeries", booleanToText(isTimeSeries()));
     }
 
@@ -609,7 +609,7 @@ public final class DatabaseInfoBar extends InfoBarBase implements ShellEventList
             t3.utils.TextUtils.toStyledString(
                 (String)state.getValue("database"),
                 t3.utils.connman.ConnectionStyles.getDatabaseStyler(
-                    ConnectionManager.getInstance().findById((UUID)state.getValue("connectionId")),
+                    ConnectionManager.getInstance().findById(TabConnections.idOf(state.getValue("connectionId"))),
                     (String)state.getValue("database"))));
         setCollection((String)state.getValue("collectionOrView"));
         setTimeSeries(textToBoolean((String)state.getValue("isTimeSeries")));

@@ -3,8 +3,8 @@ package eldanex.gui;
 import java.util.Map;
 
 import t3.utils.persistence.PersistedState;
-import t3.utils.persistence.PropertyMap;
-import t3.utils.persistence.ShellEventListener;
+import t3.utils.PropertyMap;
+import t3.utils.state.ShellEventListener;
 
 /**
  * Saved form of a DatabaseInfoBar. Its keys are written by DatabaseInfoBar.writeState.

@@ -9,8 +9,8 @@ import java.util.UUID;
 import java.util.function.Function;
 
 import org.apache.commons.math3.util.Pair;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 
 import t3.compare.sync.DcsTaskTuple;
 import t3.compare.sync.RemoveUserListener;
@@ -18,8 +18,8 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingTab;
 import t3.eldanex.gui.intellishell.model.IntelliShellScriptJob;
 import t3.eldanex.gui.intellishell.script.ui.IntelliShellScriptTab;
 import t3.eldanex.gui.reschema.ReschemaTab;
-import t3.eldanex.gui.sqlsource.MigrationFromSqlTab;
-import t3.eldanex.gui.sqltarget.MigrationToSqlTab;
+import t3.eldanex.gui.migrationfromsql.MigrationFromSqlTab;
+import t3.eldanex.gui.migrationtosql.MigrationToSqlTab;
 import t3.task.BsonArchiveImportItem;
 import t3.task.BsonFolderImportItem;
 import t3.task.CollectionImportItem;
@@ -38,7 +38,7 @@ import t3.task.ui.Refreshable;
 import t3.task.ui.TaskType;
 import t3.utils.Feature;
 import t3.utils.FeatureGate;
-import t3.utils.analytics.UsageLogger;
+import t3.utils.usage.UsageLogger;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.export.exporter.ui.ExportTab;
 import t3.utils.export.importer.AccessEditingSupport;
@@ -67,7 +67,7 @@ public class DocumentTabManager {
 	/**
 	 * Target application window.
 	 */
-	private MainWindow appWindow = MainWindow.getInstance();
+	private ConnectionTreeActions appWindow = ConnectionTreeActions.getInstance();
 	
 	/**
 	 * Tracks opened tabs per task item.
@@ -85,7 +85,7 @@ public class DocumentTabManager {
 	 */
 	public static DocumentTabManager getInstance() {
 		if (instance == null) {
-			// Created on first call, so appWindow is the MainWindow instance current at that
+			// Created on first call, so appWindow is the ConnectionTreeActions instance current at that
 			// moment.
 			instance = new DocumentTabManager();
 		}
@@ -164,8 +164,8 @@ public class DocumentTabManager {
 	 * Listens for disposal of the given control and removes it from the tracked
 	 * tabs upon disposal.
 	 */
-	private void trackDisposal(Control c) {
-		c.addDisposeListener((DisposeEvent e) -> {
+	private void trackDisposal(TabContent<?> c) {
+		c.addListener(SWT.Dispose, (Event e) -> {
 			// Removal by value drops whatever key the tab holds at disposal, including keys
 			// changed later by register.
 			tabByItem.inverse().remove(c);
@@ -468,7 +468,7 @@ public class DocumentTabManager {
 			// or refused features.
 			UsageLogger.INSTANCE.logOpenedSqlImportTab();
 			return SqlImportTab.create(context.folder, context.tab,
-					s.getImportConfig().copy(), s.getName());
+					s.getJob().copy(), s.getName());
 		});
 	}
 	
@@ -581,7 +581,7 @@ public class DocumentTabManager {
 	 */
 	public void reloadTab(Task s) {
 		if (isOpen(s)) {
-			Control tab = tabByItem.get(s.getNameAndType());
+			TabContent<?> tab = tabByItem.get(s.getNameAndType());
 			// Only contents implementing Refreshable are reloaded; other open tabs are left as
 			// they are.
 			if (tab instanceof Refreshable) {

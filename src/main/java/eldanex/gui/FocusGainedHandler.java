@@ -2,16 +2,17 @@ package eldanex.gui;
 
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
+import org.eclipse.swt.widgets.Control;
 
 /**
  * Refreshes the owner's editor when keyboard focus is gained.
  */
 class FocusGainedHandler extends FocusAdapter {
 
-    final TabControl sibling;
+    final Control sibling;
     final TabView owner;
 
-    FocusGainedHandler(TabView owner, TabControl sibling) {
+    FocusGainedHandler(TabView owner, Control sibling) {
         this.owner = owner;
         this.sibling = sibling;
     }

@@ -17,17 +17,17 @@ import org.eclipse.swt.widgets.ToolItem;
 
 import t3.utils.settings.AppSettings;
 import t3.utils.help.HelpTopic;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.ItemUtils;
-import t3.utils.widgets.LayoutFactory;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.LayoutFactory;
 import t3.utils.widgets.WidgetFactory;
 import t3.utils.LicenseType;
 import t3.utils.FeatureGate;
 import t3.utils.Feature;
 import t3.utils.PlatformUtils;
 import t3.utils.ToolBarAction;
-import t3.utils.gui.popup.notification.NotificationCenter;
-import t3.utils.gui.popup.notification.NotificationLevel;
+import t3.utils.gui.dialogs.notifications.NotificationCenter;
+import t3.utils.gui.dialogs.notifications.NotificationLevel;
 import t3.utils.gui.MenuItemWithIcon;
 import t3.utils.gui.icons.IconName;
 import t3.utils.gui.icons.IconLoader;
@@ -49,14 +49,14 @@ public class GlobalToolBar {
 	private static final int iconMargin=8;
 	private static final int iconWidth=isWindows?25:10; //Width of the spacer between groups of items
 
-	static MainWindow appWindow;
+	static ConnectionTreeActions appWindow;
 	private static ToolBar toolBar;
 	private static Composite toolBarHost;
 	private static LicenseStatus licenseStatus;
 	private static boolean reattachPending;
 	private static Object savedView;
 
-	public static void init(MainWindow mainWindow) {
+	public static void init(ConnectionTreeActions mainWindow) {
 		appWindow=mainWindow;
 		boolean visible=restoreShellState();
 		createHost();

@@ -7,6 +7,8 @@ import java.util.Objects;
 import java.util.Optional;
 
 import org.apache.tika.utils.StringUtils;
+import org.eclipse.jface.layout.GridDataFactory;
+import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -14,19 +16,17 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 
-import t3.eldanex.gui.aggregation.pipeline.ResourceSharePayloadB;
-import t3.eldanex.gui.bookmarks.QueryBookmark;
+import t3.eldanex.gui.aggregation.editor.ResourceSharePayloadB;
+import t3.eldanex.gui.store.QueryBookmark;
 import t3.eldanex.gui.shell.ResourceSharePayload;
 import t3.eldanex.gui.sqltab.ResourceSharePayloadC;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.LayoutFactory;
 import t3.utils.widgets.StyledLabel;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionIcons;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
-import t3.utils.widgets.ItemUtils;
-import t3.utils.query.ResourceSharePayloadD;
+import t3.utils.swt.ItemUtils;
+import t3.utils.sharing.ResourceSharePayloadD;
 import t3.utils.FeatureGate;
 import t3.utils.Feature;
 
@@ -121,10 +121,10 @@ public abstract class InfoBarBase extends Composite
     {
         userIcon = new Label(this, SWT.NONE);
         userIcon.setImage(IconLoader.getImage(IconName.UserColor));
-        userIcon.setLayoutData(GridDataBuilder.swtDefaults().create());
+        userIcon.setLayoutData(GridDataFactory.swtDefaults().create());
 
         userLabel = new Label(this, SWT.NONE);
-        userLabel.setLayoutData(GridDataBuilder.swtDefaults().align(SWT.FILL, SWT.CENTER)
+        userLabel.setLayoutData(GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER)
                 .indent(0, 1).span(1, 1).grab(false, false)
                 .create());
         userMenu = ItemUtils.createCopyMenu(userLabel);
@@ -185,7 +185,7 @@ public abstract class InfoBarBase extends Composite
     {
         Label result = new Label(this, SWT.NONE);
         result.setImage(IconLoader.getImage(IconName.BreadcrumbSeparator));
-        result.setLayoutData(GridDataBuilder.swtDefaults().create());
+        result.setLayoutData(GridDataFactory.swtDefaults().create());
         return result;
     }
 
@@ -262,10 +262,10 @@ public abstract class InfoBarBase extends Composite
     {
         final Composite result = new Composite(this, SWT.NONE);
         bookmarkText = new StyledLabel(result, SWT.NONE);
-        bookmarkText.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER)
+        bookmarkText.setLayoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER)
                 .create());
 
-        result.setLayout(LayoutFactory.fillDefaults().create());
+        result.setLayout(GridLayoutFactory.fillDefaults().create());
         ItemUtils.createCopyMenu(bookmarkText);
         return result;
     }
@@ -281,7 +281,7 @@ public abstract class InfoBarBase extends Composite
     {
         if (connection != null && connection.getUser() != null)
         {
-            return connection.getUser().getName();
+            return connection.getUser();
         }
         return Objects.requireNonNullElse(userName, "");
     }
@@ -395,6 +395,20 @@ public abstract class InfoBarBase extends Composite
         {
             serverIcon.setImage(IconLoader.getImage(IconName.Server));
         }
+    }
+
+    /**
+     * The database icon shows only while there is a database name.
+     */
+    protected void updateDatabaseIcon()
+    {
+        if (databaseIcon == null || databaseIcon.isDisposed())
+        {
+            return;
+        }
+        databaseIcon.setImage(IconLoader.getImage(IconName.Database));
+        setVisibility(databaseIcon, Strings.isNullOrEmpty(this.databaseName));
+        layout(true, true);
     }
 
     public void updateCollectionIcon()
@@ -658,19 +672,19 @@ public abstract class InfoBarBase extends Composite
         this.fileName = bookmark.getName();
         this.bookmarkText.setText(fileName);
         IconName icon = IconName.LoadBookmark;
-        if (ResourceSharePayloadD.getTypeId().equals(this.bookmark.getType()))
+        if (ResourceSharePayloadD.typeId().equals(this.bookmark.getTypeId()))
         {
             icon = IconName.QueryBookmark;
         }
-        else if (ResourceSharePayloadC.getTypeId().equals(this.bookmark.getType()))
+        else if (ResourceSharePayloadC.typeId().equals(this.bookmark.getTypeId()))
         {
             icon = IconName.SQL;
         }
-        else if (ResourceSharePayloadB.getTypeId().equals(this.bookmark.getType()))
+        else if (ResourceSharePayloadB.typeId().equals(this.bookmark.getTypeId()))
         {
             icon = IconName.Aggregation;
         }
-        else if (ResourceSharePayload.getTypeId().equals(this.bookmark.getType()))
+        else if (ResourceSharePayload.typeId().equals(this.bookmark.getTypeId()))
         {
             icon = IconName.IntelliShell;
         }

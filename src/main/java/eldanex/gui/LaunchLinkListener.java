@@ -8,10 +8,10 @@ import t3.utils.LinkedItem;
 
 class LaunchLinkListener extends SelectionAdapter {
 
-	final EldaNexPanel owner;
+	final ShellMenu owner;
 	final LinkedItem item;
 	
-	LaunchLinkListener(EldaNexPanel owner, LinkedItem item) {
+	LaunchLinkListener(ShellMenu owner, LinkedItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

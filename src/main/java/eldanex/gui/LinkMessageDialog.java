@@ -19,10 +19,10 @@ class LinkMessageDialog
 			extends
 			MessageDialog {
 
-		final MainWindow mainWindow;
+		final ConnectionTreeActions mainWindow;
 		final String url;
 
-		LinkMessageDialog(MainWindow mainWindow, Shell parentShell,
+		LinkMessageDialog(ConnectionTreeActions mainWindow, Shell parentShell,
 				String dialogTitle, Image dialogTitleImage,
 				String dialogMessage, int dialogImageType,
 				String[] dialogButtonLabels, int defaultIndex,

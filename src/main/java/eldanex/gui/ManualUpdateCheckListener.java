@@ -9,10 +9,10 @@ import t3.utils.gui.MenuItemWithIcon;
 import t3.utils.online.updates.UpdateManager;
 
 class ManualUpdateCheckListener extends SelectionAdapter {
-	final EldaNexPanel owner;
+	final ShellMenu owner;
 	final MenuItemWithIcon button;
 
-	ManualUpdateCheckListener(EldaNexPanel owner, MenuItemWithIcon button) {
+	ManualUpdateCheckListener(ShellMenu owner, MenuItemWithIcon button) {
 		this.owner = owner;
 		this.button = button;
 	}

@@ -5,8 +5,8 @@ import org.eclipse.swt.events.SelectionEvent;
 
 class RefreshListener extends SelectionAdapter {
 
-	final EldaNexPanel owner;
-	RefreshListener(EldaNexPanel owner) {
+	final ShellMenu owner;
+	RefreshListener(ShellMenu owner) {
 		this.owner = owner;
 	}
 	

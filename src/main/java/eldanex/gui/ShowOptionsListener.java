@@ -5,14 +5,14 @@ import org.eclipse.swt.events.SelectionEvent;
 
 class ShowOptionsListener extends SelectionAdapter {
 
-	final EldaNexPanel owner;
-	ShowOptionsListener(EldaNexPanel owner) {
+	final ShellMenu owner;
+	ShowOptionsListener(ShellMenu owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		// Shows the what's-new content of the main window singleton.
-		MainWindow.getInstance().showWhatsNew();
+		ConnectionTreeActions.getInstance().showWhatsNew();
 	}
 }

@@ -7,8 +7,8 @@ import t3.eldanex.gui.editor.TabFolder;
 
 class TabCloseListener extends SelectionAdapter {
 
-	final EldaNexPanel owner;
-	TabCloseListener(EldaNexPanel owner) {
+	final ShellMenu owner;
+	TabCloseListener(ShellMenu owner) {
 		this.owner = owner;
 	}
 	

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Shell;
 import t3.compare.model.CollectionPairs;
 import t3.compare.model.ComparisonRunner;
 import eldanex.gui.DocumentTabManager;
-import eldanex.gui.MainWindow;
+import eldanex.gui.ConnectionTreeActions;
 import t3.task.ui.ItemType;
 import t3.task.ui.UnitLimitChecker;
 import t3.task.ui.UnitOperation;
@@ -22,7 +22,7 @@ import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.export.dcs.ComparisonSet;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.handlers.UiHandler;
+import t3.utils.tasks.TaskHandler;
 import t3.utils.swt.ItemUtils;
 
 /**
@@ -90,6 +90,13 @@ public final class DataCompareTask extends Task {
         return comparisonSet.getCollectionPairs();
     }
 
+    /**
+     * The comparison set (connections and collection pairs) the compare tab edits.
+     */
+    public ComparisonSet getCompareConfig() {
+        return comparisonSet;
+    }
+
     @Override
     public List getConnectionIds() {
         // Begin an empty list
@@ -112,8 +119,8 @@ public final class DataCompareTask extends Task {
     @Override
     public void openEditor() {
         if(isAvailableWithLicense()) {
-            // Show the unit's tab
-            DocumentTabManager.getInstance().focusExisting(this);
+            // Show the unit's tab (focused when already open)
+            DocumentTabManager.getInstance().openDcs(this);
         }
     }
 
@@ -158,17 +165,24 @@ public final class DataCompareTask extends Task {
         if (isRunnable() == false) return;
 
         // Get the various collaborating objects
-        final ComparisonRunner recentCollector = MainWindow.getInstance().createHandler();
-        final Shell parent = MainWindow.getInstance().getShell();
+        final ComparisonRunner recentCollector = ConnectionTreeActions.getInstance().createHandler();
+        final Shell parent = ConnectionTreeActions.getInstance().getShell();
 
-        // Collect the raw connection info instances for left and right
+        // Collect the raw connection info instances for left and right (ids no longer saved are
+        // left out)
         final List<ConnectionInfo> leftConnectionInfos = new ArrayList<>();
         for(UUID cid : comparisonSet.getLeftConnectionIds()) {
-            leftConnectionInfos.add(ConnectionManager.getInstance().getConnectionInfo(cid));
+            ConnectionInfo info = ConnectionManager.getInstance().getConnectionInfo(cid);
+            if (info != null) {
+                leftConnectionInfos.add(info);
+            }
         }
         final List<ConnectionInfo> rightConnectionInfos = new ArrayList<>();
         for(UUID cid : comparisonSet.getRightConnectionIds()) {
-            rightConnectionInfos.add(ConnectionManager.getInstance().getConnectionInfo(cid));
+            ConnectionInfo info = ConnectionManager.getInstance().getConnectionInfo(cid);
+            if (info != null) {
+                rightConnectionInfos.add(info);
+            }
         }
 
         // Connect to the raw connections
@@ -184,7 +198,8 @@ public final class DataCompareTask extends Task {
             collectConnection(parent, ci, rightConnections::add);
         }
 
-        // Show an indeterminate "busy" progress indicator
+        // Show an indeterminate "busy" progress indicator while the batch of comparisons starts;
+        // the runner closes these connections (opened for this run) when it is done.
         ItemUtils.runWithBusyIndicator(parent, () -> {
             // Kick off the batch of comparisons
             recentCollector.runComparisons(leftConnections, rightConnections, comparisonSet.getCollectionPairs(),
@@ -199,7 +214,7 @@ public final class DataCompareTask extends Task {
      * @param ci raw connection info to connect with
      * @param result consumer to receive successful connection
      */
-    private void collectConnection(Shell parent, ConnectionInfo ci, Consumer result) {
+    private void collectConnection(Shell parent, ConnectionInfo ci, Consumer<t3.utils.connman.Connection> result) {
         try {
             result.accept(ConnectionManager.getInstance().getConnectionFactory().connect(ci));
         } catch(Exception e) {
@@ -243,7 +258,7 @@ public final class DataCompareTask extends Task {
     }
 
     @Override
-    public UiHandler createUiHandler() {
+    public TaskHandler createTaskHandler() {
         return new DataCompareTaskHandler(this);
     }
 

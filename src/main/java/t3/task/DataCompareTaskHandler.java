@@ -1,8 +1,8 @@
 package t3.task;
 
-import t3.utils.handlers.AbstractUiHandler;
+import t3.utils.tasks.AbstractTaskHandler;
 
-class DataCompareTaskHandler extends AbstractUiHandler {
+class DataCompareTaskHandler extends AbstractTaskHandler {
 
     final DataCompareTask task;
 

@@ -11,10 +11,10 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import eldanex.gui.DocumentTabManager;
-import eldanex.gui.MainWindow;
+import eldanex.gui.ConnectionTreeActions;
 import t3.task.ui.ItemType;
-import t3.task.ui.TaskLicenses;
-import t3.task.ui.TaskPermission;
+import t3.task.ui.UnitLimitChecker;
+import t3.task.ui.UnitOperation;
 import t3.utils.Feature;
 import t3.utils.FeatureGate;
 import t3.utils.connman.SqlConnectionStore;
@@ -69,11 +69,10 @@ public final class SqlImportTask extends Task {
     }
 
     /**
-     * Treats the unit of the job's first item as the SQL unit. The cast throws ClassCastException
-     * if that unit is another type.
+     * The unit of the job's first item, or null when the job has no items.
      */
     public SqlImportUnit sqlImportUnit() {
-        return (SqlImportUnit) job.getItems().get(0).getUnit();
+        return job.getItems().isEmpty() ? null : (SqlImportUnit) job.getItems().get(0).getUnit();
     }
 
     public ImportJob getJob() {
@@ -84,7 +83,7 @@ public final class SqlImportTask extends Task {
     public boolean areConnectionsValid() {
         // The primary connection is looked up in SqlConnectionStore. The secondary id, returned by
         // getConnectionIds, is checked by the base class against ConnectionManager.
-        return super.areConnectionsValid()
+        return super.areConnectionsValid() && sqlImportUnit() != null
                 && SqlConnectionStore.getInstance().findConnection(sqlImportUnit().getConnectionId()) != null;
     }
 
@@ -92,7 +91,7 @@ public final class SqlImportTask extends Task {
     public List getConnectionIds() {
         // Only the secondary id is listed here, because the primary one is already checked in
         // areConnectionsValid.
-        return sqlImportUnit().getSecondaryConnectionId() == null ? ImmutableList.of()
+        return sqlImportUnit() == null || sqlImportUnit().getSecondaryConnectionId() == null ? ImmutableList.of()
                 : ImmutableList.of(sqlImportUnit().getSecondaryConnectionId());
     }
 
@@ -101,10 +100,13 @@ public final class SqlImportTask extends Task {
         // The licensed path goes through requestFeature with the main window's shell, while the
         // trial path only queries hasFeature. The order of checks is Oracle, Sybase, unsupported
         // unit, then the task type's licence.
-        if (sqlImportUnit().requiresOracle() && !FeatureGate.requestFeature(MainWindow.getInstance().getShell(), Feature.ORACLE_DB)) {
+        if (sqlImportUnit() == null) {
             return false;
         }
-        if (sqlImportUnit().requiresSybase() && !FeatureGate.requestFeature(MainWindow.getInstance().getShell(), Feature.SYBASE_DB)) {
+        if (sqlImportUnit().requiresOracle() && !FeatureGate.requestFeature(ConnectionTreeActions.getInstance().getShell(), Feature.ORACLE_DB)) {
+            return false;
+        }
+        if (sqlImportUnit().requiresSybase() && !FeatureGate.requestFeature(ConnectionTreeActions.getInstance().getShell(), Feature.SYBASE_DB)) {
             return false;
         }
         if (sqlImportUnit().isUnsupported()) {
@@ -116,6 +118,9 @@ public final class SqlImportTask extends Task {
 
     @Override
     public boolean isAvailableWithTrial() {
+        if (sqlImportUnit() == null) {
+            return false;
+        }
         if (sqlImportUnit().requiresOracle() && !FeatureGate.hasFeature(Feature.ORACLE_DB)) {
             return false;
         }
@@ -132,18 +137,18 @@ public final class SqlImportTask extends Task {
     @Override
     public void openEditor() {
         if (isAvailableWithLicense()) {
-            DocumentTabManager.getInstance().isOpen(this);
+            DocumentTabManager.getInstance().openSqlImport(this);
         }
     }
 
     @Override
     public boolean canExecute(Shell parentShell) {
-        return TaskLicenses.check(parentShell, 1, TaskPermission.JOB_EXECUTION);
+        return UnitLimitChecker.confirm(parentShell, 1, UnitOperation.JOB_EXECUTION);
     }
 
     @Override
     public boolean canSchedule(Shell parentShell) {
-        return TaskLicenses.check(parentShell, 1, TaskPermission.JOB_SCHEDULING);
+        return UnitLimitChecker.confirm(parentShell, 1, UnitOperation.JOB_SCHEDULING);
     }
 
     @Override
@@ -154,7 +159,7 @@ public final class SqlImportTask extends Task {
             return;
         }
         try {
-            MainWindow.getInstance().runTask(job, forceSync);
+            ConnectionTreeActions.getInstance().runTask(job, forceSync);
         } catch (Exception e) {
             Logger.error(e, "Error when executing SQL import unit");
         }
@@ -207,7 +212,7 @@ public final class SqlImportTask extends Task {
 
     @Override
     public String getSummary() {
-        return sqlImportUnit().getSummary();
+        return sqlImportUnit() == null ? "" : sqlImportUnit().getSummary();
     }
 
     @Override

@@ -14,7 +14,7 @@ import org.apache.commons.math3.util.Pair;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
-import eldanex.gui.MainWindow;
+import eldanex.gui.ConnectionTreeActions;
 import t3.task.ui.ItemType;
 import t3.utils.Feature;
 import t3.utils.FeatureGate;
@@ -284,7 +284,7 @@ public abstract class Task implements TaskItem {
     public boolean isRunnable() {
         return areConnectionsValid()
                 && isAvailableWithLicense()
-                && (!requiresPylo() || FeatureGate.requestFeature(MainWindow.getInstance().getShell(), Feature.PYLO));
+                && (!requiresPylo() || FeatureGate.requestFeature(ConnectionTreeActions.getInstance().getShell(), Feature.PYLO));
     }
 
     public List getValidationErrors() {

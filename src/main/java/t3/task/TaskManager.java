@@ -35,7 +35,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import eldanex.gui.DocumentTabManager;
-import eldanex.gui.MainWindow;
+import eldanex.gui.ConnectionTreeActions;
 import t3.task.ui.TaskNameDialog;
 import t3.utils.AppPaths;
 import t3.utils.SettingsFiles;
@@ -51,8 +51,8 @@ public class TaskManager {
 
     private static TaskManager instance;
     private final Path tasksFolder;
-    private final List tasks;
-    private final HashMap tasksById;
+    private final List<Task> tasks;
+    private final HashMap<UUID, Task> tasksById;
 
     private TaskManager() {
         tasksFolder = Paths.get(AppPaths.getDataDir().toString(), "tasks");
@@ -81,26 +81,30 @@ public class TaskManager {
         tasksById.remove(task.getId());
     }
 
+    /**
+     * Asks a name and folder (the name dialog starts with suggestedName, may be null), then makes
+     * the task with the factory (name, false: a new task) and saves it.
+     */
     public Task createTask(
             Shell parentShell,
             BiFunction createTask,
-            boolean haveFolderSelected,
+            String suggestedName,
             Consumer onTaskCreated,
             Consumer onExceptionCaught
     ) {
-        TaskNameDialog taskNameDialog = new TaskNameDialog(parentShell);
+        TaskNameDialog taskNameDialog = new TaskNameDialog(parentShell, suggestedName, null);
         String taskName;
         // The dialog reopens after a blank name and the loop ends only on cancel or a finished
         // attempt. The factory runs before the name is checked.
         while (taskNameDialog.open() == 0) {
             taskName = taskNameDialog.getName();
             UUID currentFolderId = taskNameDialog.getFolderId();
-            Task task = (Task) createTask.apply(taskName, haveFolderSelected);
+            Task task = (Task) createTask.apply(taskName, false);
             boolean isNameValid = true;
 
             if (StringUtils.isBlank(taskName)) {
                 isNameValid = false;
-                MessageDialogs.showInfo(MainWindow.getInstance().getShell(), "Invalid task name", "The task name can't be empty.");
+                MessageDialogs.showInfo(shell(), "Invalid task name", "The task name can't be empty.");
             }
 
             if (isNameValid) {
@@ -133,7 +137,7 @@ public class TaskManager {
      * list order.
      */
     public Task findByName(String name) {
-        for (Task task : (List<Task>) tasks) {
+        for (Task task : tasks) {
             if (!task.isFolder() && task.getName().equals(name)) {
                 return task;
             }
@@ -165,11 +169,11 @@ public class TaskManager {
 
             taskName = (String) map.get("name");
         } catch (ZipException | ZipError | NullPointerException | IllegalStateException e) {
-            MessageDialogs.showError(MainWindow.getInstance().getShell(), "Loading task",
+            MessageDialogs.showError(shell(), "Loading task",
                     "Unrecognized file format", e);
             Logger.error(e, "Failed to load task (unrecognized file format)");
         } catch (Exception e) {
-            MessageDialogs.showError(MainWindow.getInstance().getShell(), "Loading task",
+            MessageDialogs.showError(shell(), "Loading task",
                     "Unable to load file '" + path + "'", e);
             Logger.error(e, "Failed to load task (unable to load file)");
         }
@@ -223,7 +227,7 @@ public class TaskManager {
                             t = loadTask(in, path);
 
                         } catch (Exception e) {
-                            MessageDialogs.showError(MainWindow.getInstance().getShell(), "Loading task", "Unable to load file '" + path + "'", e);
+                            MessageDialogs.showError(shell(), "Loading task", "Unable to load file '" + path + "'", e);
                             Logger.error(e, "Failed to load task (unable to load file)");
                         }
 
@@ -236,7 +240,7 @@ public class TaskManager {
             Logger.error(e, "Failed to load tasks from " + tasksFolder);
         }
 
-        MainWindow.getInstance().runPendingTasks();
+        notifyChanged();
     }
 
     public List getTasks() {
@@ -244,7 +248,7 @@ public class TaskManager {
     }
 
     public Task findById(UUID id) {
-        return (Task) tasksById.getOrDefault(id, null);
+        return tasksById.getOrDefault(id, null);
     }
 
     public void save(@Nonnull Task task) throws IOException {
@@ -272,7 +276,7 @@ public class TaskManager {
                 xs.toXML(task.toMap(), out);
             }
         }
-        MainWindow.getInstance().runPendingTasks();
+        notifyChanged();
     }
 
     public Task findFolderByName(@Nullable UUID folderId, @Nonnull String folderName, @Nullable UUID exceptId) {
@@ -548,18 +552,34 @@ public class TaskManager {
         SettingsFiles.save(getFoldersSettingsFile(), map);
     }
 
-    private List loadFolders() {
-        // A missing settings file gives an empty list. Each stored map goes through Task.fromMap.
+    private List<Task> loadFolders() {
+        // A missing settings file gives an empty list. Each stored map goes through Task.fromMap;
+        // a map it cannot read is left out.
         Map map = SettingsFiles.load(getFoldersSettingsFile());
-        ArrayList tasks = new ArrayList();
+        List<Task> tasks = new ArrayList<>();
 
-        if (map == null) {
+        if (map == null || map.get("folders") == null) {
             return tasks;
         }
 
-        return (List) ((List) map.get("folders"))
+        return ((List<Map>) map.get("folders"))
                 .stream()
                 .map(Task::fromMap)
+                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
+    }
+
+    /** The main window's shell for messages (null without a window). */
+    private static Shell shell() {
+        ConnectionTreeActions window = ConnectionTreeActions.getInstance();
+        return window == null ? null : window.getShell();
+    }
+
+    /** Tells the main window's listeners (Tasks tab ...) that the library changed. */
+    private static void notifyChanged() {
+        ConnectionTreeActions window = ConnectionTreeActions.getInstance();
+        if (window != null) {
+            window.runPendingTasks();
+        }
     }
 }

@@ -24,16 +24,16 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 import org.pmw.tinylog.Logger;
 
-import eldanex.gui.MainWindow;
+import eldanex.gui.ConnectionTreeActions;
 import t3.eldanex.gui.bookmark.AddQueryDialog;
-import t3.eldanex.gui.targets.BookmarkTarget;
+import t3.eldanex.gui.store.BookmarkTarget;
 import t3.eldanex.gui.targets.BookmarkTargetProvider;
 import t3.eldanex.mongodb.app.AppController;
 import t3.sharing.notifications.SharingApi;
 import t3.utils.actions.ActionBinder;
 import t3.utils.actions.ActionBuilder;
-import t3.utils.actions.HelpTopic;
-import t3.utils.analytics.UsageLogger;
+import t3.utils.help.HelpTopic;
+import t3.utils.usage.UsageLogger;
 import t3.utils.gui.MenuItemWithIcon;
 import t3.utils.gui.dialogs.InputDialog;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -42,9 +42,9 @@ import t3.utils.gui.icons.IconName;
 import t3.utils.gui.theming.Theme;
 import t3.utils.tracking.bookmark.ui.BookmarkAddSource;
 import t3.utils.bookmark.ui.ManagerTab;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.ItemUtils;
-import t3.utils.widgets.LayoutFactory;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.LayoutFactory;
 import t3.utils.widgets.WidgetFactory;
 
 /**
@@ -53,7 +53,7 @@ import t3.utils.widgets.WidgetFactory;
  */
 public class MyResourcesView extends Composite {
 
-    MainWindow appWindow;
+    ConnectionTreeActions appWindow;
 
     private final TreeViewer viewer;
 
@@ -61,7 +61,7 @@ public class MyResourcesView extends Composite {
 
     private ResourceTreeContentProvider contentProvider;
 
-    public MyResourcesView(MainWindow mainWindow, Composite parent) {
+    public MyResourcesView(ConnectionTreeActions mainWindow, Composite parent) {
         super(parent, SWT.NONE);
         this.appWindow = mainWindow;
         setLayout(LayoutFactory.create().margins(1,1).build());

@@ -9,7 +9,7 @@ import t3.sharing.notifications.GenericNotification;
 import t3.sharing.notifications.NamedFolderNotification;
 import t3.sharing.notifications.NotificationHandler;
 import t3.sharing.notifications.NotificationType;
-import t3.utils.widgets.ItemUtils;
+import t3.utils.swt.ItemUtils;
 
 /**
  * Applies sharing notifications to the provider's list. Shared folders are matched by their id as

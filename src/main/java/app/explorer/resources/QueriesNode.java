@@ -10,8 +10,8 @@ import java.util.Objects;
 
 import t3.eldanex.gui.aggregation.bookmarks.AggregationBookmarkManager;
 import t3.eldanex.gui.bookmarks.BookmarkManager;
-import t3.eldanex.gui.bookmarks.FolderBookmark;
-import t3.eldanex.gui.bookmarks.QueryBookmark;
+import t3.eldanex.gui.store.FolderBookmark;
+import t3.eldanex.gui.store.QueryBookmark;
 import t3.eldanex.gui.intellishell.IntelliShellBookmarkManager;
 import t3.eldanex.gui.sqltab.SqlBookmarkManager;
 import app.sharing.ResourceCache;

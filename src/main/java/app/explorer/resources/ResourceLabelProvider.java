@@ -7,7 +7,7 @@ import org.eclipse.swt.graphics.Image;
 import t3.utils.gui.FontKey;
 import t3.utils.gui.FontRegistry;
 import t3.utils.gui.icons.IconLoader;
-import t3.utils.widgets.ItemUtils;
+import t3.utils.swt.ItemUtils;
 
 /**
  * Text and icon come from the node itself. Other elements fall back to the default label behavior.

@@ -6,9 +6,9 @@ import java.util.Map;
 import java.util.Objects;
 
 import t3.eldanex.gui.aggregation.bookmarks.AggregationBookmark;
-import t3.eldanex.gui.bookmarks.BookmarkTarget;
-import t3.eldanex.gui.bookmarks.FolderBookmark;
-import t3.eldanex.gui.bookmarks.QueryBookmark;
+import t3.eldanex.gui.store.BookmarkTarget;
+import t3.eldanex.gui.store.FolderBookmark;
+import t3.eldanex.gui.store.QueryBookmark;
 import t3.eldanex.gui.intellishell.IntelliShellBookmark;
 import t3.eldanex.gui.sqltab.SqlBookmark;
 import app.sharing.ResourceCache;

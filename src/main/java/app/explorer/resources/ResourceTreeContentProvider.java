@@ -8,8 +8,8 @@ import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.pmw.tinylog.Logger;
 
-import eldanex.gui.MainWindow;
-import t3.eldanex.gui.targets.BookmarkTarget;
+import eldanex.gui.ConnectionTreeActions;
+import t3.eldanex.gui.store.BookmarkTarget;
 import app.sharing.SharedFolder;
 import app.sharing.SharedFolderCache;
 import t3.sharing.notifications.NotificationHandler;
@@ -18,7 +18,7 @@ import t3.utils.Feature;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.SqlConnectionStore;
 import t3.utils.connman.events.ConnectionChangeListener;
-import t3.utils.widgets.ItemUtils;
+import t3.utils.swt.ItemUtils;
 
 /**
  * Owns the viewer's top-level list: the local root first, then the shared folders. Every
@@ -31,7 +31,7 @@ public class ResourceTreeContentProvider implements ITreeContentProvider {
 
     private LocalResourcesNode rootNode;
 
-    public ResourceTreeContentProvider(MainWindow appWindow, TreeViewer viewer) {
+    public ResourceTreeContentProvider(ConnectionTreeActions appWindow, TreeViewer viewer) {
         super();
         this.viewer = viewer;
         // Fills the list with the root before the view calls getItems for setInput.

@@ -1,8 +1,8 @@
 package app.explorer.resources;
 
-import eldanex.gui.MainWindow;
+import eldanex.gui.ConnectionTreeActions;
 import t3.eldanex.gui.bookmark.OpenBookmarkDialog;
-import t3.utils.analytics.UsageLogger;
+import t3.utils.usage.UsageLogger;
 import t3.utils.connman.ConnectTrigger;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.tracking.bookmark.ui.BookmarkApplySource;
@@ -57,7 +57,7 @@ class TreeActionHandler implements NodeVisitor {
     public void visit(ResourceNode node) {
         if (node.getResource().getMetadata().isFolder()) owner.toggleExpanded(node);
         else {
-            int result = new OpenBookmarkDialog(MainWindow.getInstance().getShell(), node.loadContent()).open();
+            int result = new OpenBookmarkDialog(ConnectionTreeActions.getInstance().getShell(), node.loadContent()).open();
             // The dialog's return code is read as a ManagerTab ordinal.
             UsageLogger.INSTANCE.logBookmarkApplied(ManagerTab.fromOrdinal(result), BookmarkApplySource.MY_QUERIES_DOUBLE_CLICK);
         }

@@ -77,7 +77,7 @@ import t3.utils.ui.NotificationPopup;
 import t3.utils.ui.SplitPane;
 import t3.utils.ui.TabTitleProvider;
 import t3.utils.ui.TabUtils;
-import t3.utils.ui.workspace.ConnectionTabContent;
+import t3.utils.widgets.tabs.ConnectionTabContent;
 import t3.utils.ui.workspace.WorkspaceArea;
 import t3.utils.ui.workspace.WorkspaceManager;
 import t3.utils.ui.workspace.WorkspaceTab;

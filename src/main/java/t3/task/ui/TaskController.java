@@ -13,7 +13,7 @@ import java.util.function.Supplier;
 import org.eclipse.swt.widgets.Shell;
 
 import eldanex.gui.DocumentTabManager;
-import eldanex.gui.MainWindow;
+import eldanex.gui.ConnectionTreeActions;
 import t3.task.Task;
 import t3.task.TaskManager;
 import t3.task.TaskScheduling;
@@ -249,7 +249,7 @@ public final class TaskController {
             return false;
         }
 
-        MainWindow.getInstance().enableReadOnlyActions(shell);
+        ConnectionTreeActions.getInstance().enableReadOnlyActions(shell);
 
         // With no name yet the save becomes Save As, and success means a task was returned.
         if (Strings.isNullOrEmpty(taskName)) {
@@ -260,14 +260,19 @@ public final class TaskController {
             TaskManager manager = TaskManager.getInstance();
             Task oldTask = manager.findByName(taskName);
             // Saving by name replaces the stored task: the new one keeps the old schedule and is
-            // placed at the old folder and position, and only then is the old one deleted. An
-            // exception in these steps shows an error and returns false.
+            // placed at the old folder and position, and only then is the old one deleted. A task
+            // deleted from the library meanwhile is saved anew at the top level. An exception in
+            // these steps shows an error and returns false.
             Task task = (Task)taskFactory.apply(taskName, false);
 
             try {
-                task.setSchedule(oldTask.getSchedule());
-                manager.moveTo(oldTask.getFolderId(), task, oldTask.getCustomPosition());
-                manager.delete(oldTask);
+                if (oldTask == null) {
+                    manager.moveTo(null, task, -1);
+                } else {
+                    task.setSchedule(oldTask.getSchedule());
+                    manager.moveTo(oldTask.getFolderId(), task, oldTask.getCustomPosition());
+                    manager.delete(oldTask);
+                }
                 onSaved.accept(task);
                 retval = true;
             } catch (Exception ex) {
@@ -290,7 +295,7 @@ public final class TaskController {
             return null;
         }
 
-        MainWindow.getInstance().enableReadOnlyActions(shell);
+        ConnectionTreeActions.getInstance().enableReadOnlyActions(shell);
 
         // Remembering the saved name makes later save calls replace this task instead of asking
         // for a name again.
@@ -304,7 +309,7 @@ public final class TaskController {
                 AddToLibraryDialog dialog = new AddToLibraryDialog(shell);
 
                 if (dialog.open() == 0) {
-                    MainWindow.getInstance().openTasksTab().showTask(saved);
+                    ConnectionTreeActions.getInstance().openTasksTab().showTask(saved);
                 }
             }
         };
@@ -313,8 +318,9 @@ public final class TaskController {
             shell, "Failed to Save Task", "The task was not saved.", ex
         );
 
-        // Null means nothing was saved; save relies on that.
-        return TaskManager.getInstance().createTask(shell, taskFactory, populateName, onSaved, onError);
+        // Null means nothing was saved; save relies on that. populateName starts the name dialog
+        // with the current name.
+        return TaskManager.getInstance().createTask(shell, taskFactory, populateName ? taskName : null, onSaved, onError);
     }
 
     public String getTaskName() {

@@ -8,6 +8,7 @@ import java.util.function.Supplier;
 
 import org.eclipse.swt.widgets.Shell;
 
+import t3.task.Task;
 import t3.utils.swt.tabs.ActionContext;
 
 /**
@@ -74,17 +75,34 @@ public class TaskControllerBuilder {
         return this.withSaveIssues(issues).withRunIssues(issues);
     }
 
+    /**
+     * Issues of all units: checked before saving and before running all units.
+     */
+    public TaskControllerBuilder withUnitIssues(Supplier issues) {
+        return withIssues(issues);
+    }
+
+    /**
+     * Issues of the enabled units: checked before the other runs (the selection, the enabled units).
+     */
+    public TaskControllerBuilder withEnabledUnitIssues(Supplier issues) {
+        return withOtherIssues(issues);
+    }
+
     public TaskControllerBuilder withShell(Shell shell) {
         this.shell = shell;
         return this;
     }
 
-    public TaskControllerBuilder withTaskFactory(BiFunction taskFactory) {
+    public TaskControllerBuilder withTaskFactory(BiFunction<String, Boolean, ? extends Task> taskFactory) {
         this.taskFactory = taskFactory;
         return this;
     }
 
-    public TaskControllerBuilder withOnSaved(Consumer onSaved) {
+    /**
+     * T is the kind of task the factory makes; the controller passes the saved task on.
+     */
+    public <T extends Task> TaskControllerBuilder withOnSaved(Consumer<T> onSaved) {
         this.onSaved = onSaved;
         return this;
     }
@@ -139,7 +157,7 @@ public class TaskControllerBuilder {
         return this;
     }
 
-    public TaskControllerBuilder withApplier(Function applier) {
+    public TaskControllerBuilder withApplier(Function<Boolean, ?> applier) {
         this.applier = applier;
         return this;
     }

@@ -17,7 +17,7 @@ import t3.utils.help.HelpTopic;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.ItemUtils;
 import t3.utils.swt.LayoutFactory;
-import t3.utils.swt.WidgetFactory;
+import t3.utils.widgets.WidgetFactory;
 import t3.utils.gui.MenuItemWithIcon;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;

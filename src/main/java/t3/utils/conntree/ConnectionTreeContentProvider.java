@@ -15,7 +15,7 @@ import org.pmw.tinylog.Logger;
 import t3.utils.Feature;
 import t3.utils.FeatureGate;
 import t3.utils.FeatureToggle;
-import t3.utils.analytics.UsageLogger;
+import t3.utils.usage.UsageLogger;
 import t3.utils.conntree.folders.BucketsNode;
 import t3.utils.conntree.folders.CollectionsNode;
 import t3.utils.conntree.folders.DatabaseObjectNode;
@@ -26,7 +26,7 @@ import t3.utils.conntree.folders.UsersNode;
 import t3.utils.conntree.folders.ViewsNode;
 import t3.utils.connman.Connection;
 import t3.utils.connman.version.Versions;
-import t3.utils.ui.ItemUtils;
+import t3.utils.swt.ItemUtils;
 
 /**
  * Supplies tree content. Folder contents are loaded lazily the first time they are asked for, and
@@ -118,24 +118,22 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 					if (!psParent.isUnavailable()) {
 						list.add(psParent.getCollectionsNode());
 						if (psParent.getConnection().isAtLeast(Versions.of(3, 4)) 
-								&& (flags & SHOW_FUNCTIONS) > 0) {
+								&& showViews) {
 							list.add(psParent.getViewsNode());
 						}
 						if ((flags & SHOW_BUCKETS) > 0 && FeatureGate.hasFeature(Feature.GRIDFS_BUCKET_MANAGEMENT)) {
 							list.add(psParent.getBucketsNode());
 						}
-						if ((flags & SHOW_USERS) > 0) {
+						if ((flags & SHOW_FUNCTIONS) > 0) {
 							list.add(psParent.getFunctionsNode());
 						}
-						if (showUsers) {
+						if ((flags & SHOW_USERS) > 0 && showUsers) {
 							list.add(psParent.getUsersNode());
 						}
-						if (showRoles) {
+						if ((flags & SHOW_USERS) > 0 && showRoles) {
 							list.add(psParent.getRolesNode());
 						}
-						if (showViews) {
-							list.add(psParent.getSystemCollectionsNode());
-						}
+						list.add(psParent.getSystemCollectionsNode());
 						
 						// Starts loading the database contents once, while they are not loaded
 						// yet.

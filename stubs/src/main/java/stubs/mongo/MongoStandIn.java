@@ -3,17 +3,17 @@ package stubs.mongo;
 import java.net.InetSocketAddress;
 
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /**
- * Stand-in for a MongoDB server: the served in-memory server de.bwaldvogel:mongo-java-server,
+ * Stand-in for a MongoDB server: the served in-memory server de.bwaldvogel:mongo-java-server
+ * (its memory backend, extended in StandInBackend),
  * listening on loopback. Usage: MongoStandIn [port] (27017 when none is given). Tests call
  * {@link #start(int)} with port 0 for a free port.
  */
 public class MongoStandIn {
 
 	public static MongoServer start(int port) {
-		MongoServer server = new MongoServer(new MemoryBackend());
+		MongoServer server = new MongoServer(new StandInBackend());
 		server.bind(new InetSocketAddress("127.0.0.1", port));
 		return server;
 	}

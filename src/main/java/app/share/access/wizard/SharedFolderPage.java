@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Text;
 
-import t3.common.session.IdGenerator;
+import t3.common.identity.IdGenerator;
 import app.sharing.AccessRight;
 import app.sharing.Invitee;
 import app.share.access.AccessTreeView;
@@ -24,7 +24,7 @@ import t3.utils.gui.wizard.ValidationException;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.ItemUtils;
 import t3.utils.swt.LayoutFactory;
-import t3.utils.swt.WidgetFactory;
+import t3.utils.widgets.WidgetFactory;
 
 /**
  * Wizard page that names the shared folder and builds the invitee list. The list starts with the

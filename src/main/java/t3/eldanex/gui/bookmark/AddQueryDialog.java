@@ -20,10 +20,11 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.aggregation.editor.ResourceSharePayloadB;
-import t3.eldanex.gui.model.BookmarkTarget;
-import t3.eldanex.gui.model.FolderBookmark;
-import t3.eldanex.gui.model.QueryBookmark;
-import t3.eldanex.gui.script.ResourceSharePayload;
+import t3.eldanex.gui.store.BookmarkTarget;
+import t3.eldanex.gui.store.FolderBookmark;
+import t3.eldanex.gui.store.QueryBookmark;
+import t3.eldanex.gui.targets.BookmarkTargetProvider;
+import t3.eldanex.gui.shell.ResourceSharePayload;
 import t3.eldanex.gui.sqltab.ResourceSharePayloadC;
 import app.sharing.LockManager;
 import t3.utils.PlatformUtils;
@@ -37,11 +38,11 @@ import t3.utils.gui.AccessCombo;
 import t3.utils.gui.TextInput;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.dialogs.PersistentDialog;
-import t3.utils.query.ResourceSharePayloadD;
+import t3.utils.sharing.ResourceSharePayloadD;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.ItemUtils;
 import t3.utils.swt.LayoutFactory;
-import t3.utils.swt.WidgetFactory;
+import t3.utils.widgets.WidgetFactory;
 
 /**
  * Dialog for creating a query bookmark of any non-folder kind. Each kind has its own editor page
@@ -79,6 +80,11 @@ public class AddQueryDialog extends PersistentDialog
         super(parentShell, "AddNewQueryDialog_", true);
         initialQuery = query;
         setDefaultSize(600, 516);
+    }
+
+    /** Adds a query to the top folder of a place (the local queries or a shared folder). */
+    public AddQueryDialog(Shell parentShell, BookmarkTargetProvider target) {
+        this(parentShell, target.getFolder());
     }
 
     @Override

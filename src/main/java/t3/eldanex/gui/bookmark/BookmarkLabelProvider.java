@@ -8,8 +8,8 @@ import app.explorer.resources.ExplorerNode;
 import app.explorer.resources.TreeNode;
 import t3.utils.swt.ItemUtils;
 import t3.utils.gui.icons.IconLoader;
-import t3.utils.gui.FontType;
-import t3.utils.gui.FontCache;
+import t3.utils.gui.FontKey;
+import t3.utils.gui.Fonts;
 
 class BookmarkLabelProvider extends ColumnLabelProvider {
 
@@ -42,7 +42,7 @@ class BookmarkLabelProvider extends ColumnLabelProvider {
     @Override
     public Font getFont(Object element) {
         if (element instanceof ExplorerNode)
-            return FontCache.getFont(FontType.DIALOG_TITLE_MAIN_FONT, ItemUtils.getDisplay());
+            return Fonts.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, ItemUtils.getDisplay());
         return super.getFont(element);
     }
 }

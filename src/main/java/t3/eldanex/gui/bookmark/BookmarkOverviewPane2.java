@@ -1,12 +1,18 @@
 package t3.eldanex.gui.bookmark;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.Stack;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -22,12 +28,14 @@ import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DragSourceListener;
 import org.eclipse.swt.dnd.DropTargetListener;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.MenuListener;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -42,27 +50,30 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 import org.pmw.tinylog.Logger;
 
-import eldanex.gui.MainWindow;
-import t3.eldanex.gui.aggregation.model.AggregationBookmark;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import eldanex.gui.ConnectionTreeActions;
+import t3.eldanex.gui.aggregation.editor.ResourceSharePayloadB;
 import t3.eldanex.gui.shell.ResourceSharePayload;
-import t3.eldanex.gui.sql.SqlQueryBookmark;
+import t3.eldanex.gui.sqltab.ResourceSharePayloadC;
 import t3.eldanex.gui.store.Bookmark;
 import t3.eldanex.gui.store.BookmarkFolder;
 import t3.eldanex.gui.store.BookmarkStore;
 import app.sharing.LockManager;
 import app.sharing.SharedFolder;
-import t3.sharing.tree.nodes.ProxyNode;
 import app.explorer.resources.ResourceNode;
-import t3.sharing.tree.nodes.RootLocalNode;
-import t3.sharing.tree.nodes.RootNode;
-import t3.sharing.tree.nodes.RootTeamNode;
+import app.explorer.resources.LocalResourcesNode;
+import app.explorer.resources.ExplorerNode;
+import app.explorer.resources.SharedFolderNode;
 import app.explorer.resources.TreeNode;
+import t3.utils.AppPaths;
 import t3.utils.Features;
 import t3.utils.PlatformUtils;
 import t3.utils.Pluralizer;
-import t3.utils.TypeLabels;
-import t3.utils.analytics.UsageLogger;
-import t3.utils.documents.DocumentBookmark;
+import t3.utils.NounForms;
+import t3.utils.usage.UsageLogger;
+import t3.utils.sharing.ResourceSharePayloadD;
 import t3.utils.gui.FilterBar;
 import t3.utils.gui.FilterHost;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -74,30 +85,31 @@ import t3.utils.bookmark.ui.ManagerTab;
 import t3.utils.bookmark.ui.SaveOutcome;
 import t3.utils.manager.bookmark.common.dialogs.ItemEditDialog;
 import t3.utils.manager.bookmark.common.dialogs.QueryEditDialog;
-import t3.utils.preview.PreviewFormat;
-import t3.utils.shortcuts.HelpSupport;
-import t3.utils.shortcuts.HelpTopic;
+import t3.utils.format.DataFormat;
+import t3.utils.help.HelpSupport;
+import t3.utils.help.HelpTopic;
 import t3.utils.shortcuts.ShortcutBuilder;
 import t3.utils.shortcuts.ShortcutManager;
 import t3.utils.state.LayoutState;
+import t3.utils.state.SavedState;
 import t3.utils.state.ShellEventListener;
 import t3.utils.state.StateParams;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.ItemUtils;
 import t3.utils.swt.LayoutFactory;
 import t3.utils.swt.SashPane;
-import t3.utils.swt.WidgetFactory;
+import t3.utils.widgets.WidgetFactory;
 import t3.utils.time.TimeFormatter;
 
 public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener, FilterHost {
 
     private static final String PANE_NAME = "BookmarkOverviewPane";
-    final TypeLabels queryType;
+    final NounForms queryType;
     private final Consumer selectResourceConsumer;
     private final String showAllLabel = "Show All " + "folders";
     final Object managerTab;
     private final Composite treeComposite;
-    private final MainWindow appWindow;
+    private final ConnectionTreeActions appWindow;
     private final Composite contentComposite;
     private final FilterBar filterPane;
     private final SashPane splitter;
@@ -153,7 +165,7 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
         this.selectResourceConsumer = selectResourceConsumer;
         this.selectStateConsumer = selectState;
         this.selectItemForTabConsumer = selectItemForTab;
-        this.appWindow = MainWindow.getInstance();
+        this.appWindow = ConnectionTreeActions.getInstance();
         this.setDefaultQueryConsumer = setDefaultQuery;
         this.setNodeCacheParentTabConsumer = setNodeCacheParentTab;
         // The filter bar gets a 15-pixel top margin only when team sharing is on.
@@ -298,28 +310,24 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
     }
 
     private void duplicateSelectedFolder(TreeNode content, List children) {
-        if (content instanceof ProxyNode) {
-            content = ((ProxyNode)content).getRepresentative();
-        }
-
         UUID parentId = null;
         boolean isShared = false;
         UUID bookmarkId;
-        if (content instanceof RootNode) {
-            if (content.getRootNode() instanceof RootTeamNode) {
+        if (content instanceof ExplorerNode) {
+            if (content.getRootNode() instanceof SharedFolderNode) {
                 // The team root's id is derived with nameUUIDFromBytes from the shared folder id
                 // bytes, so the same shared folder always gives the same UUID.
-                bookmarkId = UUID.nameUUIDFromBytes(((RootTeamNode)content.getRootNode()).getSharedFolder().getId().toByteArray());
+                bookmarkId = UUID.nameUUIDFromBytes(((SharedFolderNode)content.getRootNode()).getSharedFolder().getId().toByteArray());
                 isShared = true;
                 parentId = bookmarkId;
-            } else if (content.getRootNode() instanceof RootLocalNode) {
+            } else if (content.getRootNode() instanceof LocalResourcesNode) {
                 parentId = BookmarkStore.getRootFolder().getId();
             }
         }
 
         if (content instanceof ResourceNode) {
             ResourceNode leaf = (ResourceNode)content;
-            if (leaf.getRootNode() instanceof RootTeamNode) {
+            if (leaf.getRootNode() instanceof SharedFolderNode) {
                 isShared = true;
             }
 
@@ -328,7 +336,7 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
             if (leaf.loadContent().isFolder()) {
                 parentId = leaf.loadContent().getId();
             } else {
-                bookmarkId = leaf.loadContent().getParentId();
+                bookmarkId = leaf.loadContent().getFolderId();
                 parentId = bookmarkId;
             }
         }
@@ -375,7 +383,7 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
                 // A non-folder item whose direct parent folder is also selected is left out, since
                 // copying that folder already brings the item along. Selected root nodes are
                 // ignored.
-                if (!resourceNode.loadContent().isFolder() && !allowedItems.contains(BookmarkStore.QUERY_FOLDERS.findById(resourceNode.loadContent().getParentId()))) {
+                if (!resourceNode.loadContent().isFolder() && !allowedItems.contains(BookmarkStore.QUERY_FOLDERS.findById(resourceNode.loadContent().getFolderId()))) {
                     unlockedSelectedItems.add(resourceNode.loadContent());
                 }
             }
@@ -411,7 +419,7 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
 
     private void populateTeamCombo() {
         if (this.queryContentProvider != null) {
-            this.teamCombo.setItems(this.queryContentProvider.getRoots().stream().map(RootNode::getName).toArray((size) -> {
+            this.teamCombo.setItems(this.queryContentProvider.getRoots().stream().map(TreeNode::getName).toArray((size) -> {
                 return new String[size];
             }));
         }
@@ -427,12 +435,12 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
     }
 
     /**
-     * Follows getRepresentative() upward from folder and compares each step with element; folder
+     * Follows getParent() upward from folder and compares each step with element; folder
      * itself is never compared. Returns false once the chain ends in null.
      */
     public boolean isAncestorOf(TreeNode element, TreeNode folder) {
-        if (folder != null && folder.getRepresentative() != null) {
-            return Objects.equals(element, folder.getRepresentative()) ? true : this.isAncestorOf(element, folder.getRepresentative());
+        if (folder != null && folder.getParent() != null) {
+            return Objects.equals(element, folder.getParent()) ? true : this.isAncestorOf(element, folder.getParent());
         } else {
             return false;
         }
@@ -557,20 +565,20 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
     }
 
     public boolean addNode(TreeNode selectedNode) {
-        if (selectedNode instanceof RootNode) {
-            return this.createFolder((RootNode)selectedNode);
+        if (selectedNode instanceof ExplorerNode) {
+            return this.createFolder((ExplorerNode)selectedNode);
         } else {
             return selectedNode instanceof ResourceNode ? this.addQuery((ResourceNode)selectedNode) : false;
         }
     }
 
-    public boolean createFolder(RootNode selected) {
+    public boolean createFolder(ExplorerNode selected) {
         AddQueryDialog dialog = null;
         BookmarkFolder parent = null;
-        if (selected instanceof RootLocalNode) {
+        if (selected instanceof LocalResourcesNode) {
             parent = BookmarkStore.getRootFolder();
-        } else if (selected instanceof RootTeamNode) {
-            parent = BookmarkStore.findFolderFor(((RootTeamNode)selected).getSharedFolder());
+        } else if (selected instanceof SharedFolderNode) {
+            parent = BookmarkStore.findFolderFor(((SharedFolderNode)selected).getSharedFolder());
         }
 
         // Root types other than local and team, or a team root with no folder found, return false
@@ -754,9 +762,9 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
 
     // Appends " (n)" to the name until no sibling under the target parent has it.
     private String uniqueNameIgnoring(BookmarkStore<? extends Bookmark> store, Bookmark bookmark, UUID newParentId, boolean ignoreSelf) {
-        UUID parentId = newParentId == null ? bookmark.getParentId() : newParentId;
+        UUID parentId = newParentId == null ? bookmark.getFolderId() : newParentId;
         List<String> queryNamesAtDepth = store.getAll().stream().filter((b) -> {
-            return Objects.equals(b.getParentId(), parentId) && (ignoreSelf || !Objects.equals(b, bookmark));
+            return Objects.equals(b.getFolderId(), parentId) && (ignoreSelf || !Objects.equals(b, bookmark));
         }).map(Bookmark::getName).toList();
         String checkedName = bookmark.getName();
 
@@ -832,16 +840,16 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
     private List findChildrenOf(BookmarkFolder folder) {
         List<Bookmark> children = new ArrayList<>();
         children.addAll(BookmarkStore.DOCUMENTS.getAll().stream().filter((bookmark) -> {
-            return folder.getId().equals(bookmark.getParentId());
+            return folder.getId().equals(bookmark.getFolderId());
         }).toList());
         children.addAll(BookmarkStore.AGGREGATIONS.getAll().stream().filter((bookmark) -> {
-            return folder.getId().equals(bookmark.getParentId());
+            return folder.getId().equals(bookmark.getFolderId());
         }).toList());
         children.addAll(BookmarkStore.SQL_QUERIES.getAll().stream().filter((bookmark) -> {
-            return folder.getId().equals(bookmark.getParentId());
+            return folder.getId().equals(bookmark.getFolderId());
         }).toList());
         children.addAll(BookmarkStore.SHELL_ITEMS.getAll().stream().filter((bookmark) -> {
-            return folder.getId().equals(bookmark.getParentId());
+            return folder.getId().equals(bookmark.getFolderId());
         }).toList());
         return children;
     }
@@ -917,11 +925,11 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
         this.runWhileUpdating(() -> {
             children.forEach((Consumer<Bookmark>)(bookmark) -> {
                 try {
-                    if (!this.skippedIds.contains(bookmark.getParentId())) {
+                    if (!this.skippedIds.contains(bookmark.getFolderId())) {
                         Bookmark duplicate = null;
                         boolean result;
-                        if (bookmark instanceof SqlQueryBookmark) {
-                            duplicate = SqlQueryBookmark.create(bookmark.getPayload(), new AtomicBoolean());
+                        if (bookmark instanceof ResourceSharePayloadC) {
+                            duplicate = ((ResourceSharePayloadC)bookmark).copy();
                             if (newParentId != null) {
                                 duplicate.setParentId(newParentId);
                             }
@@ -934,10 +942,10 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
                             // still among the siblings. A copy of "Report" next to the original
                             // therefore becomes "Report (1)".
                             duplicate.setName(this.uniqueName(BookmarkStore.SQL_QUERIES, duplicate, newParentId));
-                            result = ignoreSelf ? BookmarkStore.SQL_QUERIES.saveNew((SqlQueryBookmark)duplicate) : BookmarkStore.SQL_QUERIES.replaceItem((SqlQueryBookmark)bookmark, (SqlQueryBookmark)duplicate).isSaved();
-                        } else if (bookmark instanceof DocumentBookmark) {
-                            DocumentBookmark document = (DocumentBookmark)bookmark;
-                            duplicate = DocumentBookmark.create(document.getDocument(), new AtomicBoolean());
+                            result = ignoreSelf ? BookmarkStore.SQL_QUERIES.saveNew((ResourceSharePayloadC)duplicate) : BookmarkStore.SQL_QUERIES.replaceItem((ResourceSharePayloadC)bookmark, (ResourceSharePayloadC)duplicate).isSaved();
+                        } else if (bookmark instanceof ResourceSharePayloadD) {
+                            ResourceSharePayloadD document = (ResourceSharePayloadD)bookmark;
+                            duplicate = document.copy();
                             if (newParentId != null) {
                                 duplicate.setParentId(newParentId);
                             }
@@ -947,9 +955,9 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
                             }
 
                             duplicate.setName(this.uniqueName(BookmarkStore.DOCUMENTS, duplicate, newParentId));
-                            result = ignoreSelf ? BookmarkStore.DOCUMENTS.saveNew((DocumentBookmark)duplicate) : BookmarkStore.DOCUMENTS.replaceItem((DocumentBookmark)bookmark, (DocumentBookmark)duplicate).isSaved();
+                            result = ignoreSelf ? BookmarkStore.DOCUMENTS.saveNew((ResourceSharePayloadD)duplicate) : BookmarkStore.DOCUMENTS.replaceItem((ResourceSharePayloadD)bookmark, (ResourceSharePayloadD)duplicate).isSaved();
                         } else if (bookmark instanceof ResourceSharePayload) {
-                            duplicate = ResourceSharePayload.create(bookmark.getPayload(), new AtomicBoolean());
+                            duplicate = ((ResourceSharePayload)bookmark).copy();
                             if (newParentId != null) {
                                 duplicate.setParentId(newParentId);
                             }
@@ -960,8 +968,8 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
 
                             duplicate.setName(this.uniqueName(BookmarkStore.SHELL_ITEMS, duplicate, newParentId));
                             result = ignoreSelf ? BookmarkStore.SHELL_ITEMS.saveNew((ResourceSharePayload)duplicate) : BookmarkStore.SHELL_ITEMS.replaceItem((ResourceSharePayload)bookmark, (ResourceSharePayload)duplicate).isSaved();
-                        } else if (bookmark instanceof AggregationBookmark) {
-                            duplicate = AggregationBookmark.create(bookmark.getPayload(), new AtomicBoolean());
+                        } else if (bookmark instanceof ResourceSharePayloadB) {
+                            duplicate = ((ResourceSharePayloadB)bookmark).copy();
                             if (newParentId != null) {
                                 duplicate.setParentId(newParentId);
                             }
@@ -971,7 +979,7 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
                             }
 
                             duplicate.setName(this.uniqueName(BookmarkStore.AGGREGATIONS, duplicate, newParentId));
-                            result = ignoreSelf ? BookmarkStore.AGGREGATIONS.saveNew((AggregationBookmark)duplicate) : BookmarkStore.AGGREGATIONS.replaceItem((AggregationBookmark)bookmark, (AggregationBookmark)duplicate).isSaved();
+                            result = ignoreSelf ? BookmarkStore.AGGREGATIONS.saveNew((ResourceSharePayloadB)duplicate) : BookmarkStore.AGGREGATIONS.replaceItem((ResourceSharePayloadB)bookmark, (ResourceSharePayloadB)duplicate).isSaved();
                         }
 
                         if (duplicate != null) {
@@ -1030,7 +1038,7 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
 
                     for (Bookmark query : selected) {
                         BookmarkStore store = query.getStore();
-                        if (skippedIds.contains(query.getParentId())) {
+                        if (skippedIds.contains(query.getFolderId())) {
                             skippedIds.add(query.getId());
                         } else {
                             skippedIds.add(query.getId());
@@ -1184,7 +1192,7 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
                     Bookmark selected = ((ResourceNode)event.item.getData()).loadContent();
                     // Only the "sqlquery" type is previewed as SQL; every other type, and no
                     // selection, uses JAVA_JSON.
-                    PreviewFormat previewFormat = selected != null && selected.getType().equals("sqlquery") ? PreviewFormat.SQL : PreviewFormat.JAVA_JSON;
+                    DataFormat previewFormat = selected != null && "sqlquery".equals(selected.getTypeId()) ? DataFormat.SQL : DataFormat.JAVA_JSON;
                     this.previewPane.setFormat(previewFormat);
                     this.previewPane.updatePreview(selected);
                     this.selectResourceConsumer.accept(selected);
@@ -1199,7 +1207,7 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
                     selected = selectedItems.get(0);
                 }
 
-                PreviewFormat previewFormat = selected != null && selected.getType().equals("sqlquery") ? PreviewFormat.SQL : PreviewFormat.JAVA_JSON;
+                DataFormat previewFormat = selected != null && "sqlquery".equals(selected.getTypeId()) ? DataFormat.SQL : DataFormat.JAVA_JSON;
                 this.previewPane.setFormat(previewFormat);
                 this.previewPane.updateSelection(selected, !this.isEmpty());
                 this.selectResourceConsumer.accept(selected);
@@ -1215,7 +1223,7 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
             selected = selectedItems.get(0);
         }
 
-        PreviewFormat previewFormat = selected != null && selected.getType().equals("sqlquery") ? PreviewFormat.SQL : PreviewFormat.JAVA_JSON;
+        DataFormat previewFormat = selected != null && "sqlquery".equals(selected.getTypeId()) ? DataFormat.SQL : DataFormat.JAVA_JSON;
         this.previewPane.setFormat(previewFormat);
         this.previewPane.updateSelection(selected, !this.isEmpty());
         this.selectResourceConsumer.accept(selected);
@@ -1337,9 +1345,9 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
 
     public void expandAll(TreeNode item) {
         // Expands a single node, not its whole subtree. Roots and folders expand themselves; any
-        // other node expands its getRepresentative(). The assert is checked only when assertions
+        // other node expands its parent. The assert is checked only when assertions
         // are enabled.
-        if (item instanceof RootNode || item instanceof ResourceNode && ((ResourceNode)item).loadContent().isFolder()) {
+        if (item instanceof ExplorerNode || item instanceof ResourceNode && ((ResourceNode)item).loadContent().isFolder()) {
             if (!this.treeViewer.getExpandedState(item)) {
                 this.treeViewer.setExpandedState(item, true);
                 this.expandAndRecord(item);
@@ -1347,31 +1355,40 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
         } else {
             assert item instanceof ResourceNode;
 
-            if (!this.treeViewer.getExpandedState(item.getRepresentative())) {
-                this.treeViewer.setExpandedState(item.getRepresentative(), true);
-                this.expandAndRecord(item.getRepresentative());
+            if (!this.treeViewer.getExpandedState(item.getParent())) {
+                this.treeViewer.setExpandedState(item.getParent(), true);
+                this.expandAndRecord(item.getParent());
             }
         }
 
+    }
+
+    /** Scrolls the node into view and opens it (a folder or top node) or its parent folder. */
+    public void revealItem(TreeNode node) {
+        if (node == null) {
+            return;
+        }
+        this.treeViewer.reveal(node);
+        this.expandAll(node);
     }
 
     public TreeNode getPrimarySelection() {
         return this.getSingleFolderSelection() != null ? this.getSingleFolderSelection() : (!this.getSelectedItems().isEmpty() ? (TreeNode)this.getSelectedItems().get(0) : null);
     }
 
-    public RootNode getSingleFolderSelection() {
-        RootNode result = null;
+    public ExplorerNode getSingleFolderSelection() {
+        ExplorerNode result = null;
         if (this.tree == null) {
             return result;
         } else {
             TreeItem[] items = this.tree.getSelection();
-            // Returns a node only when exactly one item is selected and it is a RootNode; a
+            // Returns a node only when exactly one item is selected and it is a top node; a
             // selected folder bookmark is not returned.
             if (Arrays.stream(items).count() == 1L) {
                 for (TreeItem item : items) {
                     Object o = item.getData();
-                    if (o instanceof RootNode) {
-                        result = (RootNode)o;
+                    if (o instanceof ExplorerNode) {
+                        result = (ExplorerNode)o;
                     }
                 }
             }
@@ -1444,6 +1461,8 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
 
         this.treeViewer.setSelection(StructuredSelection.EMPTY);
         this.selectResourceConsumer.accept(null);
+        // The content provider filters by the bar's text, so the tree is rebuilt for the new text.
+        this.treeViewer.refresh();
         this.syncExpandAll();
         return matches.size();
     }
@@ -1510,6 +1529,74 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
     @Override
     public boolean isDisposed() {
         return this.treeViewer.getTree().isDisposed();
+    }
+
+    /**
+     * Restores the expanded folders remembered for this kind of manager (persistExpandCache), then
+     * registers the pane.
+     */
+    @Override
+    public void finishCreation() {
+        LinkedHashMap<String, Set<String>> remembered = readExpansionFile().get(this.getBookmarkType().name());
+        if (remembered != null && !remembered.isEmpty()) {
+            this.restoreExpandCache(remembered);
+        }
+        SearchablePane.super.finishCreation();
+    }
+
+    /** Called by the tree viewer when the user expands or collapses a node. */
+    void onUserExpansion(TreeNode node, boolean expanded) {
+        if (expanded) {
+            this.expandAndRecord(node);
+        } else {
+            this.recordExpansion(node, false);
+        }
+    }
+
+    private static Path expansionFile() {
+        return AppPaths.resolve("bookmarks", "expansion.json");
+    }
+
+    private static Map<String, LinkedHashMap<String, Set<String>>> readExpansionFile() {
+        try {
+            if (Files.isRegularFile(expansionFile())) {
+                Map<String, LinkedHashMap<String, Set<String>>> map = new Gson().fromJson(Files.readString(expansionFile(), StandardCharsets.UTF_8),
+                        new TypeToken<LinkedHashMap<String, LinkedHashMap<String, Set<String>>>>() { }.getType());
+                if (map != null) {
+                    return map;
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            Logger.warn(e, "Cannot read the remembered folder expansion");
+        }
+        return new LinkedHashMap<>();
+    }
+
+    /**
+     * Remembers the expanded folders in the data folder, per kind of manager, so the next Query
+     * Manager (also after a restart) opens them again.
+     */
+    private void persistExpandCache() {
+        if (this.tree == null || this.tree.isDisposed()) {
+            return;
+        }
+        synchronized (BookmarkOverviewPane2.class) {
+            Map<String, LinkedHashMap<String, Set<String>>> all = readExpansionFile();
+            all.put(this.getBookmarkType().name(), this.expandCache.buildSelectionKeys());
+            try {
+                Files.createDirectories(expansionFile().getParent());
+                Files.writeString(expansionFile(), new Gson().toJson(all), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                Logger.warn(e, "Cannot remember the folder expansion");
+            }
+        }
+    }
+
+    private MenuItem createMenuItem(Menu menu, String text, Consumer<SelectionEvent> action) {
+        MenuItem item = new MenuItem(menu, SWT.PUSH);
+        item.setText(text);
+        item.addSelectionListener(SelectionListener.widgetSelectedAdapter(action));
+        return item;
     }
 
     public static String getSubordinateStateKey() {

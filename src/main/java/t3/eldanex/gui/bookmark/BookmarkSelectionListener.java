@@ -7,8 +7,8 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import app.explorer.resources.ResourceNode;
 import eldanex.gui.ConnectionTreeActions;
-import t3.eldanex.gui.bookmarkdata.QueryBookmark;
-import t3.utils.analytics.UsageLogger;
+import t3.eldanex.gui.store.QueryBookmark;
+import t3.utils.usage.UsageLogger;
 import t3.utils.bookmark.ui.ManagerTab;
 import t3.utils.bookmark.ui.tabs.OpenSource;
 

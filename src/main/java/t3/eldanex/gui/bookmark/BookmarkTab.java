@@ -1,6 +1,7 @@
 package t3.eldanex.gui.bookmark;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -8,20 +9,20 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
-import t3.eldanex.gui.queries.QueryBookmark;
+import t3.eldanex.gui.store.QueryBookmark;
 import t3.utils.Feature;
 import t3.utils.Refreshable;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.help.HelpSupport;
 import t3.utils.help.HelpTopic;
-import t3.utils.tabs.ShellEventListener;
+import t3.utils.state.ShellEventListener;
 import t3.utils.tabs.TabContext;
-import t3.utils.tabs.TabState;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.ItemUtils;
-import t3.utils.widgets.LayoutFactory;
-import t3.utils.widgets.SashPane;
+import t3.utils.state.TabState;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.LayoutFactory;
+import t3.utils.swt.SashPane;
 import t3.utils.widgets.WidgetFactory;
 import t3.utils.widgets.tabs.BaseTabComposite;
 
@@ -64,6 +65,15 @@ public class BookmarkTab extends BaseTabComposite implements ShellEventListener,
         tab.createController2();
 
         return tab;
+    }
+
+    /**
+     * Finishes a new tab: the top folder is selected, so the toolbar shows what can be done there.
+     */
+    void createController2() {
+        if (controller != null) {
+            controller.selectRoot();
+        }
     }
 
     public BookmarkTab(Composite parent) {
@@ -282,7 +292,7 @@ public class BookmarkTab extends BaseTabComposite implements ShellEventListener,
         // showInfo and updateButtons are the callbacks; the other slots get null or no-op lambdas.
         controller = BookmarkOverviewPane2.obtain(this, splitter, parent,
                 this::showInfo,
-                this::updateButtons, null, v -> {}, v -> {},
+                (Consumer<SelectionState>) this::updateButtons, null, v -> {}, v -> {},
                 new ExpansionState());
     }
 

@@ -2,9 +2,9 @@ package t3.eldanex.gui.bookmark;
 
 import java.util.Map;
 
-import t3.utils.tabs.ShellEventListener;
+import t3.utils.state.ShellEventListener;
 import t3.utils.tabs.TabContext;
-import t3.utils.tabs.TabState;
+import t3.utils.state.TabState;
 
 public class BookmarkTabState extends TabState {
 
@@ -13,6 +13,13 @@ public class BookmarkTabState extends TabState {
     }
 
     public BookmarkTabState() {
+    }
+
+    /** Keeps the Query Manager pane's layout (its expanded folders) as a child state. */
+    public void setController(BookmarkOverviewPane2 controller) {
+        if (controller != null) {
+            add(controller);
+        }
     }
 
     @Override

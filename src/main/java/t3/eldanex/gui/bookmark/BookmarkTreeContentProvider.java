@@ -24,8 +24,9 @@ import app.explorer.resources.TreeNode;
 import app.sharing.ResourceType;
 import app.sharing.SharedFolder;
 import app.sharing.SharedFolderCache;
-import t3.eldanex.gui.bookmarkdata.BookmarkTarget;
-import t3.eldanex.gui.intellishell.ResourceSharePayload;
+import t3.eldanex.gui.store.BookmarkTarget;
+import t3.eldanex.gui.store.QueryBookmark;
+import t3.eldanex.gui.shell.ResourceSharePayload;
 import t3.eldanex.gui.aggregation.editor.AggregationEditorPayload;
 import t3.eldanex.gui.sql.SqlTabPayload;
 import t3.sharing.notifications.NotificationHandler;
@@ -45,7 +46,7 @@ public class BookmarkTreeContentProvider implements ITreeContentProvider {
      * Top-level elements. After resetRoots the local root is the only entry; shared folder nodes
      * are appended after it.
      */
-    final List<Object> roots = new ArrayList<>();
+    final List<TreeNode> roots = new ArrayList<>();
 
     /**
      * The tree viewer showing the bookmarks
@@ -144,8 +145,9 @@ public class BookmarkTreeContentProvider implements ITreeContentProvider {
             return;
 
         SharedFolderCache.INSTANCE.getSharedFolders()
-                .forEach(sharedFolder ->
+                .forEach(o ->
                 {
+                    SharedFolder sharedFolder = (SharedFolder) o;
                     Logger.debug("Adding folder {} created at {} in new Folder", sharedFolder.getName(), sharedFolder.getId().getDate().toString());
 
                     SharedFolderNode sharedFolderNode = new SharedFolderNode(sharedFolder);
@@ -205,7 +207,7 @@ public class BookmarkTreeContentProvider implements ITreeContentProvider {
         ItemUtils.runInUiThread(viewer.getTree(), viewer::refresh);
     }
 
-    public List<Object> getRoots() {
+    public List<TreeNode> getRoots() {
         return roots;
     }
 
@@ -298,19 +300,18 @@ public class BookmarkTreeContentProvider implements ITreeContentProvider {
      * unknown tab types pass only if they are a BookmarkTab.
      */
     private boolean matchesTab(ResourceNode child) {
-        if (child.getResource() == null)
+        QueryBookmark content = child.getResource() == null ? null : child.loadContent();
+        if (content == null)
             return false;
 
-        if (child.getResource().getContent().isEmpty())
+        if (content.isEmpty())
             return true;
 
 
-        if (!child.getResource().getContent().isEmpty() && hideUnavailable)
+        if (!content.isEmpty() && hideUnavailable)
             return false;
 
-        String bookmarkTab = child.getResource()
-                .getContent()
-                .getTypeId();
+        String bookmarkTab = content.getTypeId();
 
         if (Objects.equals(ManagerTab.COLLECTION_TAB, tabType))
             return CollectionTabPayload.typeId().equals(bookmarkTab);

@@ -2,8 +2,8 @@ package t3.eldanex.gui.bookmark;
 
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 
-import t3.eldanex.gui.model.FolderBookmark;
-import t3.eldanex.gui.model.QueryBookmark;
+import t3.eldanex.gui.store.FolderBookmark;
+import t3.eldanex.gui.store.QueryBookmark;
 import app.explorer.resources.ResourceNode;
 
 /**

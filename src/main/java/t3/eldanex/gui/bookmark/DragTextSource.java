@@ -6,7 +6,7 @@ import org.eclipse.swt.dnd.DragSourceAdapter;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.TextTransfer;
 
-import t3.eldanex.gui.model.QueryBookmark;
+import t3.eldanex.gui.store.QueryBookmark;
 
 class DragTextSource extends DragSourceAdapter {
   final BookmarkOverviewPane2 owner;

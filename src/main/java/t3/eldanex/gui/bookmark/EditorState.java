@@ -2,11 +2,11 @@ package t3.eldanex.gui.bookmark;
 
 import org.apache.commons.lang3.StringUtils;
 
-import t3.eldanex.gui.queries.QueryBookmark;
+import t3.eldanex.gui.store.QueryBookmark;
 import t3.utils.TextUtils;
-import t3.utils.ui.ItemUtils;
-import t3.utils.ui.tabs.ActionContext;
-import t3.utils.ui.tabs.ClosableTab;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.tabs.ActionContext;
+import t3.utils.swt.tabs.ClosableTab;
 
 /**
  * Tracks which bookmark and text an editor holds and whether it has unsaved edits. A trailing "*"
@@ -46,6 +46,11 @@ public class EditorState {
     }
 
     public QueryBookmark getTarget() {
+        return target;
+    }
+
+    /** The saved query the editor holds (its target). */
+    public QueryBookmark getLoadedItem() {
         return target;
     }
 

@@ -1,6 +1,7 @@
 package t3.eldanex.gui.bookmark;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -144,7 +145,7 @@ public class ExpansionState {
             }
             else if (Feature.TEAM_SHARING.isEnabled()
                     && n instanceof SharedFolderNode) {
-                selectionKeys.put(((SharedFolderNode) n).getSharedFolder().getObjectId().toHexString(), keys);
+                selectionKeys.put(((SharedFolderNode) n).getSharedFolder().getId().toHexString(), keys);
             }
         });
         return selectionKeys;
@@ -168,7 +169,7 @@ public class ExpansionState {
                 else if (Feature.TEAM_SHARING.isEnabled()) {
                     rootNode = (ExplorerNode) rootNodes.stream()
                             .filter(SharedFolderNode.class::isInstance)
-                            .filter(n -> ((SharedFolderNode) n).getSharedFolder().getObjectId().toHexString()
+                            .filter(n -> ((SharedFolderNode) n).getSharedFolder().getId().toHexString()
                                     .equals(confKey))
                             .findFirst()
                             .orElse(null);
@@ -177,7 +178,8 @@ public class ExpansionState {
                     // No matching root node
                     return;
                 }
-                final Set<String> currentExpansionKeys = configurationKeys.get(confKey);
+                // A restored state may hold the keys as a list rather than a set.
+                final Collection<String> currentExpansionKeys = configurationKeys.get(confKey);
                 // The root gets an entry even when no folder matches, so it is still re-expanded
                 // itself.
                 selectionKeys.computeIfAbsent(rootNode, k -> new LinkedHashSet<>());

@@ -25,13 +25,13 @@ import org.eclipse.swt.widgets.TreeItem;
 import app.explorer.resources.TreeNode;
 import app.explorer.resources.ResourceNode;
 import eldanex.gui.ConnectionTreeActions;
-import t3.eldanex.gui.saved.BookmarkFolder;
-import t3.eldanex.gui.saved.BookmarkTarget;
-import t3.eldanex.gui.saved.QueryBookmark;
-import t3.utils.ui.GridDataBuilder;
-import t3.utils.ui.ItemUtils;
-import t3.utils.ui.LayoutFactory;
-import t3.utils.ui.WidgetFactory;
+import t3.eldanex.gui.store.BookmarkFolder;
+import t3.eldanex.gui.store.BookmarkTarget;
+import t3.eldanex.gui.store.QueryBookmark;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.LayoutFactory;
+import t3.utils.widgets.WidgetFactory;
 import t3.utils.bookmark.ui.ManagerTab;
 import t3.utils.gui.FilterBar;
 import t3.utils.gui.FilterableView;
@@ -147,7 +147,7 @@ public class FolderTreePanel implements FilterableView {
      * an error dialog.
      */
     private boolean validateFolderName(final String value, final QueryBookmark bookmark) {
-        QueryBookmark existing = BookmarkTarget.FOLDERS.findByName(value, bookmark.getParentId());
+        QueryBookmark existing = BookmarkTarget.FOLDERS.findByName(value, bookmark.getFolderId());
         if (value.trim().isEmpty()) {
             MessageDialogs.showError(ConnectionTreeActions.getInstance().getShell(),
                 "Empty folder name", "Empty folder name is provided. Please enter a valid folder name.");
@@ -184,7 +184,7 @@ public class FolderTreePanel implements FilterableView {
 
         expansionTracker.restoreExpanded(viewer);
 
-        TreeNode parentNode = BookmarkTarget.findNode(item.getParentId(), tree);
+        TreeNode parentNode = BookmarkTarget.findNode(item.getFolderId(), tree);
         if (parentNode != null && !viewer.getExpandedState(parentNode)) {
             viewer.setExpandedState(parentNode, true);
             expansionTracker.addExpanded(parentNode);

@@ -8,11 +8,11 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Menu;
 
 import eldanex.gui.ConnectionTreeActions;
-import t3.eldanex.gui.queries.QueryBookmark;
+import t3.eldanex.gui.store.QueryBookmark;
 import t3.utils.tracking.analytics.events.ManagerSource;
 import t3.utils.bookmark.ui.ManagerTab;
 import t3.utils.usage.UsageLogger;
-import t3.utils.widgets.ItemUtils;
+import t3.utils.swt.ItemUtils;
 
 class LoadListener extends SelectionAdapter {
     final BookmarkTab tab;

@@ -6,9 +6,9 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import eldanex.gui.ConnectionTreeActions;
-import t3.eldanex.gui.queries.BookmarkResult;
-import t3.eldanex.gui.queries.BookmarkTarget;
-import t3.teamsharing.bookmarks.model.BookmarkNode;
+import t3.eldanex.gui.store.BookmarkFolder;
+import t3.eldanex.gui.store.BookmarkTarget;
+import app.explorer.resources.TreeNode;
 
 class NewFolderListener extends SelectionAdapter {
     final BookmarkTab tab;
@@ -21,10 +21,10 @@ class NewFolderListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent event) {
         if (tab.controller != null) {
-            BookmarkNode selectedItem = tab.controller.getPrimarySelection();
+            TreeNode selectedItem = tab.controller.getPrimarySelection();
             // The callback stores a result only when the user confirms. It is read right after
             // chooseTarget returns, so it counts only if the callback ran before then.
-            final AtomicReference<BookmarkResult> referencePoint = new AtomicReference<>();
+            final AtomicReference<BookmarkFolder> referencePoint = new AtomicReference<>();
             
             if (selectedItem != null) {
                 tab.controller.revealItem(selectedItem);

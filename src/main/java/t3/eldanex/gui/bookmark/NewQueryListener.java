@@ -6,7 +6,7 @@ import static t3.utils.bookmark.ui.ManagerTab.BOOKMARK_MANAGER;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.teamsharing.bookmarks.model.BookmarkNode;
+import app.explorer.resources.TreeNode;
 import t3.utils.usage.UsageLogger;
 
 class NewQueryListener extends SelectionAdapter {
@@ -20,7 +20,7 @@ class NewQueryListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent event) {
         if (tab.controller != null) {
-            BookmarkNode node = tab.controller.getPrimarySelection();
+            TreeNode node = tab.controller.getPrimarySelection();
             // Without a primary selection nothing happens. The node is revealed first, and the add
             // runs inside the usage logger's callback.
             if (node == null) {

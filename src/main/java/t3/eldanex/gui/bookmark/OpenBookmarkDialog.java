@@ -16,24 +16,22 @@ import org.pmw.tinylog.Logger;
 import eldanex.gui.CollectionTab;
 import eldanex.gui.ConnectionTree;
 import eldanex.gui.ConnectionTreeActions;
-import eldanex.gui.PsqlQueryEditorTab;
 import t3.eldanex.gui.aggregation.editor.AggregationEditor;
 import t3.eldanex.gui.aggregation.editor.ResourceSharePayloadB;
 import t3.eldanex.gui.navigator.core.model.NavigatorModel;
-import t3.eldanex.gui.queries.QueryBookmark;
+import t3.eldanex.gui.store.QueryBookmark;
 import t3.eldanex.gui.shell.ManagerItem;
 import t3.eldanex.gui.shell.QueryAcceptor;
 import t3.eldanex.gui.shell.ResourceSharePayload;
 import t3.eldanex.gui.sqltab.ResourceSharePayloadC;
 import t3.eldanex.gui.sqltab.SqlTabPanel;
 import t3.utils.PlatformUtils;
-import t3.utils.connman.CollectionInfo;
 import t3.utils.connman.Connection;
 import t3.utils.connman.replica.ReplicaMember;
-import t3.utils.gui.FontKeys;
-import t3.utils.gui.FontUtils;
+import t3.utils.gui.FontKey;
+import t3.utils.gui.Fonts;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.dialogs.SettingsDialog;
+import t3.utils.gui.dialogs.PersistentDialog;
 import t3.utils.sharing.ResourceSharePayloadD;
 import t3.utils.bookmark.ui.ManagerTab;
 import t3.utils.conntree.BucketNode;
@@ -42,20 +40,19 @@ import t3.utils.conntree.ConnectionNode;
 import t3.utils.conntree.ConnectionTreeNode;
 import t3.utils.conntree.DataSource;
 import t3.utils.conntree.DatabaseNode;
-import t3.utils.tree.FunctionNode;
+import t3.utils.conntree.FunctionNode;
 import t3.utils.conntree.IndexNode;
-import t3.utils.tree.ReplicaNode;
-import t3.utils.tree.RoleNode;
+import t3.utils.conntree.ReplicaNode;
+import t3.utils.conntree.RoleNode;
 import t3.utils.conntree.SchemaSource;
-import t3.utils.tree.ViewNode;
-import t3.utils.tree.objects.DatabaseObjectNode;
-import t3.utils.ui.GridDataBuilder;
-import t3.utils.ui.ItemUtils;
-import t3.utils.ui.LayoutFactory;
-import t3.utils.ui.tabs.ClosableTab;
-import t3.utils.ui.tabs.TabContent;
+import t3.utils.conntree.folders.DatabaseObjectNode;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.LayoutFactory;
+import t3.utils.swt.tabs.ClosableTab;
+import t3.utils.swt.tabs.TabContent;
 
-public class OpenBookmarkDialog extends SettingsDialog {
+public class OpenBookmarkDialog extends PersistentDialog {
 
     private final NavigatorModel navigatorModel = new NavigatorModel();
 
@@ -187,14 +184,14 @@ public class OpenBookmarkDialog extends SettingsDialog {
             .build());
 
         titleLabel = new Label(textPanel, SWT.LEFT);
-        titleLabel.setFont(FontUtils.getFont(FontKeys.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
+        titleLabel.setFont(Fonts.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
         titleLabel.setText(title);
         titleLabel.setLayoutData(GridDataBuilder.createDefault()
             .setGrab(true, false)
             .build());
 
         descriptionLabel = new CLabel(textPanel, SWT.NONE);
-        descriptionLabel.setFont(FontUtils.getFont(FontKeys.DIALOG_TITLE_DESCRIPTION_FONT, Display.getDefault()));
+        descriptionLabel.setFont(Fonts.getFont(FontKey.DIALOG_TITLE_DESCRIPTION_FONT, Display.getDefault()));
         descriptionLabel.setText(description);
         descriptionLabel.setLayoutData(GridDataBuilder.createDefault()
             .setGrab(true, false)
@@ -393,7 +390,7 @@ public class OpenBookmarkDialog extends SettingsDialog {
             if (collection.isDisabled()) {
                 return;
             }
-            collectionTab = appWindow.openCollection(collection.getConnection(),
+            collectionTab = appWindow.openCollectionTab(collection.getConnection(),
                 collection.getDatabaseName(),
                 collection.getName());
             if (collectionTab == null) {
@@ -403,29 +400,25 @@ public class OpenBookmarkDialog extends SettingsDialog {
             collectionTab.openBookmark(sourceItem, true);
         }
 
-        // A schema source is looked up as a CollectionInfo on its connection and opened in a psql
-        // editor tab. The same disabled and no-tab rules apply.
+        // A schema source (a view) opens in a collection tab too. The same disabled and no-tab
+        // rules apply.
         if (selectedNode instanceof SchemaSource) {
             final SchemaSource querySource;
-            final PsqlQueryEditorTab psqlTab;
-            final CollectionInfo info;
+            final CollectionTab viewTab;
 
             querySource = (SchemaSource) selectedNode;
             if (querySource.isDisabled()) {
                 return;
             }
 
-            info = querySource.getConnection().getCollection(querySource.getDatabaseName(),
-                querySource.getName());
-
-            psqlTab = appWindow.openSchemaSource(querySource.getConnection(),
+            viewTab = appWindow.openCollectionTab(querySource.getConnection(),
                 querySource.getDatabaseName(),
-                info);
-            if (psqlTab == null) {
+                querySource.getName());
+            if (viewTab == null) {
                 return;
             }
 
-            psqlTab.openBookmark(sourceItem, true);
+            viewTab.openBookmark(sourceItem, true);
         }
 
         setReturnCode(ManagerTab.COLLECTION_TAB.ordinal());
@@ -511,11 +504,6 @@ public class OpenBookmarkDialog extends SettingsDialog {
             bucketNode = (BucketNode) selectedNode;
             database = bucketNode.getDatabaseName();
         }
-        else if (selectedNode instanceof ViewNode) {
-            final ViewNode viewNode;
-            viewNode = (ViewNode) selectedNode;
-            database = viewNode.getDatabaseName();
-        }
         else if (selectedNode instanceof FunctionNode) {
             final FunctionNode functionNode;
             functionNode = (FunctionNode) selectedNode;
@@ -533,7 +521,7 @@ public class OpenBookmarkDialog extends SettingsDialog {
         // a replica member was found.
         final ReplicaMember nodeMember = member;
 
-        appWindow.openIntelliShell(appWindow.getEditorArea().getContainer(),
+        appWindow.openIntelliShell(appWindow.getTabFolder().getSelectedDocument(),
             connection,
             database,
             mi,
@@ -574,7 +562,7 @@ public class OpenBookmarkDialog extends SettingsDialog {
                 return;
             }
             connection = dataSourceNode.getConnection();
-            aggregationEditor = appWindow.openAggregationEditor(appWindow.getEditorArea().getContainer(),
+            aggregationEditor = appWindow.openAggregationEditor(appWindow.getTabFolder().getSelectedDocument(),
                 connection,
                 dataSourceNode.getDatabaseName(),
                 dataSourceNode.getName());
@@ -609,7 +597,7 @@ public class OpenBookmarkDialog extends SettingsDialog {
                 return;
             }
             connection = dataSourceNode.getConnection();
-            tab = appWindow.openSqlEditor(appWindow.getEditorArea().getContainer(),
+            tab = appWindow.openSqlEditor(appWindow.getTabFolder().getSelectedDocument(),
                 connection,
                 dataSourceNode.getDatabaseName(),
                 dataSourceNode.getName());
@@ -617,7 +605,7 @@ public class OpenBookmarkDialog extends SettingsDialog {
         else if (selectedNode instanceof DatabaseObjectNode) {
             DatabaseObjectNode databaseObjectNode;
             databaseObjectNode = (DatabaseObjectNode) selectedNode;
-            tab = appWindow.openSqlEditor(appWindow.getEditorArea().getContainer(),
+            tab = appWindow.openSqlEditor(appWindow.getTabFolder().getSelectedDocument(),
                 databaseObjectNode.getConnection(),
                 databaseObjectNode.getDatabaseName(),
                 null);
@@ -625,7 +613,7 @@ public class OpenBookmarkDialog extends SettingsDialog {
         else if (selectedNode instanceof DatabaseNode) {
             DatabaseNode databaseNode;
             databaseNode = (DatabaseNode) selectedNode;
-            tab = appWindow.openSqlEditor(appWindow.getEditorArea().getContainer(),
+            tab = appWindow.openSqlEditor(appWindow.getTabFolder().getSelectedDocument(),
                 databaseNode.getConnection(),
                 databaseNode.getName(),
                 null);

@@ -8,17 +8,17 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
-import t3.eldanex.gui.queries.QueryBookmark;
-import t3.utils.DataType;
+import t3.eldanex.gui.store.Bookmark;
+import t3.utils.NounForms;
 import t3.utils.format.DataFormat;
 import t3.utils.format.viewer.TextViewer;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.sharing.ResourceSharePayloadD;
 import t3.utils.bookmark.ui.ManagerTab;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.ItemUtils;
-import t3.utils.widgets.LayoutFactory;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.LayoutFactory;
 
 /**
  * Consolidate actions to preview a query bookmark
@@ -27,7 +27,7 @@ public class PreviewPane {
 
     private final Composite container;
     private final StackLayout stackLayout;
-    private final DataType dataType;
+    private final NounForms dataType;
 
     private Composite emptyPane;
     private Label hintLabel;
@@ -136,7 +136,7 @@ public class PreviewPane {
         container.layout(true);
     }
 
-    private void showItem(QueryBookmark query) {
+    private void showItem(Bookmark query) {
         if (viewer == null || query == null) {
             return;
         }
@@ -161,7 +161,7 @@ public class PreviewPane {
         });
     }
 
-    public void updatePreview(QueryBookmark item) {
+    public void updatePreview(Bookmark item) {
         // Folders have nothing to preview, so they show the hint; null goes to showItem, which
         // ignores it and keeps the current pane.
         if (item != null && item.isFolder()) {
@@ -173,7 +173,7 @@ public class PreviewPane {
     }
 
 
-    public void updateSelection(QueryBookmark selection, boolean containsRoot) {
+    public void updateSelection(Bookmark selection, boolean containsRoot) {
         if (viewer == null) {
             return;
         }

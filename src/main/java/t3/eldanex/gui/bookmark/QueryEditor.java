@@ -6,14 +6,14 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import eldanex.gui.InfoBarBase;
-import t3.eldanex.gui.saved.BookmarkTarget;
-import t3.eldanex.gui.saved.QueryBookmark;
-import t3.eldanex.gui.share.ResourceSharePayload;
-import t3.eldanex.gui.transfer.payload.ResourceSharePayloadB;
+import t3.eldanex.gui.store.BookmarkTarget;
+import t3.eldanex.gui.store.QueryBookmark;
+import t3.eldanex.gui.shell.ResourceSharePayload;
+import t3.eldanex.gui.aggregation.editor.ResourceSharePayloadB;
 import t3.eldanex.gui.sqltab.ResourceSharePayloadC;
 import t3.utils.state.ShellEventListener;
 import t3.utils.state.StateStore;
-import t3.utils.share.ResourceSharePayloadD;
+import t3.utils.sharing.ResourceSharePayloadD;
 import t3.utils.gui.dialogs.MessageDialogs;
 
 /**
@@ -56,6 +56,14 @@ public interface QueryEditor {
             getState().clearTarget();
         }
         refreshUi();
+    }
+
+    /**
+     * Makes the saved query the editor's loaded one (null: none); viewed tells it was opened from
+     * the saved queries rather than just saved.
+     */
+    default void setLoadedItem(QueryBookmark item, boolean viewed) {
+        openQuery(item, item != null);
     }
 
     default QueryBookmark getCurrentQuery() {

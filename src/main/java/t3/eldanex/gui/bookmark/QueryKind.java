@@ -28,6 +28,22 @@ public enum QueryKind {
 		return description;
 	}
 
+	/** The short name of the kind, e.g. for the info bar: "Query", "SQL Query". */
+	public String getDisplayName() {
+		switch (this) {
+			case SCRIPT:
+				return "Script";
+			case SQL:
+				return "SQL Query";
+			case AGGREGATION:
+				return "Aggregation";
+			case FOLDER:
+				return "Folder";
+			default:
+				return "Query";
+		}
+	}
+
 	public IconName getIconType() {
 		return iconType;
 	}

@@ -8,7 +8,7 @@ import java.util.List;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.teamsharing.bookmarks.model.BookmarkEntry;
+import app.explorer.resources.ResourceNode;
 import t3.utils.usage.UsageLogger;
 
 class QuickEditListener extends SelectionAdapter {
@@ -22,12 +22,12 @@ class QuickEditListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent event) {
         if (tab.controller != null) {
-            // Only the first selected item is edited; it is cast to BookmarkEntry, so any other
+            // Only the first selected item is edited; it is cast to ResourceNode, so any other
             // type throws ClassCastException. The edit runs inside the logger's callback.
             List<?> selected = tab.controller.getSelectedItems();
             if (!selected.isEmpty()) {
                 UsageLogger.INSTANCE.editAndLogBookmark(BOOKMARK_MANAGER, QUERIES_QUICK_EDIT_BUTTON,
-                        () -> tab.controller.handleEdit((BookmarkEntry) selected.get(0)));
+                        () -> tab.controller.handleEdit((ResourceNode) selected.get(0)));
             }
         }
     }

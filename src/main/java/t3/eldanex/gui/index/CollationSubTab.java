@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Label;
 
 import eldanex.gui.CollationEditor;
 import t3.eldanex.gui.index.model.IndexDefinition;
-import t3.eldanex.gui.index.validation.IndexCollationValidator;
+import t3.eldanex.gui.index.support.IndexCollationValidator;
 import t3.utils.connman.Connection;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.document.DocumentNode;
@@ -15,9 +15,9 @@ import t3.utils.json.DocumentConverter;
 import t3.utils.state.SavedState;
 import t3.utils.state.ShellEventListener;
 import t3.utils.state.StateParameters;
-import t3.utils.ui.GridDataBuilder;
-import t3.utils.ui.ItemUtils;
-import t3.utils.ui.LayoutFactory;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.LayoutFactory;
 
 /**
  * Subtab for an index's collation. The collation editor is shown only when the connected server
@@ -44,6 +44,8 @@ public class CollationSubTab extends IndexSubTab implements ShellEventListener {
         this(
             (IndexTab) parameters.get(
                 "parentIndexTab"));
+        collationEditor.setDocument(window.getCollation());
+        applyParentState(parentIndexTab);
         onRestored();
     }
 
@@ -191,7 +193,7 @@ public class CollationSubTab extends IndexSubTab implements ShellEventListener {
      */
     @Override
     public MainWindow createState() {
-        // The snapshot holds the collation editor itself, not extracted values.
+        // The snapshot holds the editor's collation as JSON text.
         final MainWindow result =new MainWindow();
         fillState(result);
         return result;

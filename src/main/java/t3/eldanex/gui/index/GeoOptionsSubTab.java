@@ -8,10 +8,10 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 import t3.eldanex.gui.index.model.IndexDefinition;
-import t3.eldanex.gui.index.types.GeoOptionsValidator;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.ItemUtils;
-import t3.utils.widgets.LayoutFactory;
+import t3.eldanex.gui.index.support.GeoOptionsValidator;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.LayoutFactory;
 import t3.utils.widgets.WidgetFactory;
 import t3.utils.state.ShellEventListener;
 import t3.utils.state.StateContext;

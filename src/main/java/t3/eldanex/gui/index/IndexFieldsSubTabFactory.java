@@ -30,6 +30,12 @@ public class IndexFieldsSubTabFactory extends TabState {
         return "IndexFieldsSubTab";
     }
 
+    /** IndexFieldsTab writes its table rows as maps, the form it reads back for version 2. */
+    @Override
+    public int getSchemaVersion(){
+        return 2;
+    }
+
     public IndexFieldsTab createTab( StateContext context ) {
         return new IndexFieldsTab( this, context );
     }

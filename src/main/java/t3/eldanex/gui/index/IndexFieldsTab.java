@@ -28,19 +28,20 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
 import t3.eldanex.gui.index.editing.CellEditingSupport;
-import t3.eldanex.gui.index.keys.IndexDocumentValidator;
-import t3.eldanex.gui.index.keys.IndexFieldType;
+import t3.eldanex.gui.index.support.IndexDocumentValidator;
+import t3.eldanex.gui.index.types.IndexFieldType;
 import t3.eldanex.gui.index.model.IndexDefinition;
 import t3.utils.state.ShellEventListener;
+import t3.utils.state.StateContext;
 import t3.utils.state.TabArgs;
 import t3.utils.state.TabState;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.ItemUtils;
-import t3.utils.widgets.LayoutFactory;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.LayoutFactory;
 import t3.utils.widgets.WidgetFactory;
 import t3.utils.menus.ContextMenuBuilder;
 import t3.utils.menus.ContextMenus;
-import t3.utils.menus.HelpTopic;
+import t3.utils.help.HelpTopic;
 import t3.utils.connman.Connection;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.docsview.DocumentTableViewer;
@@ -86,7 +87,7 @@ public final class IndexFieldsTab extends IndexSubTab implements ShellEventListe
      * Restores a tab from saved state. The table rows are restored first, then the option
      * checkboxes and expire text.
      */
-    IndexFieldsTab(SharedUserItem settings, TabArgs args) {
+    IndexFieldsTab(IndexFieldsSubTabFactory settings, StateContext args) {
         this((IndexTab)args.get("parentIndexTab"));
         setExtraDataFields(settings);
         applyOptions(settings);
@@ -96,7 +97,7 @@ public final class IndexFieldsTab extends IndexSubTab implements ShellEventListe
      * Only values stored with the expected type are applied. A missing or mistyped entry leaves
      * that widget at its default.
      */
-    private void applyOptions(SharedUserItem settings) {
+    private void applyOptions(IndexFieldsSubTabFactory settings) {
         boolean optSelected = false;
         Object selObj = settings.get("background");
         if(selObj instanceof Boolean) {
@@ -138,7 +139,7 @@ public final class IndexFieldsTab extends IndexSubTab implements ShellEventListe
     }
     
     @SuppressWarnings("unchecked")
-    private void setExtraDataFields(SharedUserItem settings) {
+    private void setExtraDataFields(IndexFieldsSubTabFactory settings) {
         List<?> entriesObj;
         if(settings.getVersion() == 2) {
             entriesObj = ((List<Map<String, Object>>) settings.get("tableEntries"))
@@ -328,7 +329,7 @@ public final class IndexFieldsTab extends IndexSubTab implements ShellEventListe
      * Appends a row. A field whose name is already in the first column is ignored, so names stay
      * unique.
      */
-    private void addField(String fieldName, IndexFieldType fieldType) {
+    void addField(String fieldName, IndexFieldType fieldType) {
         if(ItemUtils.isNullOrDisposed(fieldsTable)) {
             return ;
         }
@@ -346,7 +347,7 @@ public final class IndexFieldsTab extends IndexSubTab implements ShellEventListe
      * Inserts a row at rowIdx. The index may be 0 through the row count, where the count means
      * append. Duplicate names, unknown type descriptions and out-of-range indexes are ignored.
      */
-    private void insertField(String fieldName, String fieldTypeDesc, int rowIdx) {
+    void insertField(String fieldName, String fieldTypeDesc, int rowIdx) {
         if(ItemUtils.isNullOrDisposed(fieldsTable)) {
             return ;
         }
@@ -728,14 +729,14 @@ public final class IndexFieldsTab extends IndexSubTab implements ShellEventListe
     /**
      * Builds a new state object on each call, writing the rows before the options.
      */
-    public SharedUserItem createState() {
-        SharedUserItem answer = new SharedUserItem();
+    public IndexFieldsSubTabFactory createState() {
+        IndexFieldsSubTabFactory answer = new IndexFieldsSubTabFactory();
         writeEntries(answer);
         writeOptions(answer);
         return answer;
     }
 
-    private void writeOptions(SharedUserItem settings) {
+    private void writeOptions(IndexFieldsSubTabFactory settings) {
         settings.put("unique", uniqueButton.getSelection());
         settings.put("background", backgroundButton.getSelection());
         settings.put("expire", expireButton.getSelection());
@@ -748,7 +749,7 @@ public final class IndexFieldsTab extends IndexSubTab implements ShellEventListe
      * Rows are saved in table order as maps, the form read back by setExtraDataFields for version
      * 2. Rows without DocumentField data are skipped.
      */
-    private void writeEntries(SharedUserItem settings) {
+    private void writeEntries(IndexFieldsSubTabFactory settings) {
         TableItem[] rows = fieldsTable.getItems();
         List<DocumentField> tableEntries = new LinkedList<>();
         for (TableItem row : rows) {

@@ -20,8 +20,8 @@ import t3.utils.DocumentExporter;
 import t3.utils.document.DocumentField;
 import t3.utils.document.EmbeddedDocument;
 import t3.utils.document.RootDocument;
-import t3.utils.editor.EditorLanguage;
-import t3.utils.editor.widgets.CodeEditor;
+import t3.utils.editor.EditorKind;
+import t3.utils.editor.code.CodeEditor;
 import t3.utils.export.ExportFormat;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.json.JsonDocumentExporter;
@@ -125,7 +125,7 @@ public class IndexJsonSubTab extends IndexSubTab implements ShellEventListener {
         label.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, false).build());
 
         fieldsEditor = new CodeEditor(composite, SWT.BORDER,
-                EditorLanguage.JAVA_JSON, 1030);
+                EditorKind.JAVA_JSON, 1030);
         fieldsEditor.addTextFocusListener(parentTab.getFocusListener());
         // Every edit re-parses and checks both editors without dialogs. Only a fully valid pair is
         // applied to the parent tab, so partly typed JSON never reaches the model.
@@ -147,7 +147,7 @@ public class IndexJsonSubTab extends IndexSubTab implements ShellEventListener {
         label.setText("Index Options:");
         label.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, false).build());
 
-        optionsEditor = new CodeEditor(composite, SWT.BORDER, EditorLanguage.JAVA_JSON, 1030);
+        optionsEditor = new CodeEditor(composite, SWT.BORDER, EditorKind.JAVA_JSON, 1030);
         optionsEditor.addTextFocusListener(parentTab.getFocusListener());
         optionsEditor.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         optionsEditor.addTextModifyListener((ModifyListener) e -> {

@@ -1,13 +1,22 @@
 package t3.eldanex.gui.index;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
 
 import t3.eldanex.gui.index.model.IndexDefinition;
 import t3.utils.connman.Connection;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.docsview.ControlHolder;
-import t3.utils.ui.ItemUtils;
+import t3.utils.state.LayoutState;
+import t3.utils.state.ShellEventListener;
+import t3.utils.swt.ItemUtils;
 
 /**
  * The abstract base class of subordinate Index editor tabs typically Fields, Collation
@@ -17,9 +26,12 @@ public abstract class IndexSubTab extends ScrolledComposite {
     protected final IndexTab
 	parentIndexTab;
 
+    /** Controls whose values are saved with the sub tab's state, by key. */
+    private final Map<String, Control> registeredControls = new LinkedHashMap<>();
+
     protected IndexSubTab(IndexTab indexTab, int style) {
-	// The parent widget is the index tab's subtab parent, not the index tab itself.
-	super(indexTab.getSubTabParent(), style);
+	// The parent widget is the index tab's sub tab folder, not the index tab itself.
+	super(indexTab.getTabFolder(), style);
 	parentIndexTab =indexTab;
     }
 
@@ -92,6 +104,15 @@ public abstract class IndexSubTab extends ScrolledComposite {
 	layout(true, true);
     }
     /**
+     * Lays out the current content again, its minimum size following its preferred size.
+     */
+    void updateLayout() {
+	Control content = getContent();
+	if (content != null && !content.isDisposed())
+	    setMinSize(content.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+	layout(true, true);
+    }
+    /**
      * Answers true if the underlying server supports the parameter.
      * @param serverVersion the version against which check is made.
      * @return true => supported, otherwise not.
@@ -104,6 +125,69 @@ public abstract class IndexSubTab extends ScrolledComposite {
 	return conn !=null && conn.supports(serverVersion);
     }
 
+
+    /**
+     * Writes this sub tab into the parent's model and tells the parent tab it changed.
+     */
+    void refreshTab() {
+	applyParentState(parentIndexTab);
+	notifyChanged();
+    }
+
+    /**
+     * Tells the parent tab that the index definition changed.
+     */
+    void notifyChanged() {
+	if (parentIndexTab != null && !parentIndexTab.isDisposed())
+	    parentIndexTab.notifyChanged();
+    }
+
+    /**
+     * Same as {@link #notifyChanged()}.
+     */
+    void stateChanged() {
+	notifyChanged();
+    }
+
+    /**
+     * Saves the value of the control (a text or a combo's selection) under the key with this sub
+     * tab's state; {@link #setupView()} puts it back when the sub tab is restored.
+     */
+    void registerControl(Control control, String key) {
+	registeredControls.put(key, control);
+    }
+
+    /**
+     * Marks the state as this sub tab's and writes the registered controls' values into it.
+     * @param state the state being captured.
+     */
+    public void registerState(LayoutState state) {
+	state.setOwner(getClass());
+	registeredControls.forEach((key, control) -> {
+	    if (control instanceof Text && !control.isDisposed())
+		state.put(key, ((Text) control).getText());
+	    else if (control instanceof Combo && !control.isDisposed())
+		state.put(key, ((Combo) control).getSelectionIndex());
+	});
+    }
+
+    /**
+     * Restoring: fills the registered controls from the state being restored.
+     */
+    void setupView() {
+	LayoutState state = ShellEventListener.getActiveInstance();
+	if (state != null) {
+	    registeredControls.forEach((key, control) -> {
+		Object value = state.get(key);
+		if (control instanceof Text && value instanceof String && !control.isDisposed())
+		    ((Text) control).setText((String) value);
+		else if (control instanceof Combo && value instanceof Number && !control.isDisposed())
+		    ((Combo) control).select(((Number) value).intValue());
+	    });
+	}
+	if (this instanceof ShellEventListener)
+	    ((ShellEventListener) this).onRestored();
+    }
 
     /**
      * Answers true if the parameter control is gone otherwise false.

@@ -42,13 +42,13 @@ import t3.utils.schema.SchemaScanner;
 import t3.utils.settings.AppSettings;
 import t3.utils.state.RestoreContext;
 import t3.utils.state.TabState;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.ItemUtils;
-import t3.utils.widgets.LayoutFactory;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.LayoutFactory;
 import t3.utils.widgets.SubTabFolder;
 import t3.utils.widgets.TargetInfo;
 import t3.utils.widgets.WidgetFactory;
-import t3.utils.widgets.tabs.ClosableTab;
+import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.widgets.tabs.ConnectionTab;
 
 /**
@@ -262,19 +262,19 @@ public final class IndexTab extends ConnectionTab implements SchemaScanListener,
     * JSON tab runs loadValue only when every check passed.
     */
    final boolean selectInvalidTab(){
-      if(fieldsTab.hasErrors()) {
+      if(fieldsTab.isValid()) {
          tabFolder.selectTab(fieldsTab);
          return true;
       }
-      if(wildcardTab.hasErrors()) {
+      if(wildcardTab.isValid()) {
          tabFolder.selectTab(wildcardTab);
          return true;
       }
-      if(advancedTab.hasErrors()) {
+      if(advancedTab.isValid()) {
          tabFolder.selectTab(advancedTab);
          return true;
       }
-      if(storageTab.hasInvalidJson()) {
+      if(storageTab.isValid()) {
          tabFolder.selectTab(storageTab);
          return true;
       }
@@ -370,7 +370,7 @@ public final class IndexTab extends ConnectionTab implements SchemaScanListener,
     * The status slot holds one control at a time. Each show method disposes the current one,
     * creates its replacement in statusHolder and relayouts the row so the new size takes effect.
     */
-   final void showProgress() {
+   public final void showProgress() {
       statusIcon.dispose();
       final ProgressBar progress = new ProgressBar(statusHolder, SWT.HORIZONTAL | SWT.INDETERMINATE);
       progress.setLayoutData(GridDataBuilder.create().
@@ -406,7 +406,8 @@ public final class IndexTab extends ConnectionTab implements SchemaScanListener,
          + "Caution: If the index build then fails, the original index "
          + "will still have been dropped.\n\n"
          + "Do you want to proceed?";
-      return (0 != MessageDialogs.ask(
+      // Button 0 is "Drop and Re-create Index": only that one confirms.
+      return (0 == MessageDialogs.ask(
          getShell(), "Modify Index", mainMessage,
          5,
          buttons, 0));
@@ -606,7 +607,7 @@ public final class IndexTab extends ConnectionTab implements SchemaScanListener,
    /**
     * Editing is re-enabled so the user can change the definition and try again.
     */
-   private void onBuildError(Throwable refEx) {
+   void onBuildError(Throwable refEx) {
       if (isDisposed()) {
          return;
       }

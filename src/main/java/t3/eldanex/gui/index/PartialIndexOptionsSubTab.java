@@ -8,12 +8,13 @@ import org.eclipse.swt.widgets.Label;
 
 import t3.eldanex.gui.index.model.IndexDefinition;
 import t3.utils.DocumentFormatter;
+import t3.utils.connman.Connection;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.RootDocument;
-import t3.utils.editor.SyntaxMode;
-import t3.utils.editor.text.CodeEditor;
-import t3.utils.errors.JsonParseException;
+import t3.utils.editor.EditorKind;
+import t3.utils.editor.code.CodeEditor;
+import t3.utils.parse.JsonParseException;
 import t3.utils.export.ExportFormat;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.json.JsonFormatter;
@@ -21,9 +22,9 @@ import t3.utils.json.parser.text.JsonTextParser;
 import t3.utils.state.SavedState;
 import t3.utils.state.ShellEventListener;
 import t3.utils.state.StateParameters;
-import t3.utils.ui.GridDataBuilder;
-import t3.utils.ui.ItemUtils;
-import t3.utils.ui.LayoutFactory;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.ItemUtils;
+import t3.utils.swt.LayoutFactory;
 
 /**
  * Subtab for the partial filter expression. It needs a server of 3.2 or later; otherwise a version
@@ -188,7 +189,7 @@ public class PartialIndexOptionsSubTab extends IndexSubTab implements ShellEvent
         filterEditor =new CodeEditor(
             parent,
             SWT.BORDER,
-            SyntaxMode.JAVA_JSON,
+            EditorKind.JAVA_JSON,
             1030
         );
         filterEditor.addEditorFocusListener(

@@ -3,7 +3,7 @@ package t3.eldanex.gui.index;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.ui.ItemUtils;
+import t3.utils.swt.ItemUtils;
 
 /**
  * Puts both editors back to their original texts. Each editor is skipped on its own if it has been

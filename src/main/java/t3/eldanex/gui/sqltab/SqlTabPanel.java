@@ -85,8 +85,8 @@ import t3.utils.gui.MenuItemWithIcon;
 import t3.utils.gui.ShortcutHandler;
 import t3.utils.gui.TabNavigable;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.dialogs.notify.NotificationCenter;
-import t3.utils.gui.dialogs.notify.NotificationLevel;
+import t3.utils.gui.dialogs.notifications.NotificationCenter;
+import t3.utils.gui.dialogs.notifications.NotificationLevel;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.conntree.DataSource;
@@ -100,11 +100,11 @@ import t3.utils.query.sql.context.SqlConnectionManager;
 import t3.utils.query.sql.errors.SqlSyntaxException;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.SettingsListener;
-import t3.utils.shortcuts.HelpSupport;
-import t3.utils.shortcuts.HelpTopic;
+import t3.utils.help.HelpSupport;
+import t3.utils.help.HelpTopic;
 import t3.utils.shortcuts.KeyBinder;
 import t3.utils.shortcuts.KeyHandlerSet;
-import t3.utils.state.PersistedState;
+import t3.utils.persistence.PersistedState;
 import t3.utils.state.RestoreContext;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.ItemUtils;
@@ -112,7 +112,7 @@ import t3.utils.swt.LayoutFactory;
 import t3.utils.swt.LoadingPanel;
 import t3.utils.swt.ResultTabFolder;
 import t3.utils.swt.SashPane;
-import t3.utils.swt.WidgetFactory;
+import t3.utils.widgets.WidgetFactory;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.TabPanelBase;
 import t3.utils.usage.UsageLogger;
@@ -521,7 +521,7 @@ public final class SqlTabPanel
     SqlTabPanel(final PanelState memento, final RestoreContext parameters) {
         // The connection is passed as null here and attached later through restoreConnection.
         // whenConnectionRestored then updates the info bar and the suggest context.
-        this((Composite) parameters.get("parent"), (int) memento.get("style"), null,
+        this((Composite) parameters.get("parent"), ((Number) memento.get("style")).intValue(), null,
                 (String) memento.get("connectionInfo.database"), (String) memento.get("connectionInfo.collection"),
                 (ConnectionTreeActions) parameters.get("appWindow"),
                 (ClosableTab) parameters.get("tabItem"));
@@ -541,7 +541,7 @@ public final class SqlTabPanel
         // global one.
         hintsRefresher.run();
         whenConnectionRestored(memento, (Consumer<Connection>) cm -> {
-            collectionPanel.setConnection(cm);
+            collectionPanel.setConnection2(cm);
             getParent().redraw();
             refreshSource();
         });
@@ -740,7 +740,7 @@ public final class SqlTabPanel
   final void openFile()
   {
     this.focusArea = FocusArea.TOP_LEVEL_TAB;
-    this.appWindow.openScriptFile( (Editor) this );
+    this.appWindow.openFiles( (ScriptDocument) this );
   }
 
   /**
@@ -838,7 +838,7 @@ public final class SqlTabPanel
   final void saveFile()
   {
     this.focusArea = FocusArea.TOP_LEVEL_TAB;
-    ConnectionTreeActions.getInstance().saveScriptFile( this );
+    ConnectionTreeActions.getInstance().saveTab( this );
   }
 
   /**
@@ -863,7 +863,7 @@ public final class SqlTabPanel
   private void saveFileAs()
   {
     this.focusArea = FocusArea.TOP_LEVEL_TAB;
-    ConnectionTreeActions.getInstance().saveScriptFileAs( this );
+    ConnectionTreeActions.getInstance().saveTabAs( this );
   }
 
   /**
@@ -1001,9 +1001,9 @@ public final class SqlTabPanel
         (BiConsumer<QueryBookmark, Boolean>) this::loadQuery, null,
         (BiConsumer<ManagerAction, QueryBookmark>) (action, sideItem) -> {
             // Only SQL items are handled. Other bookmark kinds are ignored.
-            if ( sideItem instanceof SqlItem )
+            if ( sideItem instanceof ResourceSharePayloadC )
             {
-                this.showQuery( (SqlItem) sideItem, false, action );
+                this.showQuery( SqlItem.of( sideItem ), false, action );
             }
     }, this.queryFilter );
 
@@ -1053,7 +1053,7 @@ public final class SqlTabPanel
     final int caretPos = this.sqlEditor.getText().length();
     this.sqlEditor.setSelectedRange( caretPos, caretPos );
 
-    this.showQuery( (SqlItem) item, isViewed );
+    this.showQuery( SqlItem.of( item ), isViewed );
     this.fireStateChanged();
   }
 
@@ -1457,12 +1457,12 @@ public final class SqlTabPanel
       // The suggest context follows the collection the last query ran against, so later
       // completions refer to it.
       this.sqlConnection.getInfo().setCollectionName( this.currentResult.getCollectionName() );
-      this.collectionPanel.setCollectionName( this.currentResult.getCollectionName() );
+      this.collectionPanel.setCollection( this.currentResult.getCollectionName() );
       this.updateTabTitle( this.currentResult.getCollectionName() );
       TabTitles.update( this.getTabItem(), TitleKind.SQL,
           Connection.displayName( this.getConnection(), this.getDatabaseName() ),
           Connection.qualifiedName( this.getConnection(), this.getDatabaseName(), this.currentResult.getCollectionName() ) );
-      this.collectionPanel.refresh();
+      this.collectionPanel.refreshText();
     }
   }
 
@@ -1757,7 +1757,7 @@ public final class SqlTabPanel
   }
 
   private boolean confirmDiscard() {
-    return ConnectionTreeActions.getInstance().canDiscard(this);
+    return ConnectionTreeActions.getInstance().confirmClose(this);
   }
 
   @Override
@@ -1927,7 +1927,7 @@ public final class SqlTabPanel
       {
           if ( this.resultsFolder.getItemCount() == 0 ) return false;
 
-          this.resultsFolder.traverse( SWT.TRAVERSE_PAGE_NEXT );
+          this.resultsFolder.traverse( SWT.TRAVERSE_PAGE_PREVIOUS );
       }
 
     return true;
@@ -1944,7 +1944,7 @@ public final class SqlTabPanel
     {
         if ( this.resultsFolder.getItemCount() == 0 ) return false;
 
-        this.resultsFolder.traverse( SWT.TRAVERSE_PAGE_PREVIOUS );
+        this.resultsFolder.traverse( SWT.TRAVERSE_PAGE_NEXT );
     }
 
     return true;
@@ -1979,12 +1979,12 @@ public final class SqlTabPanel
           return;
       }
 
-      this.getCollectionPanel().setCollectionName( newName );
+      this.getCollectionPanel().setCollection( newName );
       this.getCollectionPanel().layout( true, true );
       TabTitles.update( tabItem, TitleKind.SQL,
           ScriptFiles.displayName( parentNode.getName(), parentNode.getKind() ),
           ScriptFiles.displayName( newName, source.getKind() ) );
-      this.collectionPanel.refresh();
+      this.collectionPanel.refreshText();
   }
 
 
@@ -2001,8 +2001,8 @@ public final class SqlTabPanel
 
         this.refreshTabTitle();
 
-        this.collectionPanel.setDatabaseName( this.getDatabaseName() );
-        this.collectionPanel.setCollectionName( this.getCollectionName() );
+        this.collectionPanel.setDatabase( this.getDatabaseName() );
+        this.collectionPanel.setCollection( this.getCollectionName() );
         this.collectionPanel.layout( true, true );
         this.collectionPanel.redraw();
     }
@@ -2100,7 +2100,7 @@ public final class SqlTabPanel
    * Restores index value of the selected result.
    */
   private void restoreSelectedTab(final PanelState memento) {
-    final int selectedTabIndex = (Integer) memento.get("selectedResultsTabIndex");
+    final int selectedTabIndex = ((Number) memento.get("selectedResultsTabIndex")).intValue();
     resultsFolder.setSelection(selectedTabIndex);
   }
 

@@ -5,8 +5,8 @@ import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.eldanex.gui.registration.pages.RegistrationPage;
-import t3.utils.gui.messages.MessageDialogs;
-import t3.utils.gui.wizards.WizardDialog;
+import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.dialogs.WizardDialog;
 import t3.utils.usage.UsageLogger;
 
 class ActivationDialog extends WizardDialog {

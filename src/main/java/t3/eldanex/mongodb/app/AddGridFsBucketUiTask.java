@@ -2,7 +2,7 @@ package t3.eldanex.mongodb.app;
 
 import t3.utils.conntree.DatabaseNode;
 import t3.utils.connman.Connection;
-import t3.utils.gui.messages.MessageDialogs;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.jobs.tasks.UiTask;
 
 class AddGridFsBucketUiTask extends UiTask {
@@ -21,7 +21,7 @@ class AddGridFsBucketUiTask extends UiTask {
 	@Override
 	public void run() {
 		if (!hasError()) {
-			// bucketName is used only for the tree entry.
+			// The bucket was created under bucketName; the tree gets its entry.
 			this.owner.appWindow.addGridFs(this.database, bucketName);
 		} else {
 			MessageDialogs.showError(this.owner.appWindow.getShell(), "Add GridFS Bucket", getError());

@@ -51,13 +51,13 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
 import eldanex.gui.AppContext;
-import eldanex.gui.MainWindow;
+import eldanex.gui.ConnectionTreeActions;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingTabs;
 import t3.eldanex.gui.index.model.IndexDefinition;
 import t3.eldanex.gui.indexmanager.ui.tools.IndexTools;
 import t3.eldanex.gui.schema.SchemaTools;
 import t3.eldanex.gui.validation.ValidationRules;
-import t3.sqlnosql.config.SqlConnection;
+import t3.sqlnosql.connections.SqlConnection;
 import t3.sqlnosql.session.SqlSession;
 import t3.utils.ConfigStore;
 import t3.utils.DbRefInfo;
@@ -68,6 +68,7 @@ import t3.utils.NamedThread;
 import t3.utils.TempFiles;
 import t3.utils.TextUtils;
 import t3.utils.connman.ConnectOptions;
+import t3.utils.connman.QuickConnectShortcuts;
 import t3.utils.connman.ConnectTrigger;
 import t3.utils.connman.ConnectUiHandler;
 import t3.utils.connman.Connection;
@@ -76,6 +77,7 @@ import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.SqlConnectionStore;
 import t3.utils.connman.SqlServerKind;
+import t3.utils.connman.address.MemberAddress;
 import t3.utils.connman.events.ConnectionEventCallback;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.conntree.CollectionNode;
@@ -86,6 +88,7 @@ import t3.utils.conntree.IndexInfo;
 import t3.utils.conntree.IndexNode;
 import t3.utils.conntree.ReplicaSetFolder;
 import t3.utils.conntree.SchemaSource;
+import t3.utils.docsview.CopyManager;
 import t3.utils.docsview.DocumentNode;
 import t3.utils.docsview.DocumentsView;
 import t3.utils.document.DocumentField;
@@ -112,16 +115,17 @@ import t3.utils.query.QueryTask;
 import t3.utils.query.ReturnFields;
 import t3.utils.queryrunner.impl.QueryRunner;
 import t3.utils.settings.AppSettings;
+import t3.utils.shortcuts.Shortcut;
 import t3.utils.sqlexport.SqlExporter;
 import t3.utils.tabs.TabContext;
 import t3.utils.toolbar.DefaultToolbar;
 import t3.utils.toolbar.Toolbar;
-import t3.utils.ui.ItemUtils;
+import t3.utils.swt.ItemUtils;
 import t3.utils.usage.UsageLogger;
 
 public class AppController implements AppContext {
    private final List navigatorNodes;
-   final MainWindow appWindow;
+   final ConnectionTreeActions appWindow;
    private final ConnectionManager connectionManager;
    private final SqlConnectionStore connectionStore;
    private final DocumentParser documentParser;
@@ -139,13 +143,16 @@ public class AppController implements AppContext {
    private final Toolbar toolbar;
    private final ExecutorService backgroundExecutor;
    private Set dismissedIds;
+   private final CopyManager copyManager;
+   private final AppServices services;
+   private static final List BUILT_IN_ROLES = List.of("read", "readWrite", "dbAdmin", "dbOwner", "userAdmin", "clusterAdmin", "clusterManager", "clusterMonitor", "hostManager", "backup", "restore", "readAnyDatabase", "readWriteAnyDatabase", "userAdminAnyDatabase", "dbAdminAnyDatabase", "root");
 
    /**
     * appWindow is assigned and the controller registered with it before the tab context is read.
     * DataContext, SqlExporter, SchemaTools and IndexTools are built from that tab context, and
     * they get the shell through a method reference rather than a fixed Shell.
     */
-   public AppController(MainWindow mainWindow) {
+   public AppController(ConnectionTreeActions mainWindow) {
       this.navigatorNodes = new ArrayList();
       this.connectionManager = ConnectionManager.getInstance();
       this.connectionStore = SqlConnectionStore.getInstance();
@@ -157,6 +164,8 @@ public class AppController implements AppContext {
       this.toolbar = new DefaultToolbar();
       this.backgroundExecutor = Executors.newCachedThreadPool();
       this.dismissedIds = new HashSet();
+      this.copyManager = new CopyManager();
+      this.services = new AppServices();
       this.appWindow = mainWindow;
       mainWindow.setAppContext(this);
       mainWindow.setNavigatorNodes(this.navigatorNodes);
@@ -698,7 +707,7 @@ public class AppController implements AppContext {
     * state saved before the refresh. It does nothing when newConnection is null or the old
     * connection is no longer in the navigator.
     */
-   private void replaceConnection(Connection oldConnection, Connection newConnection, HashSet openNodePaths, Object activeNode) {
+   void replaceConnection(Connection oldConnection, Connection newConnection, HashSet openNodePaths, Object activeNode) {
       if (newConnection != null) {
          int index = this.indexOfConnection(oldConnection);
          if (index >= 0) {
@@ -965,7 +974,7 @@ public class AppController implements AppContext {
          }
 
          ArrayList<String> failures = new ArrayList();
-         TaskRunner.run(new DropIndexesTask(this, indexNodes, failures), (Runnable)null, new DropIndexesUiTask(this, failures));
+         TaskRunner.run(new DropIndexesTask(this, indexNodes, failures), (Runnable)null, new DropIndexesUiTask(this, failures, indexNodes));
       }
    }
 
@@ -1009,20 +1018,20 @@ public class AppController implements AppContext {
    }
 
    @Override
-   public void createIndex(Connection connection, String databaseName, String collectionName, IndexDefinition indexDef, boolean enableUnique, String partialIndexText, Function afterPartialIndexValidation, Consumer afterCreate) {
+   public void createIndex(Connection connection, String databaseName, String collectionName, IndexDefinition indexDef, boolean dropExisting, String oldIndexName, Function onSuccess, Consumer onFailure) {
       Document keys = BsonConverter.toDocument(indexDef.getKeys());
       IndexOptions indexOptions = null;
 
-      // Options that cannot be converted are reported to afterCreate as an IllegalStateException,
+      // Options that cannot be converted are reported to onFailure as an IllegalStateException,
       // and no index task is started.
       try {
          indexOptions = indexDef.toIndexOptions();
       } catch (Exception error) {
-         afterCreate.accept(new IllegalStateException("The input provided contains invalid parameters. Please make sure you have entered valid parameters"));
+         onFailure.accept(new IllegalStateException("The input provided contains invalid parameters. Please make sure you have entered valid parameters"));
          return;
       }
 
-      this.createIndexWith(connection, databaseName, collectionName, keys, indexOptions, enableUnique, partialIndexText, afterPartialIndexValidation, afterCreate);
+      this.createIndexWith(connection, databaseName, collectionName, keys, indexOptions, dropExisting, oldIndexName, onSuccess, onFailure);
    }
 
    /**
@@ -1030,18 +1039,18 @@ public class AppController implements AppContext {
     * never null. dup is a one-element array shared by the background task and the UI task so the
     * UI step can read the flag the background step sets.
     */
-   private void createIndexWith(Connection connection, String databaseName, String collectionName, Document keys, IndexOptions indexOptions, boolean enableUnique, String partialIndexExpr, Function afterPartialIndexValidation, Consumer afterCreate) {
+   private void createIndexWith(Connection connection, String databaseName, String collectionName, Document keys, IndexOptions indexOptions, boolean dropExisting, String oldIndexName, Function onSuccess, Consumer onFailure) {
       if (indexOptions.getName() == null) {
          indexOptions.name(MongoUtils.generateIndexName(keys));
       }
 
       String name = indexOptions.getName();
       boolean[] dup = new boolean[]{false};
-      TaskRunner.run(new CreateIndexTask(this, connection, databaseName, collectionName, enableUnique, partialIndexExpr, dup, keys, indexOptions, name), (Runnable)null, new IndexCreatedTask(this, connection, databaseName, collectionName, dup, partialIndexExpr, name, indexOptions, afterPartialIndexValidation, afterCreate));
+      TaskRunner.run(new CreateIndexTask(this, connection, databaseName, collectionName, dropExisting, oldIndexName, dup, keys, indexOptions, name), (Runnable)null, new IndexCreatedTask(this, connection, databaseName, collectionName, dup, oldIndexName, name, indexOptions, onSuccess, onFailure));
    }
 
    @Override
-   public void loadIndex(Connection connection, String databaseName, String collectionName, String selectedIndexName, Function callback) {
+   public void loadIndex(Connection connection, String databaseName, String collectionName, String selectedIndexName, Function<IndexDefinition, ?> callback) {
       // A one-element holder passes the IndexDefinition from the background task to the callback
       // task.
       IndexDefinition[] holder = new IndexDefinition[1];
@@ -1252,7 +1261,7 @@ public class AppController implements AppContext {
     */
    private void handleCollectionCreated(List indexes, Throwable error, DatabaseNode dbNode, String collectionName, boolean timeSeries, Connection connection) {
       if (error == null) {
-         this.appWindow.addCollectionNode(dbNode, collectionName, Boolean.valueOf(timeSeries), indexes);
+         this.appWindow.addCollection(dbNode, collectionName, Boolean.valueOf(timeSeries), indexes);
       } else {
          this.appWindow.showError(error);
       }
@@ -1279,7 +1288,7 @@ public class AppController implements AppContext {
                   // The name is rejected when either the ".chunks" or the ".files" collection
                   // already exists. For bucket "fs" that means "fs.chunks" or "fs.files".
                   if (!dbNode.hasCollection(bucketName + ".chunks") && !dbNode.hasCollection(bucketName + ".files")) {
-                     TaskRunner.run(new CreateGridFsBucketTask(this, connection, dbNode), (Runnable)null, new AddGridFsBucketUiTask(this, dbNode, bucketName, connection));
+                     TaskRunner.run(new CreateGridFsBucketTask(this, connection, dbNode, bucketName), (Runnable)null, new AddGridFsBucketUiTask(this, dbNode, bucketName, connection));
                   } else {
                      MessageDialogs.showErrorMessage(this.appWindow.getShell(), "Add GridFS Bucket", "A bucket '" + bucketName + "' already exists!");
                   }
@@ -1482,7 +1491,7 @@ public class AppController implements AppContext {
    @Override
    public DbRefInfo toDbRef(DocumentField field) {
       DbRefInfo dbRef = new DbRefInfo((Object)null, "", "");
-      if (field.getFieldType() != FieldType.DBREF) {
+      if (field.getType() != FieldType.DBREF) {
          return dbRef;
       } else if (!(field.getValue() instanceof DBRef)) {
          return dbRef;
@@ -1526,5 +1535,194 @@ public class AppController implements AppContext {
 
    public void clearDismissed() {
       this.dismissedIds.clear();
+   }
+   /**
+    * Starts what the controller offers once the main window exists: the display preferences are
+    * applied now and again whenever the settings change, and the connections open at the last
+    * exit are opened again in the tree.
+    */
+   public void initServices() {
+      this.applyPreferences();
+      AppSettings.getInstance().addChangeListener((keys) -> {
+         this.applyPreferences();
+      });
+      this.appWindow.getTabState().restoreState();
+   }
+
+   /** Opens a saved connection again (at start); the info already names the member, if any. */
+   public Connection openConnection(ConnectionInfo connection, MemberAddress member) {
+      return this.openConnection(connection);
+   }
+
+   /**
+    * Releases what the controller holds for the shown documents: the documents view is reset.
+    * The connections stay open until dispose().
+    */
+   public void shutdown() {
+      this.resetDocs();
+   }
+
+   public CopyManager getCopyManager() {
+      return this.copyManager;
+   }
+
+   public AppServices getServices() {
+      return this.services;
+   }
+
+   /** The server's built-in roles, offered by the roles tab. */
+   public List getRoles() {
+      return BUILT_IN_ROLES;
+   }
+
+   /**
+    * The startup action opens the connect dialog. With focus, the new connection's node is
+    * selected.
+    */
+   public void runStartupAction(boolean focus) {
+      this.connect(focus, true);
+   }
+
+   public List<ConnectionInfo> getRecentConnections() {
+      return this.connectionManager.getRecentConnections();
+   }
+
+   /** Shows the saved connections (the connect dialog). */
+   public void showConnectionsPanel(boolean focus) {
+      this.connect(focus, true);
+   }
+
+   public Connection connect(ConnectionInfo connection, boolean showError, ConnectTrigger connectTrigger) {
+      Connection existing = this.findConnection(connection.getId());
+      if (existing != null) {
+         this.showConnection(existing, true);
+         return existing;
+      } else {
+         this.connectAsync(connection, showError, connectTrigger);
+         return null;
+      }
+   }
+
+   public boolean hasTargets(Shortcut shortcut) {
+      return !this.getTargets(shortcut).isEmpty();
+   }
+
+   /** The saved connections bound to a quick-connect shortcut. */
+   public List<ConnectionInfo> getTargets(Shortcut shortcut) {
+      return QuickConnectShortcuts.getTargets(shortcut);
+   }
+
+   public void dropDatabase(DatabaseNode dbNode) {
+      this.dropDatabases(Collections.singletonList(dbNode));
+   }
+
+   public void dropCollection(CollectionNode collNode) {
+      this.dropCollections(Collections.singletonList(collNode));
+   }
+
+   /** Drops a view (asking first, as for collections). */
+   public void dropObject(SchemaSource view) {
+      this.dropCollections(Collections.singletonList(view));
+   }
+
+   /** Deletes all documents of the given collections (asking first). */
+   public void deleteDocuments(List collections) {
+      this.clearCollections(collections);
+   }
+
+   /**
+    * Removes nodes of collections that no longer exist (e.g. a dropped bucket's files and chunks)
+    * and reloads their databases.
+    */
+   public void removeCollections(List collections) {
+      if (collections != null && !collections.isEmpty()) {
+         for (Object node : collections) {
+            ((CollectionNode)node).remove();
+         }
+         this.refreshCollectionsOf(collections);
+      }
+   }
+
+   public void removeConnection(ConnectionNode connNode) {
+      if (connNode != null && connNode.getConnection() != null) {
+         this.closeConnection(connNode.getConnection());
+      }
+   }
+
+   /**
+    * Deletes the selected tree items, which are all of one kind: databases, collections or views,
+    * indexes are dropped (each asks first); connections are closed.
+    */
+   public void deleteItems(List nodes) {
+      if (nodes == null || nodes.isEmpty()) {
+         return;
+      }
+      Object first = nodes.get(0);
+      if (first instanceof DatabaseNode) {
+         this.dropDatabases(nodes);
+      } else if (first instanceof IndexNode) {
+         this.dropIndexes(nodes);
+      } else if (first instanceof DataSource) {
+         this.dropCollections(nodes);
+      } else if (first instanceof ConnectionNode) {
+         for (Object node : new ArrayList(nodes)) {
+            this.removeConnection((ConnectionNode)node);
+         }
+      }
+   }
+
+   /** Hides (flag true) or unhides the selected indexes; other kinds of items have no such state. */
+   public void toggleItems(List nodes, boolean flag) {
+      if (nodes != null && !nodes.isEmpty() && nodes.get(0) instanceof IndexNode) {
+         this.setIndexHidden(nodes, flag);
+      }
+   }
+
+   /**
+    * Reads the collection's validator, validation level and action off the UI thread; the callback
+    * gets them (or the error) on the UI thread.
+    */
+   public void fetchValidationInfo(Connection connection, String databaseName, String collectionName, Function<ValidationRules, ?> callback) {
+      CompletableFuture.supplyAsync(() -> {
+         ValidationRules rules = new ValidationRules();
+         try {
+            Document info = connection.getDatabase(databaseName).listCollections().filter(new Document("name", collectionName)).first();
+            Document options = info == null ? null : (Document)info.get("options");
+            if (options != null) {
+               rules.validator = options.get("validator", new Document());
+               rules.level = options.getString("validationLevel");
+               rules.action = options.getString("validationAction");
+            }
+         } catch (Exception error) {
+            rules.error = error;
+         }
+         return rules;
+      }, this.backgroundExecutor).thenAccept((rules) -> {
+         Display.getDefault().asyncExec(() -> {
+            callback.apply(rules);
+         });
+      });
+   }
+
+   /**
+    * Sets the collection's validator with collMod off the UI thread; onDone gets null or the
+    * error on the UI thread.
+    */
+   public void updateValidator(Connection connection, String databaseName, String collectionName, ValidationRules rules, Consumer<Throwable> onDone) {
+      CompletableFuture.runAsync(() -> {
+         Document command = new Document("collMod", collectionName).append("validator", rules.validator == null ? new Document() : rules.validator);
+         if (!Strings.isNullOrEmpty(rules.level)) {
+            command.append("validationLevel", rules.level);
+         }
+         if (!Strings.isNullOrEmpty(rules.action)) {
+            command.append("validationAction", rules.action);
+         }
+         connection.getDatabase(databaseName).runCommand(command);
+      }, this.backgroundExecutor).whenComplete((ignored, error) -> {
+         Throwable cause = error instanceof java.util.concurrent.CompletionException && error.getCause() != null ? error.getCause() : error;
+         Display.getDefault().asyncExec(() -> {
+            onDone.accept(cause);
+         });
+      });
    }
 }

@@ -24,7 +24,7 @@ import t3.common.errors.reporting.ErrorReporter;
 import t3.common.identity.IdGenerator;
 import t3.common.license.LicenseStatus;
 import t3.common.license.account.LicenseService;
-import eldanex.gui.MainWindow;
+import eldanex.gui.ConnectionTreeActions;
 import t3.eldanex.gui.dialogs.DialogType;
 import t3.eldanex.gui.dialogs.FeaturesDialog;
 import app.sharing.ResourceCache;
@@ -68,7 +68,7 @@ public class AppLauncher {
 	private static Display display;
 	private static Shell shell;
 
-	static MainWindow mainWindow;
+	static ConnectionTreeActions mainWindow;
 
 	private static boolean registrationRequired;
 
@@ -161,7 +161,7 @@ public class AppLauncher {
 
 		// Instantiate the main window.
 		shell = new Shell(display, SWT.SHELL_TRIM);
-		mainWindow = MainWindow.getOrCreate(shell);
+		mainWindow = ConnectionTreeActions.getOrCreate(shell);
 
 		initLicenseInfo();
 
@@ -190,7 +190,7 @@ public class AppLauncher {
 		AnalysisWindow analysisWindow = new AnalysisSession(connectionManager);
 
 		analysisWindow.setOnClose(() -> mainWindow.enableSelectionActions(mainWindow.getShell()));
-		mainWindow.handleTabAction(analysisWindow);
+		mainWindow.setSchemaProvider(analysisWindow);
 
 		Logger.info("DPI resolution:  " + Display.getDefault().getDPI().y);
 
@@ -500,7 +500,7 @@ public class AppLauncher {
 		return shell;
 	}
 
-	public static MainWindow getMainWindow() {
+	public static ConnectionTreeActions getMainWindow() {
 		return mainWindow;
 	}
 

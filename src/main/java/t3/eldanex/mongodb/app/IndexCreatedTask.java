@@ -42,7 +42,7 @@ class IndexCreatedTask extends UiTask {
 	public void run() {
 		// Null when the collection is not in the tree. Tree updates are then skipped, but the
 		// callbacks still run.
-		CollectionNode collectionNode = this.owner.findCollection(this.connection, this.databaseName, this.collectionName);
+		CollectionNode collectionNode = this.owner.findCollectionNode(this.connection, this.databaseName, this.collectionName);
 
 		// Runs whether or not creation succeeded, so a dropped index is refreshed even on failure.
 		if (this.indexDropped[0] && collectionNode != null) {

@@ -3,7 +3,7 @@ package t3.eldanex.mongodb.app;
 import java.util.function.Function;
 
 import t3.eldanex.gui.index.model.IndexDefinition;
-import t3.utils.gui.messages.MessageDialogs;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.jobs.tasks.UiTask;
 
 class IndexInfoCallbackTask extends UiTask {

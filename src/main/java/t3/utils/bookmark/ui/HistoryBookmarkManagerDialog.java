@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.bookmark.ExpansionState;
-import t3.eldanex.gui.query.BookmarkTarget;
+import t3.eldanex.gui.store.BookmarkTarget;
 import t3.eldanex.gui.query.HistoryProvider;
 import t3.utils.PlatformUtils;
 import t3.utils.gui.dialogs.PersistentDialog;

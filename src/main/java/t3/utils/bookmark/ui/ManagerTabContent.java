@@ -4,10 +4,11 @@ import java.util.List;
 
 import org.eclipse.swt.widgets.Composite;
 
+import t3.eldanex.gui.bookmark.BookmarkOverviewPane2;
 import t3.eldanex.gui.bookmark.PreviewPane;
-import t3.eldanex.gui.query.BookmarkFolder;
+import t3.eldanex.gui.store.BookmarkFolder;
 import t3.eldanex.gui.query.HistoryProvider;
-import t3.eldanex.gui.query.QueryBookmark;
+import t3.eldanex.gui.store.QueryBookmark;
 import t3.utils.NounForms;
 import t3.utils.TextUtils;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -143,7 +144,7 @@ public interface ManagerTabContent {
 	/**
 	 * Syncs the UI with selection in history/bookmark pane
 	 */
-	default void syncSelection(PreviewPane previewTextArea, SharedUserItem selection) {
+	default void syncSelection(PreviewPane previewTextArea, BookmarkOverviewPane2 selection) {
 		// Either argument null leaves the preview untouched.
 		if (previewTextArea == null || selection == null)
 			return;

@@ -1,6 +1,6 @@
 package t3.utils.bookmark.ui;
 
-import t3.eldanex.gui.query.QueryBookmark;
+import t3.eldanex.gui.store.QueryBookmark;
 
 /**
  * The possible outcomes of a bookmark's edit process

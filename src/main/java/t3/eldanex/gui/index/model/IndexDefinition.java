@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 
-import t3.eldanex.gui.index.support.IndexFieldType;
+import t3.eldanex.gui.index.types.IndexFieldType;
 import t3.utils.ConversionException;
 import t3.utils.MongoUtils;
 import t3.utils.document.DocumentField;
@@ -54,14 +54,14 @@ public final class IndexDefinition {
 
         RootDocument k = copy.keys;
         for (DocumentField keyField : (List<DocumentField>) keys.getChildren()) {
-            k.addChild(keyField.duplicate());
+            k.addChild(keyField.copy());
         }
 
         // options
 
         k = copy.options;
         for (DocumentField optionField : (List<DocumentField>) options.getChildren()) {
-            k.addChild(optionField.duplicate());
+            k.addChild(optionField.copy());
         }
 
         return copy;
@@ -108,10 +108,10 @@ public final class IndexDefinition {
                     optionsKeysValueArray.remove(i - 1);
                     break;
                 }
-                RootDocument normalizedKeys = new RootDocument();
-                optionsKeys.getChildren().forEach(normalizedKeys::addChild);
-                setKeys(normalizedKeys);
             }
+            RootDocument normalizedKeys = new RootDocument();
+            new ArrayList<DocumentField>(optionsKeys.getChildren()).forEach(normalizedKeys::addChild);
+            setKeys(normalizedKeys);
         }
 
         // drop the key field from the options document
@@ -670,7 +670,7 @@ public final class IndexDefinition {
         }
         tdocFilter = new EmbeddedDocument(options, PARTIAL_FILTER_FIELD);
         // add everything in the root doc
-        docFilter.getChildren().forEach(tdocFilter::addChild);
+        new ArrayList<DocumentField>(docFilter.getChildren()).forEach(tdocFilter::addChild);
         // add it back in
         options.addChild(tdocFilter);
 

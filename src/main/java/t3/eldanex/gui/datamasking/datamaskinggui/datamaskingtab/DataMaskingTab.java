@@ -61,7 +61,7 @@ import t3.utils.swt.ExtendedTabFolder;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.ItemUtils;
 import t3.utils.swt.LayoutFactory;
-import t3.utils.swt.WidgetFactory;
+import t3.utils.widgets.WidgetFactory;
 import t3.utils.swt.tabs.ActionContext;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.TaskTab;

@@ -3,7 +3,7 @@ package t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.analytics.UsageLogger;
+import t3.utils.usage.UsageLogger;
 
 /**
  * Usage is logged after runEnabledUnits returns, even when validation stopped the run or the user

@@ -35,7 +35,7 @@ import t3.utils.conntree.SchemaSource;
 import t3.utils.conntree.CollectionNode;
 import t3.utils.conntree.ConnectionTreeNode;
 import t3.utils.sqlexport.model.SqlColumn;
-import t3.utils.ui.ItemUtils;
+import t3.utils.swt.ItemUtils;
 
 public class ChangeSourceOperation implements Operation {
 

@@ -1,0 +1,19 @@
+package eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.ToolBarAction;
+import t3.utils.usage.UsageLogger;
+
+/**
+ * Global toolbar: opens the collection tab for the active tab's or the tree's selection.
+ */
+class CollectionListener extends SelectionAdapter {
+
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		UsageLogger.INSTANCE.logClickOnToolbarIcon(ToolBarAction.COLLECTION.getId());
+		GlobalToolBar.appWindow.openSelectedTreeItem();
+	}
+}

@@ -1,0 +1,19 @@
+package eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.ToolBarAction;
+import t3.utils.usage.UsageLogger;
+
+/**
+ * Global toolbar: opens IntelliShell for the active tab's or the tree's selection.
+ */
+class IntelliShellListener extends SelectionAdapter {
+
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		UsageLogger.INSTANCE.logClickOnToolbarIcon(ToolBarAction.INTELLISHELL.getId());
+		GlobalToolBar.appWindow.openIntelliShellForSelection();
+	}
+}

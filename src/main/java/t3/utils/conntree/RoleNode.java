@@ -1,0 +1,28 @@
+package t3.utils.conntree;
+
+import t3.utils.access.model.RoleDefinition;
+import t3.utils.conntree.folders.DatabaseObjectNode;
+
+/** A user-defined role in its database's roles folder. */
+public class RoleNode extends DataSource {
+	private RoleDefinition role;
+
+	public RoleNode(RoleDefinition role, DatabaseObjectNode folder) {
+		super(role.getName(), folder);
+		this.role = role;
+	}
+
+	public RoleDefinition getRole() {
+		return role;
+	}
+
+	public void setRole(RoleDefinition role) {
+		this.role = role;
+		setName(role.getName());
+	}
+
+	@Override
+	public String getKind() {
+		return "role";
+	}
+}

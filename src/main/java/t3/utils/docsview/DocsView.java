@@ -1,0 +1,6 @@
+package t3.utils.docsview;
+
+/** A view of documents whose results can be exported. */
+public interface DocsView {
+	void exportResults();
+}

@@ -1,0 +1,28 @@
+package t3.utils.manager.bookmark.common.dialogs;
+
+import org.eclipse.swt.widgets.Shell;
+
+import t3.eldanex.gui.store.Bookmark;
+import t3.eldanex.gui.store.QueryBookmark;
+import t3.utils.bookmark.manager.ui.edit.BookmarkEditDialog;
+import t3.utils.bookmark.ui.SaveOutcome;
+
+/** Renames a saved query or folder. */
+public class QueryEditDialog {
+
+	private final Shell shell;
+	private final Bookmark bookmark;
+
+	public QueryEditDialog(Shell shell, Bookmark bookmark) {
+		this.shell = shell;
+		this.bookmark = bookmark;
+	}
+
+	public SaveOutcome open() {
+		if (!(bookmark instanceof QueryBookmark query))
+			return SaveOutcome.BOOKMARK_SELECTION_FAILURE;
+		BookmarkEditDialog dialog = new BookmarkEditDialog(shell, query, true, false);
+		dialog.open();
+		return dialog.getOutcome();
+	}
+}

@@ -1,0 +1,5 @@
+package t3.utils.toolbar;
+
+/** The toolbar of the main window. */
+public class DefaultToolbar implements Toolbar {
+}

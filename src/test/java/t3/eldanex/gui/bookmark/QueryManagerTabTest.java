@@ -1,0 +1,99 @@
+package t3.eldanex.gui.bookmark;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWTError;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import t3.eldanex.gui.store.BookmarkFolder;
+import t3.eldanex.gui.store.BookmarkStore;
+import t3.eldanex.gui.store.BookmarkTarget;
+import t3.eldanex.gui.store.QueryBookmark;
+import t3.utils.sharing.ResourceSharePayloadD;
+
+/** B1 in the GUI: the Query Manager tab shows saved queries in their folders, follows changes and duplicates. */
+class QueryManagerTabTest {
+
+	@TempDir
+	Path home;
+
+	private static List<String> names(TreeItem[] items, List<String> into) {
+		for (TreeItem item : items) {
+			into.add(item.getText());
+			names(item.getItems(), into);
+		}
+		return into;
+	}
+
+	private static void pump(Display display) {
+		for (int i = 0; i < 20; i++)
+			while (display.readAndDispatch()) {
+			}
+	}
+
+	@Test
+	void showsFollowsAndDuplicates() {
+		Display display;
+		try {
+			display = Display.getDefault();
+		} catch (SWTError | UnsatisfiedLinkError e) {
+			Assumptions.abort("no display");
+			return;
+		}
+		System.setProperty("eldanex.home", home.toString());
+		BookmarkStore.reloadAll();
+		BookmarkFolder reports = new BookmarkFolder("Reports");
+		BookmarkTarget.QUERY_FOLDERS.saveNew(reports);
+		ResourceSharePayloadD query = new ResourceSharePayloadD("{\"active\": true}");
+		query.setName("Active users");
+		query.setFolderId(reports.getId());
+		BookmarkTarget.DEFAULT.saveQuery(query);
+
+		Shell shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		try {
+			BookmarkTab tab = BookmarkTab.create(shell);
+			shell.setSize(800, 600);
+			shell.open();
+			tab.controller.expandAll(tab.controller.getContentProvider().getRootNode());
+			tab.controller.getTree().getItems()[0].setExpanded(true);
+			tab.controller.refreshTree(true);
+			pump(display);
+			tab.controller.treeViewer.expandAll();
+			List<String> shown = names(tab.controller.getTree().getItems(), new ArrayList<>());
+			assertTrue(shown.contains("Reports"), shown.toString());
+			assertTrue(shown.contains("Active users"), shown.toString());
+
+			// a change in the store reaches the tree
+			QueryBookmark renamed = query.copy();
+			renamed.setName("Users still active");
+			BookmarkTarget.DOCUMENTS.replaceItem(query, (ResourceSharePayloadD) renamed);
+			pump(display);
+			tab.controller.treeViewer.expandAll();
+			shown = names(tab.controller.getTree().getItems(), new ArrayList<>());
+			assertTrue(shown.contains("Users still active"), shown.toString());
+
+			// duplicate the selected query: a copy beside it
+			tab.controller.selectItems(List.of(BookmarkTarget.DOCUMENTS.findById(query.getId())));
+			assertEquals(1, tab.controller.getSelectedQueries().size());
+			tab.controller.duplicateSelected();
+			pump(display);
+			assertNotNull(BookmarkTarget.DOCUMENTS.findByName("Users still active (1)", reports.getId()));
+			assertEquals(2, BookmarkTarget.DOCUMENTS.getChildItems(reports).size());
+		} finally {
+			shell.dispose();
+		}
+	}
+}
