@@ -169,7 +169,8 @@ public enum LockManager
 
     /**
      * The token is dropped here only if SharingApi.isPermitted accepts it. Otherwise it stays
-     * recorded.
+     * recorded. A released lock is cleared from the cached resource at once, so it does not count
+     * as someone else's lock until the server's change notification refreshes the cache.
      */
     public void releaseLock(String resourceId)
     {
@@ -183,7 +184,10 @@ public enum LockManager
         if (lockToken == null)
             return;
 
-        if (SharingApi.isPermitted(resource.getFolderId(), resourceId, lockToken.toString()))
+        if (SharingApi.isPermitted(resource.getFolderId(), resourceId, lockToken.toString())) {
             locksByResourceId.remove(resourceId);
+            resource.setLockedBy(null);
+            resource.setLockedAt(null);
+        }
     }
 }

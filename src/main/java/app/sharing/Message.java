@@ -149,7 +149,7 @@ public class Message {
         message.setContent(Optional.ofNullable(JsonHelper.getElement(jsonObject, "content"))
             .map(JsonElement::getAsString)
             .map(CryptoUtils::fromBase64)
-            .map(String::new)
+            .map(bytes -> new String(bytes, StandardCharsets.UTF_8))
             .map(content -> message.getType().getConstructor().createResource(content, message.getMetadata()))
             .orElse(null));
 

@@ -22,7 +22,7 @@ class ResourceCacheNotificationHandler implements NotificationHandler
     {
         if (notifications.getType() == NotificationType.DELETED)
         {
-            synchronized (this)
+            synchronized (resourceCache)
             {
                 // Drops every cached resource of the deleted folder. Each cached container must
                 // have a non-null folderId.

@@ -155,17 +155,14 @@ public class ResourceContainer {
         resource.setMetadata(Optional.ofNullable(JsonHelper.getElement(jsonObject, "metadata"))
             .map(JsonElement::getAsString)
             .map(ResourceMetadata::fromJson).orElse(null));
-        // Built after type and metadata so the factory sees both. Needs a "type" key and a factory
-        // that returns non-null, because setContainer is called on the result.
+        // Built after type and metadata so the factory sees both. A factory that returns null
+        // (UNKNOWN) leaves the container without content; setContent links the container back.
         resource.setContent(Optional.ofNullable(JsonHelper.getElement(jsonObject, "content"))
             .map(JsonElement::getAsString)
             .map(CryptoUtils::fromBase64)
-            .map(String::new)
-            .map(content -> {
-                ResourceContent newContent = resource.getType().getConstructor().createResource(content, resource.getMetadata());
-                newContent.setContainer(resource);
-                return newContent;
-            }).orElse(null));
+            .map(bytes -> new String(bytes, StandardCharsets.UTF_8))
+            .map(content -> resource.getType().getConstructor().createResource(content, resource.getMetadata()))
+            .orElse(null));
         resource.setCreator(Optional.ofNullable(JsonHelper.getElement(jsonObject, "creator")).map(JsonElement::getAsString).orElse(null));
         resource.setLockedBy(Optional.ofNullable(JsonHelper.getElement(jsonObject, "lockedBy")).map(JsonElement::getAsString).orElse(null));
         resource.setLockedAt(Optional.ofNullable(JsonHelper.getElement(jsonObject, "lockedAt")).map(JsonElement::getAsLong).map(Instant::ofEpochSecond).orElse(null));

@@ -49,6 +49,11 @@ abstract public class ResourceContent {
 
     }
 
+    public Instant getModifiedAt()
+    {
+        return null;
+    }
+
     public String getLockedBy() { return null; }
 
     public void setLockedBy(String name) {

@@ -140,16 +140,18 @@ public class ResourceSynchronizer
 
     /**
      * Matches on metadata resourceId. Folder holds A and B, contents are A and C: C is added, A
-     * updated, B removed, in that order.
+     * updated (when its content differs), B removed, in that order. A and B are locked first; one
+     * that someone else holds is left as it is.
      */
     public void syncContents(SharedFolder folder, List<ResourceContent> contents)
     {
-        List<String> contentIds = contents.stream()
-            .map(ResourceContent::getResourceId)
-            .toList();
+        ResourceCache.INSTANCE.ensureResourceContentsAreCached(folder);
+        Map<String, ResourceContent> byId = new LinkedHashMap<>();
+        contents.forEach(c -> byId.put(c.getResourceId(), c));
 
-        ArrayList<ResourceContainer> toRemove = new ArrayList<>();
+        List<ResourceContainer> toRemove = new ArrayList<>();
         List<ResourceContainer> toUpdate = new ArrayList<>();
+        List<String> present = new ArrayList<>();
 
         // Ids that are not in the cache are neither updated nor removed.
         folder.getResourceIds().stream()
@@ -157,17 +159,28 @@ public class ResourceSynchronizer
             .filter(Objects::nonNull)
             .filter(r -> r.getType() == type)
             .forEach(resource -> {
-                if (contentIds.contains(resource.getMetadata().getResourceId()))
-                    toUpdate.add(resource);
-                else
+                ResourceContent content = byId.get(resource.getMetadata().getResourceId());
+                if (content != null)
+                    present.add(content.getResourceId());
+                if (content != null && resource.getContent() != null && content.getContent().equals(resource.getContent().getContent()))
+                    return;
+                if (!LockManager.INSTANCE.tryAcquireLock(resource, false)) {
+                    Logger.info("Resource {} is locked by someone else and is not synchronized", resource.getName());
+                    return;
+                }
+                if (content == null) {
                     toRemove.add(resource);
+                    return;
+                }
+                // The new content goes up in a copy, so the local object keeps its own container.
+                ResourceContainer update = new ResourceContainer(resource.getFolderId());
+                update.setId(resource.getId());
+                update.setMetadata(new ResourceMetadata());
+                update.setContent(type.getConstructor().createResource(content.getContent(), resource.getMetadata()));
+                toUpdate.add(update);
             });
 
-        List<String> updateConnectionIds = toUpdate.stream()
-            .map(r -> r.getMetadata().getResourceId())
-            .toList();
-
-        addResources(folder, contents.stream().filter(c -> !updateConnectionIds.contains(c.getResourceId())).toList());
+        addResources(folder, contents.stream().filter(c -> !present.contains(c.getResourceId())).toList());
         updateResources(folder, toUpdate);
         removeResources(folder, toRemove);
     }

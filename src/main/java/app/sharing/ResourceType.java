@@ -6,14 +6,14 @@ import t3.eldanex.gui.store.QueryBookmark;
 import t3.utils.connman.ConnectionResourceFactory;
 
 /**
- * Pairs each JSON name with the factory that rebuilds content from its decoded string. The TASK
- * and UNKNOWN factories always return null.
+ * Pairs each JSON name with the factory that rebuilds content from its decoded string. The
+ * UNKNOWN factory returns null (the container then has no content).
  */
 public enum ResourceType {
     MONGODB_CONNECTION("mongodb_connection", ConnectionResourceFactory::createResource),
     SQL_CONNECTION("sql_connection", ConnectionResourceFactory::createResource),
     BOOKMARK("bookmark", QueryBookmark::createResource),
-    TASK("task", (content, options) -> null),
+    TASK("task", TaskResource::fromContent),
     UNKNOWN("unknown", (content, options) -> null);
 
     private final String jsonType;

@@ -11,7 +11,8 @@ import t3.sharing.notifications.NotificationHub;
 import t3.sharing.notifications.SharingApi;
 
 /**
- * Cache of the shared folders, kept current by sharing notifications.
+ * Cache of the shared folders, kept current by sharing notifications (which arrive on the hub's
+ * thread, hence the synchronized access).
  */
 public enum SharedFolderCache {
 
@@ -45,7 +46,7 @@ public enum SharedFolderCache {
      * Keeps the current entries; the next getSharedFolder or getSharedFolders call clears them and
      * reloads the full list.
      */
-    public void setCacheOutdated() {
+    public synchronized void setCacheOutdated() {
         cacheIsCurrent = false;
     }
 
@@ -53,12 +54,12 @@ public enum SharedFolderCache {
      * Drops the entry first so getSharedFolder must fetch this one folder again, unless the cache
      * is outdated, in which case the full list is reloaded.
      */
-    public SharedFolder refreshFolder(String folderId) {
+    public synchronized SharedFolder refreshFolder(String folderId) {
         removeFolderFromCache(folderId);
         return getSharedFolder(folderId);
     }
 
-    public void removeFolderFromCache(String folderId) {
+    public synchronized void removeFolderFromCache(String folderId) {
         this.cachedFolders.remove(folderId);
     }
 
@@ -69,7 +70,7 @@ public enum SharedFolderCache {
      * @param folderId the id of the shared folder.
      * @return the shared folder or null if it does not exist.
      */
-    public SharedFolder getSharedFolder(String folderId) {
+    public synchronized SharedFolder getSharedFolder(String folderId) {
         // Reloading first means a stale cache is never used for a single lookup.
         if (!cacheIsCurrent) {
             getSharedFolders();
@@ -96,7 +97,7 @@ public enum SharedFolderCache {
     }
 
     /** Get all shared folders sorted by id, reloading the cache if it is outdated. */
-    public Collection getSharedFolders() {
+    public synchronized Collection getSharedFolders() {
         if (!cacheIsCurrent) {
             // Clears before refilling, so folders no longer listed by the service disappear.
             cachedFolders.clear();

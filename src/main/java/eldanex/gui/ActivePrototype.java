@@ -83,7 +83,7 @@ public abstract class ActivePrototype extends Composite implements ConnectionTab
 	private final Button insertButton;
 	private final Button editButton;
 	private final Button openByIdButton;
-	private final Label statusLabel;
+	private String statusText = "";
 	private final Label errorLabel;
 	private final SashForm sash;
 	private final DocumentsPane results;
@@ -109,15 +109,14 @@ public abstract class ActivePrototype extends Composite implements ConnectionTab
 
 		Composite bar = new Composite(this, SWT.NONE);
 		bar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		bar.setLayout(new GridLayout(11, false));
+		bar.setLayout(new GridLayout(10, false));
 		runButton = button(bar, "Run", "Run the query (Enter in a query field)");
 		previousButton = button(bar, "< Previous", "Previous page");
 		nextButton = button(bar, "Next >", "Next page");
 		new Label(bar, SWT.NONE).setText("Page size:");
 		pageSizeSpinner = new Spinner(bar, SWT.BORDER);
 		pageSizeSpinner.setValues(query.getPageSize(), 1, 100000, 0, 1, 50);
-		statusLabel = new Label(bar, SWT.NONE);
-		statusLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		new Label(bar, SWT.NONE).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		insertButton = button(bar, "Insert Document", "Insert a new document");
 		editButton = button(bar, "Edit Document", "Edit the selected document (or double-click it)");
 		openByIdButton = button(bar, "Open by _id...", "Open a document by its _id in a new tab");
@@ -130,12 +129,11 @@ public abstract class ActivePrototype extends Composite implements ConnectionTab
 		} else {
 			new Label(bar, SWT.NONE);
 		}
-		new Label(bar, SWT.NONE);
 
 		Composite fields = new Composite(this, SWT.NONE);
 		fields.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		fields.setLayout(new GridLayout(6, false));
-		filterText = field(fields, "Filter:", 5);
+		fields.setLayout(new GridLayout(8, false));
+		filterText = field(fields, "Filter:", 7);
 		projectionText = field(fields, "Projection:", 1);
 		sortText = field(fields, "Sort:", 1);
 		new Label(fields, SWT.NONE).setText("Skip:");
@@ -145,8 +143,6 @@ public abstract class ActivePrototype extends Composite implements ConnectionTab
 		limitSpinner = new Spinner(fields, SWT.BORDER);
 		limitSpinner.setValues(0, 0, Integer.MAX_VALUE, 0, 1, 100);
 		limitSpinner.setToolTipText("0 = no limit");
-		new Label(fields, SWT.NONE);
-		new Label(fields, SWT.NONE);
 		filterText.setText(query.getFilter());
 
 		errorLabel = new Label(this, SWT.WRAP);
@@ -227,10 +223,10 @@ public abstract class ActivePrototype extends Composite implements ConnectionTab
 
 	/** Fills a new tab: the page size of the connection (else the setting), the empty filter. */
 	protected void initContent() {
-		int pageSize = connection != null ? connection.getSettings().getPageSize() : AppSettings.getInstance().getPageSize();
+		int pageSize = connection != null ? connection.getConfig().getPageSize() : AppSettings.getInstance().getPageSize();
 		setPageSize(pageSize);
 		queryDeferred = true;
-		statusLabel.setText(AppSettings.getInstance().isAutoLoadEnabled() ? "Loading..." : "Press Run to query");
+		setStatus(AppSettings.getInstance().isAutoLoadEnabled() ? "Loading..." : "Press Run to query");
 	}
 
 	/** Opens the saved connection; then calls back on the UI thread with it (null if it failed). */
@@ -246,6 +242,15 @@ public abstract class ActivePrototype extends Composite implements ConnectionTab
 			}
 			then.accept(restored);
 		});
+	}
+
+	/**
+	 * Registers the tab for saving (ShellEventListener). Declared here because SWT's Widget has a
+	 * package-private register() that a call on a widget would otherwise reach.
+	 */
+	@Override
+	public void register() {
+		t3.utils.gui.TabContent.super.register();
 	}
 
 	/** Ends a restore: runs the query when connected and loading is automatic. */
@@ -337,7 +342,7 @@ public abstract class ActivePrototype extends Composite implements ConnectionTab
 		running = false;
 		total = -1;
 		results.setDocuments(List.of(), 1);
-		statusLabel.setText("Connection changed");
+		setStatus("Connection changed");
 		updateControls();
 	}
 
@@ -470,7 +475,7 @@ public abstract class ActivePrototype extends Composite implements ConnectionTab
 	/** The name of the saved query or report shown with the results. */
 	public void setQueryName(String name) {
 		this.queryName = name;
-		statusLabel.setToolTipText(name);
+		results.setToolTipText(name);
 	}
 
 	public String getQueryName() {
@@ -600,7 +605,7 @@ public abstract class ActivePrototype extends Composite implements ConnectionTab
 		final int current = ++generation;
 		running = true;
 		showError("");
-		statusLabel.setText("Running...");
+		setStatus("Running...");
 		updateControls();
 		new NamedThread(() -> {
 			List<Document> page = null;
@@ -632,17 +637,22 @@ public abstract class ActivePrototype extends Composite implements ConnectionTab
 		if (error != null) {
 			Logger.info("Query on {}.{} failed: {}", databaseName, collectionName, error.getMessage());
 			showError("Query failed: " + error.getMessage());
-			statusLabel.setText("");
+			setStatus("");
 		} else {
 			total = count;
 			results.setDocuments(page, run.getPage() * run.getPageSize() + 1);
-			statusLabel.setText(run.describePage(page.size(), count));
+			setStatus(run.describePage(page.size(), count));
 			if (page.isEmpty() && run.getPage() > 0 && count > 0) {
-				statusLabel.setText("No documents on page " + (run.getPage() + 1) + " of " + count);
+				setStatus("No documents on page " + (run.getPage() + 1) + " of " + count);
 			}
 		}
-		statusLabel.getParent().layout(true, true);
 		updateControls();
+	}
+
+	/** The line under the results: the page shown, "Running...", or what the tab waits for. */
+	private void setStatus(String text) {
+		statusText = text == null ? "" : text;
+		results.setStatus(statusText);
 	}
 
 	public List<Document> getShownDocuments() {
@@ -654,7 +664,7 @@ public abstract class ActivePrototype extends Composite implements ConnectionTab
 	}
 
 	public String getStatusText() {
-		return statusLabel.getText();
+		return statusText;
 	}
 
 	public String getErrorText() {

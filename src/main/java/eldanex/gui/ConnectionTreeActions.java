@@ -173,6 +173,7 @@ import t3.utils.PlatformUtils;
 import t3.utils.Product;
 import t3.utils.PropertyMap;
 import t3.utils.ScriptDocument;
+import t3.utils.TabType;
 import t3.utils.TextUtils;
 import t3.utils.UserCancelledException;
 import t3.utils.access.model.RoleDefinition;
@@ -243,11 +244,14 @@ import t3.utils.export.imports.sql.SqlImportPanel;
 import t3.utils.export.items.DatabaseExportItem;
 import t3.utils.export.items.ExportItem;
 import t3.utils.export.sources.ExportCollection;
-import t3.utils.export.sources.ExportSource;
+import t3.utils.export.ExportTarget;
+import t3.utils.export.jobs.ExportConfig;
+import t3.utils.export.source.ExportSource;
+import t3.utils.export.source.ExportSourceFactory;
 import t3.utils.export.sources.ExportView;
 import t3.utils.export.wizard.model.ExportWizardModel;
 import t3.utils.export.wizard.model.dialog.ExportWizardDialog;
-import t3.utils.export.wizard.model.formats.ExportFormat;
+import t3.utils.export.ExportFormat;
 import t3.utils.export.wizard.ui.ExportPanel;
 import t3.utils.gui.dialogs.CollectionPickerDialog;
 import t3.utils.gui.dialogs.CrashRecoveryDialog;
@@ -433,7 +437,10 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
         // Initialise the widgets
         initWidgets();
 
-        // Restore the window bounds
+        // Restore the window bounds; without saved ones the window takes most of the monitor,
+        // centred.
+        shell.setBounds(maxBounds.x + maxBounds.width / 10, maxBounds.y + maxBounds.height / 10,
+                maxBounds.width * 4 / 5, maxBounds.height * 4 / 5);
         WidgetUtils.restoreBounds(shell, SHELL_PREFIX);
         DocumentColours.initColours(shell.getDisplay());
         scheduleLicenseChecks();
@@ -700,6 +707,11 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
 
         // Give every shell that shows a tab folder its own menu
         Consumer consumer = (Consumer<Tab>) document -> {
+            // The main shell already has its menu (mainMenu) and is tracked; the hook also runs
+            // for the main window's own tab area.
+            if (document.getShell() == shell) {
+                return;
+            }
             // Each shell that shows a tab folder gets its own menu and is tracked for activation,
             // so shortcuts follow the focused shell.
             ShellMenu menu = new ShellMenu(ConnectionTreeActions.this, document.getController());
@@ -1354,6 +1366,8 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
 			onOpened.accept(openPrototypeEntry((PrototypeEntry)prototype));
 		} else if(prototype instanceof SqlTabPanel) {
 			onOpened.accept(openPrototypeSqlTab((SqlTabPanel)prototype));
+		} else if(prototype instanceof IntelliShellView) {
+			onOpened.accept(((IntelliShellView)prototype).openSibling());
 		} else {
 			// Any other type is reported through onError, not thrown.
 			onError.accept(new Exception((new StringBuilder()).append("Unknown prototype: ").append(prototype).toString()));
@@ -1513,7 +1527,7 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
 			if(editor.saveScript(targetPath, content)) {
 				editor.setLinked(true);
 				editor.setScriptPath(targetPath);
-				editor.setModified(false);
+				editor.setModified2(false);
 				return Boolean.valueOf(true);
 			} else
 			{
@@ -1613,7 +1627,7 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
 		DataSession session = navigator.getSession();
 		if(session.isTreeFocused()) {
 			List nodes = session.getSelectedNodes();
-			startImportTasks(nodes);
+			startImportTasks(ExportSourceFactory.fromTreeNodes(nodes));
 		} else
 		{
 			startImportTasks((List)null);
@@ -4773,7 +4787,7 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
       // itself.
       return documentView.getDocumentsView();
     } else if (sqlTabPanel != null) {
-      return sqlTabPanel.getDocumentsView();
+      return sqlTabPanel.getActiveResultView();
     } else if (mapReduceView != null) {
       return mapReduceView.getDocumentsView();
     } else if (scriptView != null) {
@@ -5515,11 +5529,11 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
         {
             // get database node
             DatabaseNode dbn = cn.getDatabaseNode();
-            if (dbn == null) return;
+            if (dbn == null) continue;
 
             // get connection tree node
             ConnectionNode ctn = dbn.getConnectionNode();
-            if (ctn == null) return;
+            if (ctn == null) continue;
 
             // get connection
             Connection conn = ctn.getConnection();
@@ -5597,8 +5611,8 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
                 }
             }
             else
-                // no connection - nothing to do here, just quit
-                return;
+                // no connection - nothing to do for this node, go on with the next
+                continue;
 
             // remove collection node
             cn.remove();
@@ -6443,7 +6457,7 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
         {
             // get connection node
             ConnectionNode ctn = dtn.getConnectionNode();
-            if (ctn == null) return;
+            if (ctn == null) continue;
 
             // get connection
             Connection conn = ctn.getConnection();
@@ -6486,8 +6500,8 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
             }
             else
             {
-                // no connection - nothing to do here, just quit
-                return;
+                // no connection - nothing to do for this database, go on with the next
+                continue;
             }
         }
 
@@ -7238,10 +7252,10 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
         return true;
     }
 
-    /** Runs an export from the wizard's source to its target as a task. */
-    private void runExportTask(Object source, Object target, String origin) {
+    /** Runs an export of the wizard's sources to its target as a task. */
+    private void runExportTask(List<ExportSource> sources, ExportTarget target, String origin) {
         Logger.info("Export started from {}", origin);
-        new t3.task.ExportItem(source, target).run(false);
+        new t3.task.ExportItem("Export", ExportConfig.of(sources, target)).run(false);
     }
 
     /** Whether the collection has a document validator (read from its options). */

@@ -122,6 +122,16 @@ public final class DatabaseInfoBar extends InfoBarBase implements ShellEventList
     }
 
     /**
+     * Registers the bar for saving (ShellEventListener). Declared here because SWT's Widget has a
+     * package-private register() that bar.register() would otherwise reach.
+     */
+    @Override
+    public void register()
+    {
+        ShellEventListener.super.register();
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override

@@ -16,7 +16,7 @@ import t3.compare.sync.DcsTaskTuple;
 import t3.compare.sync.RemoveUserListener;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingTab;
 import t3.eldanex.gui.intellishell.model.IntelliShellScriptJob;
-import t3.eldanex.gui.intellishell.script.ui.IntelliShellScriptTab;
+import t3.eldanex.gui.intellishell.script.panel.IntelliShellScriptPanel;
 import t3.eldanex.gui.reschema.ReschemaTab;
 import t3.eldanex.gui.migrationfromsql.MigrationFromSqlTab;
 import t3.eldanex.gui.migrationtosql.MigrationToSqlTab;
@@ -35,17 +35,17 @@ import t3.task.ReschemaItem;
 import t3.task.SqlImportTask;
 import t3.task.Task;
 import t3.task.ui.Refreshable;
-import t3.task.ui.TaskType;
+import t3.task.ui.ItemType;
 import t3.utils.Feature;
 import t3.utils.FeatureGate;
 import t3.utils.usage.UsageLogger;
 import t3.utils.connman.ConnectionManager;
-import t3.utils.export.exporter.ui.ExportTab;
-import t3.utils.export.importer.AccessEditingSupport;
-import t3.utils.export.importer.BsonArchiveImportTab;
-import t3.utils.export.importer.BsonFolderImportTab;
-import t3.utils.export.importer.CollectionImportTab;
-import t3.utils.export.importer.JsonImportTab;
+import t3.utils.export.wizard.ui.ExportPanel;
+import t3.utils.export.imports.AccessEditingSupport;
+import t3.utils.export.imports.ImportPanel;
+import t3.utils.export.imports.BsonFolderImportPanel;
+import t3.utils.export.imports.CollectionImportPanel;
+import t3.utils.export.imports.JsonImportPanel;
 import t3.utils.export.importer.sql.SqlImportTab;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.Tab;
@@ -72,7 +72,7 @@ public class DocumentTabManager {
 	/**
 	 * Tracks opened tabs per task item.
 	 */
-	private BiMap<Pair<UUID, TaskType>, TabContent<?>> tabByItem =
+	private BiMap<Pair<UUID, ItemType>, TabContent<?>> tabByItem =
 			HashBiMap.create();
 	
 	/**
@@ -139,7 +139,7 @@ public class DocumentTabManager {
 	 */
 	public void register(TabContent<?> tab, Task s) {
 		// The inverse view finds the key this tab is already registered under, if any.
-		Pair<UUID, TaskType> fromItem = tabByItem.inverse().get(tab);
+		Pair<UUID, ItemType> fromItem = tabByItem.inverse().get(tab);
 		
 		if (fromItem == null) {
 			// We haven't seen this tab yet
@@ -148,7 +148,7 @@ public class DocumentTabManager {
 			// than one.
 			trackDisposal(tab);
 		} else {
-			Pair<UUID, TaskType> newKey = s.getNameAndType();
+			Pair<UUID, ItemType> newKey = s.getNameAndType();
 			// Equal keys need no change.
 			if (!fromItem.equals(newKey)) {
 				// The task key for this tab changed
@@ -310,7 +310,7 @@ public class DocumentTabManager {
 		openTab(destFolder, destTabIndex, s, context -> {
 			// The tab loads a copy() of the task, not the task object held by the caller.
 			ExportItem export = (ExportItem) s.copy();
-			ExportTab tab = ExportTab
+			ExportPanel tab = ExportPanel
 					.create(context.folder, context.tab, export.getName());
 			tab.loadItem(export);
 			return tab;
@@ -389,7 +389,7 @@ public class DocumentTabManager {
 			BsonArchiveImportItem s) {
 		// Import tabs receive a copy of the import config plus the task name; no loadItem is
 		// called.
-		openTab(destFolder, destTabIndex, s, c -> BsonArchiveImportTab
+		openTab(destFolder, destTabIndex, s, c -> ImportPanel
 				.create(c.folder, c.tab, s
 						.getImportConfig()
 						.copy(), s.getName()));
@@ -407,7 +407,7 @@ public class DocumentTabManager {
 	
 	private void openBsonFolderImportTab(Tab destFolder, int destTabIndex,
 			BsonFolderImportItem s) {
-		openTab(destFolder, destTabIndex, s, c -> BsonFolderImportTab
+		openTab(destFolder, destTabIndex, s, c -> BsonFolderImportPanel
 				.create(c.folder, c.tab,
 						s.getImportConfig().copy(), s.getName(), s.getFolderPath()));
 	}
@@ -424,7 +424,7 @@ public class DocumentTabManager {
 	
 	private void openCollectionImportTab(Tab destFolder, int destTabIndex,
 			CollectionImportItem s) {
-		openTab(destFolder, destTabIndex, s, c -> CollectionImportTab
+		openTab(destFolder, destTabIndex, s, c -> CollectionImportPanel
 				.create(c.folder, c.tab,
 						s.getName(), s.getImportConfig().copy()));
 	}
@@ -441,7 +441,7 @@ public class DocumentTabManager {
 	
 	private void openJsonImportTab(Tab destFolder, int destTabIndex,
 			JsonImportItem s) {
-		openTab(destFolder, destTabIndex, s, c -> JsonImportTab
+		openTab(destFolder, destTabIndex, s, c -> JsonImportPanel
 				.create(c.folder, c.tab,
 						s.getName(), s.getImportConfig().copy()));
 	}
@@ -526,7 +526,7 @@ public class DocumentTabManager {
 			// Unlike openIntelliShellScript, the job passed to create comes from the copied item,
 			// not from getJobSource.
 			IntelliShellScriptItem copyItem = s.createCopy();
-			IntelliShellScriptTab intelliShell = IntelliShellScriptTab
+			IntelliShellScriptPanel intelliShell = IntelliShellScriptPanel
 					.create(context.folder, context.tab, copyItem.getScriptJob(),
 							copyItem.getName());
 			intelliShell.loadItem(copyItem);
@@ -634,7 +634,7 @@ public class DocumentTabManager {
 		ClosableTab tab = destFolder.createTab(doc, false);
 		tab.setShowClose(true);
 		tab.setText(name);
-		IntelliShellScriptTab intellishellTab = IntelliShellScriptTab
+		IntelliShellScriptPanel intellishellTab = IntelliShellScriptPanel
 				.create(doc, tab, item, name);
 		UsageLogger.INSTANCE.logIntelliShellScriptTabOpened();
 		intellishellTab.loadItem(s.createCopy());

@@ -27,7 +27,7 @@ import t3.utils.shortcuts.GlobalShortcuts;
 import t3.utils.shortcuts.Shortcut;
 
 /**
- * Binds the connection tree's context menu and keys to the window's actions. The menu is built
+ * Binds the connection tree's context menu and the Delete key to the window's actions. The menu is built
  * for the selection each time it is asked for (a MenuDetect filter on the display, since the tree
  * is created after install). Copy and paste of collections, views, databases and indexes go
  * through a small in-program clipboard.
@@ -49,9 +49,6 @@ final class MenuBinder {
 		GlobalShortcuts.INSTANCE.getShortcutTable().bind(Shortcut.of(SWT.DEL))
 				.enabledIf(binder::isTreeFocused)
 				.run(window::deleteSelection);
-		GlobalShortcuts.INSTANCE.getShortcutTable().bind(Shortcut.of(SWT.CR))
-				.enabledIf(binder::isTreeFocused)
-				.run(window::openSelectedTreeItem);
 	}
 
 	private Tree tree() {

@@ -53,8 +53,8 @@ public class SessionPrototype extends ActivePrototype {
 		if (ItemUtils.isNullOrDisposed(tabItem)) {
 			return;
 		}
-		TabTitles.apply(tabItem, TabKind.VIEW, Connection.getDatabaseLabel(getConnection(), databaseName),
-				Connection.getCollectionLabel(getConnection(), databaseName, collectionName));
+		TabTitles.apply(tabItem, TabKind.VIEW, Connection.formatDatabaseLabel(getConnection(), databaseName),
+				Connection.formatCollectionLabel(getConnection(), databaseName, collectionName));
 	}
 
 	/** A view cannot be written: the tab is always read-only. */

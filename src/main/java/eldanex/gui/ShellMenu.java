@@ -12,6 +12,7 @@ import org.eclipse.swt.widgets.Shell;
 import t3.eldanex.gui.dialogs.DialogType;
 import t3.eldanex.gui.dialogs.FeaturesDialog;
 import t3.eldanex.mongodb.app.AppLauncher;
+import t3.folders.gui.FolderView;
 import t3.utils.LinkedItem;
 import t3.utils.gui.MenuItemWithIcon;
 import t3.utils.help.HelpTopic;
@@ -132,6 +133,7 @@ public class ShellMenu {
 		Menu menu = submenu("&Tools");
 		item(menu, "&Query Manager", (Shortcut) null, null, appWindow::openQueryManager);
 		item(menu, "&Tasks", (Shortcut) null, null, appWindow::openTasksTab);
+		item(menu, "&My Resources", (Shortcut) null, null, () -> FolderView.open(appWindow));
 		separator(menu);
 		item(menu, "&Import...", (Shortcut) null, null, appWindow::launchImportWizard);
 		item(menu, "&Export...", (Shortcut) null, null, appWindow::launchExportWizard);

@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Shell;
  * A tab editing a script that can be saved to a file (ConnectionTreeActions.saveScript,
  * confirmClose). The script path is the file the editor is linked to, or null.
  */
-public interface Editor {
+public interface Editor extends ClosableView {
 
 	Shell getShell();
 
@@ -41,6 +41,16 @@ public interface Editor {
 	boolean hasUnsavedChanges2();
 
 	void setModified2(boolean modified);
+
+	/** Whether the editor may close now (asks to save unsaved changes). */
+	@Override
+	boolean canClose();
+
+	/** Closing the editor's tab asks first unless forced. */
+	@Override
+	default boolean close(boolean force) {
+		return force || canClose();
+	}
 
 	default boolean isModified() {
 		return hasUnsavedChanges2();

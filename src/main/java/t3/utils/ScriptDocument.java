@@ -7,7 +7,16 @@ package t3.utils;
 public interface ScriptDocument extends Editor {
 
 	/** What the document holds (the title of its error dialogs). */
-	DocumentType getType();
+	default DocumentType getType() {
+		switch (getFileType()) {
+		case SQL:
+			return DocumentType.SQL;
+		case JSON:
+			return DocumentType.JSON;
+		default:
+			return DocumentType.SCRIPT;
+		}
+	}
 
 	/** Shows the script; content is the file's bytes in Base64 (ScriptFiles.readScriptContent decodes it). */
 	boolean openScript(String path, String content) throws Exception;

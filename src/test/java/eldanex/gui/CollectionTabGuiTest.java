@@ -28,6 +28,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.aggregation.editor.AggregationEditor;
 import t3.eldanex.gui.aggregation.model.AggregationPipeline;
+import t3.eldanex.mongodb.app.AppController;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.swt.tabs.ClosableTab;
@@ -71,6 +72,7 @@ class CollectionTabGuiTest {
 		Shell shell = new Shell(display);
 		shell.setSize(1200, 800);
 		window = ConnectionTreeActions.getOrCreate(shell);
+		new AppController(window).initServices();
 		shell.open();
 	}
 

@@ -76,7 +76,7 @@ public abstract class ExplorerNode implements TreeNode {
     }
 
     @Override
-    public TreeNode getParentNode() {
+    public TreeNode getParent() {
         return null;
     }
 

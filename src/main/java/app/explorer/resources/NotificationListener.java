@@ -42,9 +42,9 @@ class NotificationListener implements NotificationHandler {
             .findFirst()
             .orElse(null);
 
-        // A folder missing from SharedFolderCache is skipped. NEW doesn't check for an existing
-        // node, so a repeated NEW adds a second node.
+        // A folder missing from SharedFolderCache or already shown is skipped.
         if (notification.getType() == NotificationType.NEW) {
+            if (exists != null) return;
             SharedFolder newSharedFolder = SharedFolderCache.INSTANCE.getSharedFolder(notification.getFolderId());
             if (newSharedFolder != null)
                 ItemUtils.asyncExec(() -> owner.addSharedFolder(newSharedFolder));
@@ -58,11 +58,12 @@ class NotificationListener implements NotificationHandler {
             else
                 Logger.warn("Received folder notification for folder which doesn't exist: " + notification);
         } else if (notification.getType() == NotificationType.DELETED) {
-            // Unlike the other branches, removal changes the list right away instead of through
-            // asyncExec.
+            // The list is changed on the UI thread, as the viewer reads it there.
             if (exists != null) {
-                owner.items.removeIf(i -> i instanceof SharedFolderNode && ((SharedFolderNode)i).getSharedFolder().equals(exists));
-                owner.refreshView();
+                ItemUtils.asyncExec(() -> {
+                    owner.items.removeIf(i -> i instanceof SharedFolderNode && ((SharedFolderNode)i).getSharedFolder().equals(exists));
+                    owner.refreshView();
+                });
             } else
                 Logger.warn("Received folder notification for folder which doesn't exist: " + notification);
         }

@@ -5,7 +5,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 
 import t3.utils.gui.FontKey;
-import t3.utils.gui.FontRegistry;
+import t3.utils.gui.Fonts;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.swt.ItemUtils;
 
@@ -30,7 +30,7 @@ public class ResourceLabelProvider extends ColumnLabelProvider {
     public Font getFont(Object element) {
         // Top-level nodes (the local root and shared folders) use the dialog title font so they
         // stand out from their children.
-        if (element instanceof ExplorerNode) return FontRegistry.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, ItemUtils.getDisplay());
+        if (element instanceof ExplorerNode) return Fonts.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, ItemUtils.getDisplay());
         return super.getFont(element);
     }
 

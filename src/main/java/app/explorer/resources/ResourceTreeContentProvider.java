@@ -47,11 +47,12 @@ public class ResourceTreeContentProvider implements ITreeContentProvider {
         SqlConnectionStore.getInstance().getSqlConnectionStore().addListener(sqlListener);
         viewer.getTree().addDisposeListener(e -> SqlConnectionStore.getInstance().getSqlConnectionStore().removeListener(sqlListener));
 
-        Runnable bookmarkChanged = this::onBookmarksChanged;
-        appWindow.addPendingTask(bookmarkChanged);
-        viewer.getTree().addDisposeListener(e -> appWindow.removePendingTask(bookmarkChanged));
-
+        // The task library reports its changes through the window's pending-task listeners.
         Runnable tasksChanged = this::onTasksChanged;
+        appWindow.addPendingTask(tasksChanged);
+        viewer.getTree().addDisposeListener(e -> appWindow.removePendingTask(tasksChanged));
+
+        Runnable bookmarkChanged = this::onBookmarksChanged;
         // The same five events are listed again in the dispose listener. Both lists must change
         // together, or a listener stays attached.
         List.of(  BookmarkTarget.BOOKMARKS_ADDED,
@@ -59,14 +60,14 @@ public class ResourceTreeContentProvider implements ITreeContentProvider {
                    BookmarkTarget.BOOKMARKS_REMOVED,
                    BookmarkTarget.BOOKMARKS_MOVED,
                    BookmarkTarget.BOOKMARKS_RENAMED)
-            .forEach(s -> s.addListener(tasksChanged));
+            .forEach(s -> s.addChangeListener(bookmarkChanged));
         viewer.getTree().addDisposeListener(e -> {
             List.of(        BookmarkTarget.BOOKMARKS_ADDED,
                         BookmarkTarget.BOOKMARKS_RELOADED,
                         BookmarkTarget.BOOKMARKS_REMOVED,
                         BookmarkTarget.BOOKMARKS_MOVED,
                         BookmarkTarget.BOOKMARKS_RENAMED)
-                .forEach(s -> s.removeListener(tasksChanged));
+                .forEach(s -> s.removeChangeListener(bookmarkChanged));
         });
 
         NotificationHandler notificationHandler = createNotificationHandler();
@@ -101,7 +102,7 @@ public class ResourceTreeContentProvider implements ITreeContentProvider {
         if (!Feature.TEAM_SHARING.isEnabled()) return;
 
         // Reload shared items
-        SharedFolderCache.INSTANCE.getSharedFolders().forEach(o -> {
+        ((Collection<SharedFolder>) SharedFolderCache.INSTANCE.getSharedFolders()).forEach(o -> {
             Logger.debug("Adding folder {} created at {}", o.getName(), o.getId().getDate().toString());
             SharedFolderNode node = new SharedFolderNode(o);
             items.add(node);
@@ -128,11 +129,11 @@ public class ResourceTreeContentProvider implements ITreeContentProvider {
 
     public void onBookmarksChanged() {
         if (rootNode == null) return;
-        refreshNode(rootNode.getTaskFolder());
+        refreshNode(rootNode.getBookmarkFolder());
     }
     public void onTasksChanged() {
         if (rootNode == null) return;
-        refreshNode(rootNode.getBookmarkFolder());
+        refreshNode(rootNode.getTaskFolder());
     }
 
     private NotificationHandler createNotificationHandler() {
@@ -189,7 +190,7 @@ public class ResourceTreeContentProvider implements ITreeContentProvider {
     @Override
     public Object getParent(Object element) {
         if (element instanceof TreeNode) {
-            return ((TreeNode) element).getParentNode();
+            return ((TreeNode) element).getParent();
         }
 
         return null;

@@ -7,6 +7,7 @@ import t3.utils.connman.ConnectTrigger;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.tracking.bookmark.ui.BookmarkApplySource;
 import t3.utils.bookmark.ui.ManagerTab;
+import t3.task.Task;
 
 /**
  * Double-click actions. Folder-like nodes toggle expansion, and leaf nodes open their content.
@@ -47,10 +48,10 @@ class TreeActionHandler implements NodeVisitor {
     }
 
     @Override
-    public void visit(SharedUserItem sharedUserItem) {
-        // Targets that can't be opened are ignored without any message.
-        if (!sharedUserItem.getTarget().canOpen()) return;
-        sharedUserItem.getTarget().open();
+    public void visit(ResourceFolderNode node) {
+        // A task that can't be read is ignored without any message.
+        Task task = node.getTask();
+        if (task != null) task.openEditor();
     }
 
     @Override

@@ -17,6 +17,11 @@ public class SharedUserEntry extends LabeledEntry {
 		this.right = right;
 	}
 
+	/** The user's email (the entry's id). */
+	public String getEmail() {
+		return getId();
+	}
+
 	public AccessRight getRight() {
 		return right;
 	}

@@ -136,7 +136,7 @@ public final class AnalysisTab extends BaseTab implements DatabaseObjectListener
 
    protected void initSchemaView(MainWindow target) {
       schemaView = DatabaseInfoBar.openBar(this, getConnection(), getDatabaseName(), getCollectionName(), target.isView() ? TargetKind.VIEW : TargetKind.COLLECTION, Optional.empty());
-      target.getConnectionOptional().ifPresent(connection -> schemaView.setInitialConnection(connection));
+      target.getConnectionOptional().ifPresent(connection -> schemaView.setConnection2(connection));
       schemaView.setDatabase(target.getDatabaseName());
       schemaView.setCollection(target.getCollectionName());
    }
@@ -204,6 +204,22 @@ public final class AnalysisTab extends BaseTab implements DatabaseObjectListener
       runItem.setEnabled(true);
       docItem.setEnabled(true);
       pageStack.topControl = resultsPanel;
+      layout(true, true);
+   }
+
+   /**
+    * After a run that failed or was cancelled: the toolbar works again and the page shown before
+    * the run comes back (the results when there are some, else the input).
+    */
+   public void showInputAgain(){
+      if(isDisposed())
+         return;
+      boolean hasResult = resultsPanel.analysis != null;
+      openItem.setEnabled(true);
+      runItem.setEnabled(true);
+      saveItem.setEnabled(hasResult);
+      docItem.setEnabled(hasResult);
+      pageStack.topControl = hasResult ? resultsPanel : inputPanel;
       layout(true, true);
    }
 

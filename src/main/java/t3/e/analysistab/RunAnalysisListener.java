@@ -33,10 +33,11 @@ class RunAnalysisListener extends SelectionAdapter
       if(!tab.inputPanel.isValid())
          return;
 
-      // The first run takes names from the input panel, and later runs take them from the results
-      // panel fields.
-      String database = hasRun ? tab.resultsPanel.getDatabaseField().getText() : tab.inputPanel.getDatabaseName();
-      String collection = hasRun ? tab.resultsPanel.getCollectionField().getText() : tab.inputPanel.getCollectionName();
+      // While the input page shows, the names come from the input panel; once results show, from
+      // the results panel fields.
+      boolean fromResults = !tab.isInputShowing();
+      String database = fromResults ? tab.resultsPanel.getDatabaseField().getText() : tab.inputPanel.getDatabaseName();
+      String collection = fromResults ? tab.resultsPanel.getCollectionField().getText() : tab.inputPanel.getCollectionName();
 
       UsageLogger.INSTANCE.logRanAnalysisInSchemaExplorer(tab.inputPanel.getSampleMode().toString(), tab.inputPanel.isRandomSample(), tab.inputPanel.isLimited(), !TextUtils.isBlank(database), !TextUtils.isBlank(collection));
 

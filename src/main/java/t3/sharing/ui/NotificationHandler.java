@@ -5,7 +5,6 @@ import t3.sharing.notifications.InvitationNotification;
 import t3.sharing.notifications.InvitationResponseNotification;
 import t3.sharing.notifications.NotificationType;
 import t3.sharing.notifications.ResourceNotification;
-import t3.teamsharing.api.SharingEventHandler;
 import t3.sharing.notifications.UserNotification;
 import t3.utils.gui.dialogs.notifications.NotificationCenter;
 import t3.utils.gui.dialogs.notifications.NotificationLevel;
@@ -16,7 +15,7 @@ import t3.utils.swt.ItemUtils;
  * Turns hub events into manager lookups or plain notices. Notice text is built off the UI thread
  * and posted through asyncExec.
  */
-class NotificationHandler implements SharingEventHandler
+class NotificationHandler implements t3.sharing.notifications.NotificationHandler
 {
 	final NotificationManager manager;
 

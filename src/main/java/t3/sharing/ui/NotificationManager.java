@@ -1,5 +1,6 @@
 package t3.sharing.ui;
 
+import java.io.IOException;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -17,20 +18,17 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
 import eldanex.gui.ConnectionTreeActions;
-import t3.eldanex.gui.store.BookmarkTarget;
 import t3.eldanex.gui.store.QueryBookmark;
 import t3.eldanex.gui.bookmark.PreviewPane;
 import t3.eldanex.gui.bookmark.ShareResourceDialog;
-import t3.eldanex.gui.shell.ResourceSharePayload;
-import t3.eldanex.gui.sqltab.ResourceSharePayloadC;
-import t3.eldanex.gui.aggregation.editor.ResourceSharePayloadB;
 import t3.sqlnosql.connections.SqlConnection;
 import app.sharing.Message;
 import app.sharing.ResourceType;
-import app.sharing.SharedFolder2;
+import app.sharing.TaskResource;
+import t3.task.TaskManager;
+import app.sharing.FolderShare;
 import t3.sharing.notifications.NotificationHub;
 import t3.sharing.notifications.SharingApi;
-import t3.teamsharing.api.SharingEventHandler;
 import t3.utils.bookmark.ui.ManagerTab;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
@@ -39,20 +37,19 @@ import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.dialogs.notifications.NotificationCenter;
 import t3.utils.gui.dialogs.notifications.NotificationLevel;
 import t3.utils.gui.dialogs.notifications.NotificationRecord;
-import t3.utils.sharing.ResourceSharePayloadD;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.ItemUtils;
 import t3.utils.swt.LayoutFactory;
 
 /**
  * Enum singleton. The two sets below hold every item shown in this process; the shown code only
- * ever adds to them, never removes. They depend on equals/hashCode of SharedFolder2 and Message.
+ * ever adds to them, never removes. They depend on equals/hashCode of FolderShare and Message.
  */
 public enum NotificationManager
 {
 	INSTANCE;
 
-	private final Set<SharedFolder2> alreadyShownInvitations = new HashSet<>();
+	private final Set<FolderShare> alreadyShownInvitations = new HashSet<>();
 	private final Set<Message> alreadyShownQuickShares = new HashSet<>();
 	
 	public void setupEventHandler()
@@ -64,7 +61,7 @@ public enum NotificationManager
 
 	public void retrieveInvitationsAndNotify()
 	{
-		for (SharedFolder2 folder:	(List<SharedFolder2>) SharingApi.listPendingInvitations())
+		for (FolderShare folder:	(List<FolderShare>) SharingApi.listPendingInvitations())
 			
 			this.showFolderInvitationNotification(folder);
 	}
@@ -82,7 +79,7 @@ public enum NotificationManager
 	 */
 	public void retrieveInvitationAndNotify(String invitationId)
 	{
-		SharedFolder2 folder = SharingApi.findSharedFolder(invitationId);
+		FolderShare folder = SharingApi.findSharedFolder(invitationId);
 
 		if (folder == null)
 		{
@@ -113,7 +110,7 @@ public enum NotificationManager
 
 	//--------------------------------------------------------------------------
 
-	private void showInvitationDetails(SharedFolder2 folder)
+	private void showInvitationDetails(FolderShare folder)
 	{
 		// Result 0 is Accept. Any other value, including closing the dialog, takes the decline
 		// branch below.
@@ -175,7 +172,7 @@ public enum NotificationManager
 		}
 	}
 	
-	private void showFolderInvitationNotification(final SharedFolder2 folder)
+	private void showFolderInvitationNotification(final FolderShare folder)
 	{
 		// Set.add returns false when the folder is already present. Each invitation is therefore
 		// posted once per session, even if it was dismissed without review.
@@ -228,13 +225,13 @@ public enum NotificationManager
         {
         		ConnectionInfo connection = (ConnectionInfo)team.getContent();
         		new Label(comp, SWT.NONE).
-        			setText("TODO: Connection preview of some sort");
+        			setText("Server: " + connection.getServerText());
         }
         else if (team.getType() == ResourceType.SQL_CONNECTION)
         {
         		SqlConnection connection = (SqlConnection)team.getContent();
         		new Label(comp, SWT.NONE).
-        			setText("TODO: Connection preview of some sort");
+        			setText("SQL connection: " + connection.getName());
         }
         else if (team.getType() == ResourceType.BOOKMARK)
         {
@@ -247,7 +244,7 @@ public enum NotificationManager
         else if (team.getType() == ResourceType.TASK)
         {
         		new Label(comp, SWT.NONE).
-        			setText("TODO: Task preview of some sort");
+        			setText("Task: " + ((TaskResource) team.getContent()).getTask().getSummary());
         }
 	}
 
@@ -335,7 +332,7 @@ public enum NotificationManager
 	}
 
 	/**
-	 * Connections are added directly to their stores. A bookmark goes through a blocking dialog;
+	 * Connections and tasks are added directly to their stores. A bookmark goes through a blocking dialog;
 	 * on Cancel nothing on it is changed. Unlisted types do nothing.
 	 */
 	private void storeQuickShare(Message team)
@@ -352,6 +349,14 @@ public enum NotificationManager
 					(SqlConnection)team.getContent());
 				break;
 				
+			case TASK:
+				try {
+					TaskManager.getInstance().save(((TaskResource) team.getContent()).getTask());
+				} catch (IOException e) {
+					MessageDialogs.showError(ConnectionTreeActions.getInstance().getShell(), "Saving failed", "The task could not be saved.", e);
+				}
+				break;
+
 			case BOOKMARK:
 				QueryBookmark bookmark = (QueryBookmark)team.getContent();
 				
@@ -366,27 +371,14 @@ public enum NotificationManager
 					bookmark.setName(dialog.getName());
 					bookmark.setFolder(dialog.getSelectedFolder());
 					bookmark.setModifiedAt(Instant.now());
-					// The saved bookmark gets a fresh id instead of keeping the received one.
+					// The saved bookmark gets a fresh id instead of keeping the received one, or the
+					// id of the saved query it overwrites.
 					bookmark.assignNewId();
-					
 					if (dialog.getSelectedTarget() != null)
-					{
-						BookmarkTarget target = bookmark.getTarget();
-						if (target != null)
-						{
-							// The selected target is cast to the payload class of the bookmark's
-							// target kind, so a mismatch throws ClassCastException. Other target
-							// kinds are left unchanged.
-							if (target.equals(BookmarkTarget.PAYLOAD_D))
-											target.setTargets(List.of((ResourceSharePayloadD)dialog.getSelectedTarget()));
-							else if (target.equals(BookmarkTarget.PAYLOAD))
-											target.setTargets(List.of((ResourceSharePayload)dialog.getSelectedTarget()));
-							else if (target.equals(BookmarkTarget.PAYLOAD_B))
-											target.setTargets(List.of((ResourceSharePayloadB)dialog.getSelectedTarget()));
-							else if (target.equals(BookmarkTarget.PAYLOAD_C))
-											target.setTargets(List.of((ResourceSharePayloadC)dialog.getSelectedTarget()));
-						}
-					}
+						bookmark.setId(dialog.getSelectedTarget().getId());
+					if (!bookmark.getTarget().saveQuery(bookmark))
+						MessageDialogs.openError(ConnectionTreeActions.getInstance().getShell(), "Saving failed",
+							"The query \"" + bookmark.getName() + "\" could not be saved.");
 				}
 				break;
 				
@@ -423,7 +415,7 @@ public enum NotificationManager
 
 	//--------------------------------------------------------------------------
 	
-	public SharingEventHandler createNotificationHandler()
+	public t3.sharing.notifications.NotificationHandler createNotificationHandler()
 	{
 		return new NotificationHandler(this);
 	}

@@ -124,6 +124,20 @@ public class ShareFolderDialog extends BaseDialog
 		this.postCreate();
 	}
 
+	/** Puts the focus on the name and sets OK's state once every widget exists. */
+	protected void postCreate()
+	{
+		this.nameText.setFocus();
+		this.updateButtons();
+	}
+
+	/** OK needs a folder name that is not blank. */
+	@Override
+	protected boolean isValid()
+	{
+		return !this.nameText.getText().trim().isEmpty();
+	}
+
 	@Override
 	protected Control createDialogArea(Composite parent)
 	{

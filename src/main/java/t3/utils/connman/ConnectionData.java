@@ -1,5 +1,8 @@
 package t3.utils.connman;
 
+import t3.utils.json.GsonFactory;
+import com.google.gson.GsonBuilder;
+
 import java.util.UUID;
 
 import com.google.gson.Gson;
@@ -14,7 +17,7 @@ import app.sharing.ResourceType;
  * the object's JSON with a "resourceType" member that {@link ConnectionResourceFactory} reads back.
  */
 public abstract class ConnectionData extends ResourceContent {
-	static final Gson GSON = new Gson();
+	static final Gson GSON = GsonFactory.withAdapters(new GsonBuilder()).create();
 
 	public abstract UUID getId();
 

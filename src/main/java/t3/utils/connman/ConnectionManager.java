@@ -1,5 +1,7 @@
 package t3.utils.connman;
 
+import t3.utils.json.GsonFactory;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,7 +45,7 @@ public class ConnectionManager {
 	/** Topics whose keys may also be quick-connect keys of saved connections. */
 	public static final Set<HelpTopic> HELP_TOPICS = EnumSet.allOf(HelpTopic.class);
 	private static final int RECENT_LIMIT = 10;
-	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+	private static final Gson GSON = GsonFactory.withAdapters(new GsonBuilder()).setPrettyPrinting().create();
 	private static ConnectionManager instance;
 
 	private final Path file;

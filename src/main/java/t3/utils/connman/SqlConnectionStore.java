@@ -1,5 +1,7 @@
 package t3.utils.connman;
 
+import t3.utils.json.GsonFactory;
+
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +34,7 @@ import t3.utils.connman.events.ConnectionChangeListener;
 
 /** The saved SQL (JDBC) connections, kept in sql-connections.json in the data folder. */
 public class SqlConnectionStore {
-	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+	private static final Gson GSON = GsonFactory.withAdapters(new GsonBuilder()).setPrettyPrinting().create();
 	private static SqlConnectionStore instance;
 
 	private final Path file;

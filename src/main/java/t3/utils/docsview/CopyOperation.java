@@ -1,5 +1,9 @@
 package t3.utils.docsview;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
 /**
  * One copy (a collection, a view ...) started by the copy manager: its description, progress
  * (documents copied), outcome and cancellation. {@link #run()} does the work once.
@@ -18,6 +22,7 @@ public class CopyOperation implements Runnable {
 	private volatile boolean done;
 	private volatile long copied;
 	private volatile Throwable error;
+	private final List<Consumer<CopyOperation>> doneListeners = new ArrayList<>();
 
 	public CopyOperation(String description, Work work) {
 		this.description = description;
@@ -36,8 +41,24 @@ public class CopyOperation implements Runnable {
 		} catch (Exception e) {
 			error = e;
 		} finally {
-			done = true;
+			List<Consumer<CopyOperation>> listeners;
+			synchronized (doneListeners) {
+				done = true;
+				listeners = new ArrayList<>(doneListeners);
+			}
+			listeners.forEach(listener -> listener.accept(this));
 		}
+	}
+
+	/** Calls the listener once the work has ended (at once when it already has). */
+	public void whenDone(Consumer<CopyOperation> listener) {
+		synchronized (doneListeners) {
+			if (!done) {
+				doneListeners.add(listener);
+				return;
+			}
+		}
+		listener.accept(this);
 	}
 
 	public String getDescription() {

@@ -31,6 +31,12 @@ public final class GsonFactory {
 		return GSON;
 	}
 
+	/** Adds the ObjectId and Instant adapters to a builder of another Gson (local files). */
+	public static GsonBuilder withAdapters(GsonBuilder builder) {
+		return builder.registerTypeAdapter(ObjectId.class, new ObjectIdAdapter().nullSafe())
+				.registerTypeAdapter(Instant.class, new InstantAdapter().nullSafe());
+	}
+
 	private static final class ObjectIdAdapter extends TypeAdapter<ObjectId> {
 		@Override
 		public void write(JsonWriter out, ObjectId value) throws IOException {

@@ -4,6 +4,7 @@ import java.time.Instant;
 import java.util.Set;
 
 import org.bson.Document;
+import org.bson.json.JsonWriterSettings;
 
 import t3.eldanex.gui.bookmark.QueryKind;
 import t3.eldanex.gui.store.QueryBookmark;
@@ -37,6 +38,15 @@ public class ResourceSharePayloadD extends QueryBookmark {
 	@Override
 	public String getTypeId() {
 		return typeId();
+	}
+
+	/** The query document laid out on several lines (the text as it is when it does not parse). */
+	public String getIndentedDocument() {
+		try {
+			return parse().toJson(JsonWriterSettings.builder().indent(true).build());
+		} catch (RuntimeException e) {
+			return getPayload();
+		}
 	}
 
 	/** The parsed query document; an empty text gives an empty document. */

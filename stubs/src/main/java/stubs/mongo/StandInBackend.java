@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import de.bwaldvogel.mongo.MongoCollection;
 import de.bwaldvogel.mongo.MongoDatabase;
+import de.bwaldvogel.mongo.MongoVersion;
 import de.bwaldvogel.mongo.backend.DatabaseResolver;
 import de.bwaldvogel.mongo.backend.DefaultQueryMatcher;
 import de.bwaldvogel.mongo.backend.DocumentComparator;
@@ -29,7 +30,7 @@ import io.netty.channel.Channel;
  * listCollections (validator, collation, timeseries ...), hello; document validation on insert
  * and replacement (StandInValidation), users and roles (StandInSecurity), mapReduce
  * (StandInMapReduce), writable system.js (stored functions), currentOp listing the commands in
- * progress, and opcounters in serverStatus.
+ * progress, and opcounters in serverStatus. It reports MongoDB 5.0.0 (wire version 13).
  * Further commands go into {@link StandInDatabase#handleCommand} (database level) or
  * {@link #handleCommand} (server level).
  */
@@ -48,7 +49,24 @@ public class StandInBackend extends MemoryBackend {
 	/** serverStatus.opcounters: insert, query, update, delete, getmore, command. */
 	private final Map<String, AtomicLong> opcounters = new LinkedHashMap<>();
 
+	/**
+	 * The server version reported: 5.0.0 with its wire version 13 (mongo-java-server's MONGO_5_0
+	 * reports wire version 8, which the mongo shell mongosh 2.x refuses as older than MongoDB 4.4).
+	 */
+	static final MongoVersion VERSION = new MongoVersion() {
+		@Override
+		public List<Integer> getVersionArray() {
+			return List.of(5, 0, 0);
+		}
+
+		@Override
+		public int getWireVersion() {
+			return 13;
+		}
+	};
+
 	public StandInBackend() {
+		version(VERSION);
 		for (String kind : List.of("insert", "query", "update", "delete", "getmore", "command")) {
 			opcounters.put(kind, new AtomicLong());
 		}

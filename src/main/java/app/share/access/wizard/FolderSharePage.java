@@ -17,10 +17,10 @@ import app.sharing.Invitee;
 import t3.sharing.notifications.SharingApi;
 import app.share.access.AccessTreeView;
 import app.share.access.SharedUserEntry;
-import app.share.access.SharingWizard;
+import app.share.access.SharingWizard2;
 import t3.utils.gui.PromptText;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.wizards.BaseWizardPage;
+import t3.utils.gui.wizard.ValidatingWizardPage;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.ItemUtils;
 import t3.utils.swt.LayoutFactory;
@@ -29,12 +29,12 @@ import t3.utils.swt.LayoutFactory;
  * Wizard page listing the folder's current invitees and letting an admin add addresses.
  * sharedUsers feeds both the table and getSharedUserRecords.
  */
-public class FolderSharePage extends BaseWizardPage {
+public class FolderSharePage extends ValidatingWizardPage {
     private PromptText emailField;
     private AccessTreeView sharesTable;
     List<SharedUserEntry> sharedUsers = new ArrayList<>();
 
-    protected FolderSharePage() {
+    public FolderSharePage() {
         super("");
     }
 
@@ -95,7 +95,7 @@ public class FolderSharePage extends BaseWizardPage {
 
         // A null right counts as full control: both the field and the button are enabled for null
         // or ADMIN and disabled for any other right.
-        AccessRight userRight = getShareWizard().getSharedFolder().getRight();
+        AccessRight userRight = getShareWizard().getSharedFolder().getPermission();
 
         emailField = new PromptText(section, "Type a name or an email address", SWT.SEARCH);
         emailField.setLayoutData(GridDataBuilder.swtDefaults()
@@ -150,26 +150,22 @@ public class FolderSharePage extends BaseWizardPage {
 
         // The change listener only re-feeds the table, so edits made in the table show up again
         // through refreshTableInput.
-        sharesTable = new AccessTreeView(wrapper, getShareWizard().getSharedFolder().getRight(), sharedUsers);
+        sharesTable = new AccessTreeView(wrapper, getShareWizard().getSharedFolder().getPermission(), sharedUsers);
         sharesTable.setChangeListener((e) -> refreshTableInput());
         // The viewer gets an array snapshot, so any later change to sharedUsers needs
         // refreshTableInput before it is shown.
         sharesTable.getViewer().setInput(sharedUsers.toArray(SharedUserEntry[]::new));
     }
 
-    public SharingWizard getShareWizard() {
-        return (SharingWizard) super.getWizard();
+    public SharingWizard2 getShareWizard() {
+        return (SharingWizard2) super.getWizard();
     }
 
     /**
-     * Never returns null. An absent value becomes the empty string, which then fails validation.
+     * Never returns null. An empty field gives the empty string, which then fails validation.
      */
     public String getEmailInput() {
-        String email = "";
-        if (emailField.getValue().isPresent()) {
-            email = emailField.getValue().get();
-        }
-        return email;
+        return emailField.getValue();
     }
 
     private boolean isEmailValid() {

@@ -1240,6 +1240,16 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
         List<TreeNode> selectedItems = new ArrayList<>();
         Stack<TreeItem> heap = new Stack<>();
         heap.addAll(List.of(this.tree.getItems()));
+        // Collapsed folders have no items for their contents yet: the folders above a wanted item
+        // are opened on the way down.
+        Set<UUID> foldersAbove = new java.util.HashSet<>();
+        for (Object wanted : items) {
+            UUID folderId = wanted instanceof Bookmark ? ((Bookmark)wanted).getFolderId() : null;
+            while (folderId != null && foldersAbove.add(folderId)) {
+                BookmarkFolder folder = BookmarkStore.QUERY_FOLDERS.findById(folderId);
+                folderId = folder == null ? null : folder.getFolderId();
+            }
+        }
 
         while(!heap.isEmpty()) {
             TreeItem item = heap.pop();
@@ -1261,7 +1271,7 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
                     selectedItems.add(node);
                 }
 
-                if (added != null && q.isFolder() && !this.treeViewer.getExpandedState(node)) {
+                if ((added != null || foldersAbove.contains(q.getId())) && q.isFolder() && !this.treeViewer.getExpandedState(node)) {
                     this.treeViewer.setExpandedState(node, true);
                     this.expandCache.addExpanded(node);
                 }

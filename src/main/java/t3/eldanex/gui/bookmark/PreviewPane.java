@@ -48,7 +48,7 @@ public class PreviewPane {
 
         container = new Composite(parent, SWT.NONE);
         container.setLayout(LayoutFactory.gridLayout().build());
-        container.setLayoutData(GridDataBuilder.newBuilder().grab(true, true).build());
+        container.setLayoutData(GridDataBuilder.newFillBuilder().grab(true, true).build());
 
         // Shows one child at a time; topControl switches between the viewer and the empty pane.
         stackLayout = new StackLayout();
@@ -141,12 +141,12 @@ public class PreviewPane {
             return;
         }
 
-        // A shared payload previews its content, any other bookmark its toString(); null becomes
-        // an empty string.
+        // A collection query previews its query document (indented), any other bookmark its
+        // toString(); null becomes an empty string.
         final String text;
         if (query instanceof ResourceSharePayloadD) {
             ResourceSharePayloadD payload = (ResourceSharePayloadD) query;
-            text = Strings.nullToEmpty(payload.getContent());
+            text = Strings.nullToEmpty(payload.getIndentedDocument());
         }
         else {
             text = Strings.nullToEmpty(query.toString());

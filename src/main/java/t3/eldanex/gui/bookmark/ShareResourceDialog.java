@@ -56,7 +56,7 @@ public class ShareResourceDialog extends Dialog {
 	@Override
 	protected void configureShell(Shell shell) {
 		super.configureShell(shell);
-		shell.setText("Save " + (bookmark == null ? "query" : bookmark.getKindName().toLowerCase()));
+		shell.setText("Save " + (bookmark == null ? "query" : bookmark.getTypeName()));
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class ShareResourceDialog extends Dialog {
 		if (same != null && !Objects.equals(same.getId(), bookmark.getId())) {
 			if (!MessageDialog.openQuestion(getShell(), "Name already in use", String.format(
 					"A %s named \"%s\" already exists in this folder. Do you want to overwrite it?",
-					bookmark.getKindName().toLowerCase(), typed)))
+					bookmark.getTypeName(), typed)))
 				return;
 			selectedItem = same;
 			bookmark.setId(same.getId());

@@ -39,10 +39,15 @@ class TreeDropTarget extends ViewerDropAdapter {
 	}
 
 	@Override
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public boolean performDrop(Object data) {
 		if (!(data instanceof String text) || !(getCurrentTarget() instanceof TreeNode node))
 			return false;
+		return moveInto(text, node);
+	}
+
+	/** Moves the bookmarks whose ids the text lists ("id_id_...") into the folder of the node. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	boolean moveInto(String text, TreeNode node) {
 		BookmarkFolder target = BookmarkStore.folderOf(node);
 		if (target == null || (target.getContext() != null && !target.getContext().isLocal()))
 			return false;

@@ -21,7 +21,7 @@ import t3.utils.swt.ItemUtils;
 /**
  * The abstract base class of subordinate Index editor tabs typically Fields, Collation
  */
-public abstract class IndexSubTab extends ScrolledComposite {
+public abstract class IndexSubTab extends ScrolledComposite implements ShellEventListener {
 
     protected final IndexTab
 	parentIndexTab;
@@ -125,6 +125,15 @@ public abstract class IndexSubTab extends ScrolledComposite {
 	return conn !=null && conn.supports(serverVersion);
     }
 
+
+    /**
+     * Registers this sub tab for state lookups. Declared here because SWT's widgets have a
+     * package-private register() that the JVM would otherwise pick (IllegalAccessError).
+     */
+    @Override
+    public void register() {
+	ShellEventListener.super.register();
+    }
 
     /**
      * Writes this sub tab into the parent's model and tells the parent tab it changed.

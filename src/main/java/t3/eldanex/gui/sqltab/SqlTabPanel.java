@@ -1794,7 +1794,7 @@ public final class SqlTabPanel
   public String getTitleName()
   {
     if ( this.scriptPath != null ) return new File( this.scriptPath ).getName();
-    else                           return Editor.super.getTitleName();
+    else                           return ScriptDocument.super.getTitleName();
   }
 
 
@@ -1993,7 +1993,7 @@ public final class SqlTabPanel
             final String collectionName) {
         // A null collectionName matches any collection. The connection and database must always
         // match.
-        if ( conn == null || this.getConnectionId() == null || !this.getConnectionId().equals( conn.getId() )
+        if ( conn == null || this.getConnection() == null || !this.getConnection().getId().equals( conn.getId() )
             || this.getDatabaseName() == null || !this.getDatabaseName().equals(databaseName)
             || ( collectionName != null && (this.getCollectionName() == null || !this.getCollectionName().equals( collectionName )) ) ) {
             return;

@@ -41,8 +41,12 @@ public abstract class Bookmark extends ResourceContent {
 		return getKind().getDescription();
 	}
 
+	/** The kind inside a sentence: "collection query", "SQL query", "IntelliShell script". */
 	public String getTypeName() {
-		return getKindName();
+		String name = getKindName();
+		String first = name.split(" ")[0];
+		boolean keep = !first.substring(1).equals(first.substring(1).toLowerCase());
+		return keep ? name : Character.toLowerCase(name.charAt(0)) + name.substring(1);
 	}
 
 	public UUID getId() {

@@ -1145,8 +1145,11 @@ public class AppController implements AppContext {
 
       if (timeSeries) {
          options.timeSeriesOptions(timeSeriesOptions);
-         // The expiry is given in seconds, for example 86400 for one day.
-         options.expireAfter(timeSeriesExpiredAfterSeconds, TimeUnit.SECONDS);
+         // The expiry is given in seconds, for example 86400 for one day; 0 means the documents
+         // never expire, so no expiry is set.
+         if (timeSeriesExpiredAfterSeconds > 0L) {
+            options.expireAfter(timeSeriesExpiredAfterSeconds, TimeUnit.SECONDS);
+         }
       }
 
    }

@@ -30,7 +30,7 @@ class DropIndexesTask extends BackgroundTask {
 				node.getConnection().getDatabase(node.getDatabaseName())
 					.getCollection(node.getCollectionName()).dropIndex(node.getIndexName());
 			} catch (RuntimeException e) {
-				Logger.warn(e, "Dropping index {} failed", node.getIndexName());
+				Logger.warn("Dropping index {} failed: {}", node.getIndexName(), e.getMessage());
 				failures.add(node.getIndexName() + ": " + e.getMessage());
 			}
 		}

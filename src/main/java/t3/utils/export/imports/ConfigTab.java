@@ -9,6 +9,7 @@ import t3.sqlnosql.ui.JobTab;
 import t3.sqlnosql.ui.TaskNames;
 import t3.task.Task;
 import t3.utils.export.jobs.JobConfig;
+import t3.utils.swt.tabs.ClosableTab;
 
 /**
  * A tab editing a job configuration (import, export, reschema): its form shows the
@@ -21,6 +22,13 @@ public abstract class ConfigTab<C extends JobConfig> extends JobTab {
 	protected ConfigTab(Composite parent, String name, C config) {
 		super(parent, name);
 		this.config = config;
+		// Tabs opened without a title (BSON imports) show the job's name.
+		getDisplay().asyncExec(() -> {
+			ClosableTab tab = isDisposed() ? null : getTabItem();
+			if (tab != null && !tab.isDisposed() && tab.getText().isEmpty()) {
+				tab.setText(getName());
+			}
+		});
 	}
 
 	/** Shows the configuration in the form (call once the form is built). */

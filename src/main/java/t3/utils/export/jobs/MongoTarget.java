@@ -31,6 +31,14 @@ public class MongoTarget {
 		this.drop = drop;
 	}
 
+	/** Takes the other target's values. */
+	public void copyFrom(MongoTarget other) {
+		connectionId = other.connectionId;
+		database = other.database;
+		collection = other.collection;
+		drop = other.drop;
+	}
+
 	public MongoTarget copy() {
 		return new MongoTarget(connectionId, database, collection, drop);
 	}

@@ -17,13 +17,14 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.explorer.resources.TreeNode;
 import t3.eldanex.gui.store.BookmarkFolder;
 import t3.eldanex.gui.store.BookmarkStore;
 import t3.eldanex.gui.store.BookmarkTarget;
 import t3.eldanex.gui.store.QueryBookmark;
 import t3.utils.sharing.ResourceSharePayloadD;
 
-/** B1 in the GUI: the Query Manager tab shows saved queries in their folders, follows changes and duplicates. */
+/** B1 in the GUI: the Query Manager tab shows saved queries in their folders, follows changes, duplicates, drags and remembers open folders. */
 class QueryManagerTabTest {
 
 	@TempDir
@@ -92,6 +93,22 @@ class QueryManagerTabTest {
 			pump(display);
 			assertNotNull(BookmarkTarget.DOCUMENTS.findByName("Users still active (1)", reports.getId()));
 			assertEquals(2, BookmarkTarget.DOCUMENTS.getChildItems(reports).size());
+
+			// drag the copy onto another folder
+			BookmarkFolder archive = new BookmarkFolder("Archive");
+			BookmarkTarget.QUERY_FOLDERS.saveNew(archive);
+			pump(display);
+			tab.controller.refreshTree(true);
+			TreeNode archiveNode = BookmarkTarget.findNode(archive.getId(), tab.controller.getTree());
+			QueryBookmark copy = BookmarkTarget.DOCUMENTS.findByName("Users still active (1)", reports.getId());
+			assertTrue(new TreeDropTarget(tab.controller, tab.controller.treeViewer).moveInto(copy.getId().toString(), archiveNode));
+			assertEquals(archive.getId(), BookmarkTarget.DOCUMENTS.findById(copy.getId()).getFolderId());
+
+			// the expanded folders are remembered for the next Query Manager
+			tab.controller.onUserExpansion(archiveNode, true);
+			BookmarkTab second = BookmarkTab.create(shell);
+			pump(display);
+			assertTrue(second.controller.treeViewer.getExpandedState(BookmarkTarget.findNode(archive.getId(), second.controller.getTree())));
 		} finally {
 			shell.dispose();
 		}

@@ -7,11 +7,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.pmw.tinylog.Logger;
 
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.connman.ConnectionManager;
 import t3.utils.export.ExportEntry;
+import t3.utils.export.source.ExportSource;
+import t3.utils.files.path.PathUtils;
+import t3.utils.shell.MongoShell;
 
 /**
  * Job owning an ordered list of units. It is saved either as a plain map (toMap and the map
@@ -29,21 +38,72 @@ public class IntelliShellScriptJob {
 
     public IntelliShellScriptJob(Map map) {
         MH = new ArrayList<>();
-        // Version 2 and later store jobId as a String, version 1 as a UUID object, and a map
-        // without jobId gets a fresh random id. If jobId is present, version must be present too.
-        if (map.containsKey("jobId") && (int) map.get("version") > 1) {
-            MG = UUID.fromString((String) map.get("jobId"));
-        } else if (map.containsKey("jobId") && (int) map.get("version") == 1) {
-            MG = (UUID) map.get("jobId");
+        // Version 2 and later store jobId as a String, version 1 (or no version) as a UUID
+        // object, and a map without jobId gets a fresh random id.
+        Object id = map.get("jobId");
+        if (id instanceof UUID) {
+            MG = (UUID) id;
+        } else if (id != null) {
+            MG = UUID.fromString(id.toString());
         } else {
             MG = UUID.randomUUID();
         }
 
-        // The unit list key must be present. Each entry is rebuilt through ScriptJobUnit.fromMap.
+        // Each entry is rebuilt through ScriptJobUnit.fromMap; a map without units gives none.
         List<Map> unitList = (List) map.get("intelliShellScriptJobUnits");
-        for (Map unitMap : unitList) {
-            MH.add(ScriptJobUnit.fromMap(unitMap));
+        if (unitList != null) {
+            for (Map unitMap : unitList) {
+                MH.add(ScriptJobUnit.fromMap(unitMap));
+            }
         }
+    }
+
+    /**
+     * Runs each unit's script with mongosh against its collection's database, with the
+     * collection bound as {@code coll} (its name as {@code collName}), and writes the output to
+     * the unit's .txt file in its target folder. One line a unit: where its output went, or why
+     * it failed.
+     */
+    public List<String> run(BooleanSupplier cancelled) {
+        List<String> lines = new ArrayList<>();
+        for (Object u : MH) {
+            ScriptJobUnit unit = (ScriptJobUnit) u;
+            if (cancelled != null && cancelled.getAsBoolean()) {
+                lines.add("Cancelled.");
+                break;
+            }
+            lines.add(runUnit(unit, cancelled));
+        }
+        return lines;
+    }
+
+    private static String runUnit(ScriptJobUnit unit, BooleanSupplier cancelled) {
+        ExportSource source = unit.getSource();
+        String name = source == null ? "unit " + unit.getUnitNumber() : source.getDatabaseName() + "." + source.getCollectionName();
+        try {
+            if (!unit.hasValidSource()) {
+                return name + ": failed: the source's connection is not among the saved connections";
+            }
+            String folder = unit.getTarget() != null ? unit.getTarget().getContainer().getPath() : unit.getTargetFilePath();
+            if (folder == null || folder.isBlank() || (unit.getTarget() != null && !unit.getTarget().isPathValid())) {
+                return name + ": failed: no valid output folder";
+            }
+            ConnectionInfo info = ConnectionManager.getInstance().getConnection(source.getConnectionId());
+            String script = bindCollection(source.getCollectionName(), unit.getScript() == null ? "" : unit.getScript());
+            MongoShell.Result result = MongoShell.run(info.toConnectionString(), source.getDatabaseName(), script, cancelled);
+            Path file = unit.resolveOutputPath(Paths.get(folder, PathUtils.safeName(name) + unit.getFileExtension()));
+            Files.writeString(file, result.output);
+            return result.isSuccess() ? name + ": output written to " + file
+                    : name + ": failed (mongosh exit code " + result.exitCode + "), output written to " + file;
+        } catch (Exception e) {
+            Logger.warn(e, "Script unit {} failed", name);
+            return name + ": failed: " + e.getMessage();
+        }
+    }
+
+    /** The script with the collection bound: {@code collName} (its name) and {@code coll}. */
+    public static String bindCollection(String collection, String script) {
+        return "var collName = " + MongoShell.quote(collection) + ";\nvar coll = db.getCollection(collName);\n" + script;
     }
 
     public UUID getJobId() {

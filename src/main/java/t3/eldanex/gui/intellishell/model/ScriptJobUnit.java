@@ -203,8 +203,8 @@ public class ScriptJobUnit {
     }
 
     /**
-     * Always version 2, with the id as a String and the source and target as nested maps. The id,
-     * source and target must be set.
+     * Always version 2, with the id as a String and the source and target as nested maps. The id
+     * and source must be set.
      */
     public Map toMap() {
         Map map = new HashMap<>();
@@ -214,7 +214,10 @@ public class ScriptJobUnit {
         map.put("targetFilePath", MK);
         map.put("source", Mk.toMap());
         map.put("unitNumber", MO);
-        map.put("intelliShellScriptTarget", MM.toMap());
+        // A unit without a target yet (just added) is written without one.
+        if (MM != null) {
+            map.put("intelliShellScriptTarget", MM.toMap());
+        }
         return map;
     }
 
@@ -222,7 +225,8 @@ public class ScriptJobUnit {
         UUID unitId;
         // A missing or version 1 map holds the UUID and the ExportSource objects directly. Newer
         // maps hold a String id and a source map.
-        if (null != map.get("version") && (int) map.get("version") > 1) {
+        int version = map.get("version") instanceof Number ? ((Number) map.get("version")).intValue() : 1;
+        if (version > 1) {
             unitId = UUID.fromString((String) map.get("unitId"));
         } else {
             unitId = (UUID) map.get("unitId");
@@ -231,7 +235,7 @@ public class ScriptJobUnit {
         String script = (String) map.get("script");
         String targetFilePath = (String) map.get("targetFilePath");
         ExportSource source;
-        if (null != map.get("version") && (int) map.get("version") > 1) {
+        if (version > 1) {
             Map  sourceMap=  (Map)map.get("source");
             // The source map's "type" must name an ExportSourceType constant, or valueOf throws.
             ExportSourceType t = ExportSourceType.valueOf((String)sourceMap.get("type"));
@@ -241,9 +245,10 @@ public class ScriptJobUnit {
         }
 
 
-        Integer unitNumber = (Integer) map.get("unitNumber");
-        // The target is a nested map in every version.
-        ScriptTarget target = ScriptTarget.fromMap((Map) map.get("intelliShellScriptTarget"));
+        Integer unitNumber = map.get("unitNumber") instanceof Number ? ((Number) map.get("unitNumber")).intValue() : null;
+        // The target is a nested map in every version; a unit saved without one has none.
+        Map targetMap = (Map) map.get("intelliShellScriptTarget");
+        ScriptTarget target = targetMap == null ? null : ScriptTarget.fromMap(targetMap);
         return new ScriptJobUnit(unitId, script, targetFilePath, source, unitNumber, target);
     }
 

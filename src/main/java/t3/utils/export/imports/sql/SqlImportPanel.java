@@ -37,7 +37,7 @@ public class SqlImportPanel extends JobTab {
 	private final Combo table;
 	private final Text query;
 	private final Text database;
-	private final Text collection;
+	private Text collection;
 	private final Button drop;
 	private final List units;
 

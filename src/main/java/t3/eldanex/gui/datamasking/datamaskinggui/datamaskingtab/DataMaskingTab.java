@@ -233,13 +233,16 @@ public class DataMaskingTab extends TaskTab implements Refreshable, ClosableView
 
         if (job != null) {
             resolveSourceConnection(job.getSourceConnectionId(), (Consumer<Connection>) connection -> {
-                // Requires "openUnits" as written by captureOpenTabs, with every index inside
-                // job's unit list.
+                // Reads "openUnits" as written by captureOpenTabs.
                 restoreOpenTabs(map);
                 updateSourcePanel();
+                // As for a new tab: follow the connection, and allow adding units once it is back.
+                registerConnectionListener(connection, sourceListener);
+                onConnectionChanged();
             });
             resolveTargetConnection(job.getTargetConnectionId(), (Consumer<Connection>) connection -> {
                 updateTargetPanel();
+                registerConnectionListener(connection, targetListener);
             });
         }
     }
@@ -316,7 +319,7 @@ public class DataMaskingTab extends TaskTab implements Refreshable, ClosableView
                 .withUnitIssues(this::listUnitDescriptions)
                 .withShell(this.getShell())
                 .withTaskFactory(this::buildTaskSpec)
-                .withOnSaved(dataMaskingItem -> {
+                .withOnSaved((DataMaskingItem dataMaskingItem) -> {
                     // The saved item's job, copied, becomes the new baseline, and the title is
                     // reset to the plain task name. This clears the dirty mark until the next
                     // edit.
@@ -514,6 +517,22 @@ public class DataMaskingTab extends TaskTab implements Refreshable, ClosableView
     }
 
     final void refreshControls() {
+        updateState();
+    }
+
+    @Override
+    protected void updateState() {
+        super.updateState();
+    }
+
+    /**
+     * Registers the tab as the editor of its task, when it has one, so opening that task again
+     * shows this tab; then tells the tab's listeners its state.
+     */
+    private void initialize() {
+        String taskName = taskEditor.getTaskName();
+        if (taskName != null && DocumentTabManager.getInstance() != null)
+            DocumentTabManager.getInstance().register(this, buildTaskSpec(taskName, false));
         updateState();
     }
     // ==================   Connection  ====================
@@ -752,10 +771,11 @@ public class DataMaskingTab extends TaskTab implements Refreshable, ClosableView
             });
         }
         // Removing a unit shifts the indexes. Example: after removing #1, the former #2 tab is
-        // relabelled #1.
+        // relabelled #1. The saved baseline stays, so the removal shows as an unsaved change.
         renumberUnitTabs();
         unitTable.refresh();
-        refresh();
+        updateTitle();
+        updateState();
     }
 
     /**
@@ -916,7 +936,7 @@ public class DataMaskingTab extends TaskTab implements Refreshable, ClosableView
      */
     private UnitTab createUnitTab(MaskingContext unit) {
         // new tab should be added at beginning of list
-        CTabItem tab = ItemUtils.createTabItem(tabFolder, 0);
+        CTabItem tab = new CTabItem(tabFolder, SWT.NONE, 0);
         tab.setShowClose(true);
 
         UnitTab unitTab = new UnitTab(tabFolder, unit, this);
@@ -1019,22 +1039,16 @@ public class DataMaskingTab extends TaskTab implements Refreshable, ClosableView
     }
 
     /**
-     * Records the job unit index of each tab, in tab folder order. An item whose control is not a
-     * UnitTab fails the cast, which is logged and skipped. A null control and units no longer in
-     * the job are skipped as well.
+     * Records the job unit index of each tab, in tab folder order. Items whose control is not a
+     * UnitTab (the overview) and units no longer in the job are skipped.
      */
     private void captureOpenTabs(DataMaskingTabConfig map) {
         List openUnits = new ArrayList();
         Arrays.stream(tabFolder.getItems()).forEach(tabItem -> {
-            UnitTab unitTab = null;
-            try {
-                unitTab = (UnitTab) tabItem.getControl();
-            } catch (Exception e) {
-                Logger.error("Error capturing open configuration", e);
-            }
-            if (unitTab == null) {
+            if (!(tabItem.getControl() instanceof UnitTab)) {
                 return;
             }
+            UnitTab unitTab = (UnitTab) tabItem.getControl();
             int unitIndex = job.getUnits().indexOf(unitTab.getUnit());
             if (unitIndex >= 0) {
                 openUnits.add(unitIndex);
@@ -1045,12 +1059,16 @@ public class DataMaskingTab extends TaskTab implements Refreshable, ClosableView
     }
 
     /**
-     * Each tab is inserted at index 0, so the last index in the list ends up first. A missing or
+     * Each tab is inserted at index 0, so the list is walked from its end: the tabs then stand in
+     * the order they were saved in. Indexes outside the job's units are skipped. A missing or
      * non-Integer selectedTabIndex selects the first tab.
      */
     private void restoreOpenTabs(DataMaskingTabConfig map) {
-        List<Integer> openUnits = (List) map.get("openUnits");
-        for (Integer index : openUnits) {
+        List<Integer> openUnits = map.get("openUnits") instanceof List ? (List) map.get("openUnits") : new ArrayList<>();
+        for (int i = openUnits.size() - 1; i >= 0; i--) {
+            int index = ((Number) openUnits.get(i)).intValue();
+            if (index < 0 || index >= job.getUnits().size())
+                continue;
             MaskingContext unit = (MaskingContext) job.getUnits().get(index);
 
             createUnitTab(unit);

@@ -17,7 +17,7 @@ import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.ViewInfo;
 import t3.utils.export.sources.ExportCollection;
-import t3.utils.export.sources.ExportSource;
+import t3.utils.export.source.ExportSource;
 import t3.utils.export.sources.ExportView;
 import t3.utils.gui.dialogs.BaseDialog;
 

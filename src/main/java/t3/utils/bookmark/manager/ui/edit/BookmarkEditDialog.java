@@ -43,6 +43,7 @@ public class BookmarkEditDialog extends Dialog {
 	private Text nameText;
 	private Combo folderCombo;
 	private Text payloadText;
+	private String shownPayload;
 	private boolean deleted;
 	private SaveOutcome outcome = SaveOutcome.BOOKMARK_NOT_SAVED;
 
@@ -71,7 +72,7 @@ public class BookmarkEditDialog extends Dialog {
 	@Override
 	protected void configureShell(Shell shell) {
 		super.configureShell(shell);
-		shell.setText((nameOnly ? "Rename " : "Edit ") + (original.isFolder() ? "folder" : original.getKindName().toLowerCase()));
+		shell.setText((nameOnly ? "Rename " : "Edit ") + (original.isFolder() ? "folder" : original.getTypeName()));
 	}
 
 	@Override
@@ -92,7 +93,8 @@ public class BookmarkEditDialog extends Dialog {
 				l.setText(original instanceof ResourceSharePayloadD ? "Query:" : "Text:");
 				GridDataFactory.swtDefaults().align(SWT.BEGINNING, SWT.BEGINNING).applyTo(l);
 				payloadText = new Text(area, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
-				payloadText.setText(original.getPayload());
+				shownPayload = original instanceof ResourceSharePayloadD d ? d.getIndentedDocument() : original.getPayload();
+				payloadText.setText(shownPayload);
 				GridDataFactory.fillDefaults().grab(true, true).hint(360, 180).applyTo(payloadText);
 			}
 		}
@@ -168,7 +170,7 @@ public class BookmarkEditDialog extends Dialog {
 		edited.setContext(original.getContext());
 		edited.setName(name);
 		edited.setFolderId(folder);
-		if (payloadText != null) {
+		if (payloadText != null && !payloadText.getText().equals(shownPayload)) {
 			edited.setPayload(payloadText.getText());
 			try {
 				if (edited instanceof ResourceSharePayloadD d)

@@ -20,6 +20,7 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.ModelHolder;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UiExecutor;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoStack;
 import t3.utils.sqlexport.model.SqlColumn;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.sqlexport.model.SqlType2;
 
 public class AddSiblingOperation implements Operation {
@@ -78,8 +79,14 @@ public class AddSiblingOperation implements Operation {
             return Optional.empty();
         }
 
-        // The new node shares the anchor's parent and is inserted at the anchor's position.
+        // The new node shares the anchor's parent and is inserted at the anchor's position. The
+        // source root has no parent, so it can have no sibling.
         FieldNode parent = prev.getParent();
+        if (parent == null) {
+            MessageDialogs.showInfo(composite.getShell(), "Add Sibling Field",
+                    "The source collection can't have a sibling. Select a field, or add a child field instead.");
+            return Optional.empty();
+        }
         // placeholder column; replaced with the entered name once the dialog is confirmed
         FieldNode curr = new FieldNode(parent, new SqlColumn(null, "", SqlType2.FIELD));
         WizardDialog dlg = new NewFieldDialog(composite.getShell(), curr)

@@ -83,7 +83,7 @@ public class ChangeSourceOperation implements Operation {
         SourceConfig prev = beforeChange.source;
         // Both flags are false on undo and redo. No masked descriptor is registered again and no
         // rescan happens. The saved tree root is restored instead.
-        setSource(prev.getSchema(), prev.getSourceName(), prev.getConnectionId(), false, false);
+        setSource(prev.getSchema(), prev.getSourceName(), prev.getConnectionId(), false, false, null);
 
         ((ModelHolder) composite).getContext().setNode(beforeChange.node);
         ((EditorPage) composite).getViewerHolder().selectSource(beforeChange.node);
@@ -104,7 +104,7 @@ public class ChangeSourceOperation implements Operation {
         }
         SourceSnapshot afterChange = opt.get().getSecond();
         SourceConfig next = afterChange.source;
-        setSource(next.getSchema(), next.getSourceName(), next.getConnectionId(), false, false);
+        setSource(next.getSchema(), next.getSourceName(), next.getConnectionId(), false, false, null);
         ((ModelHolder) composite).getContext().setNode(afterChange.node);
         ((EditorPage) composite).getViewerHolder().selectSource(afterChange.node);
 
@@ -170,20 +170,22 @@ public class ChangeSourceOperation implements Operation {
         // Both accepted node types are used as DataSource here. Any other implementation would
         // fail this cast.
         DataSource dataSource = (DataSource) selectedNode;
+        SourceSnapshot currState = new SourceSnapshot();
         setSource(dataSource.getSchema(),
                 dataSource.getName(),
                 dataSource.getConnectionInfo().getId(),
                 true,
-                dialogResult.optionIndex == SourceChoice.CREATE_NEW_CONFIGURATION.getIndex());
+                dialogResult.optionIndex == SourceChoice.CREATE_NEW_CONFIGURATION.getIndex(),
+                currState);
 
-        SourceSnapshot currState = new SourceSnapshot();
         SourceConfig next = SourceConfig.of(dataSource.getConnectionInfo().getId(), dataSource.getSchema(),
                 dataSource.getName());
-        // currState is filled on the UI thread. The pushed pair holds this same object, so undo
-        // and redo see whatever the UI task has set by then.
+        // currState is filled on the UI thread; a rescan sets its node when the scan is done. The
+        // pushed pair holds this same object.
         ItemUtils.runOnUi(() -> {
             currState.source = next;
-            currState.node = context.getSourceTree().getRoot();
+            if (currState.node == null)
+                currState.node = context.getSourceTree().getRoot();
         });
         history.push(Pair.create(prevState, currState));
 
@@ -246,14 +248,16 @@ public class ChangeSourceOperation implements Operation {
 
         SourceConfig selected = dlg.getResult();
 
+        SourceSnapshot currState = new SourceSnapshot();
         setSource(selected.getSchema(), selected.getSourceName(), selected.getConnectionId(),
                 true,
-                dialogResult.optionIndex == SourceChoice.CREATE_NEW_CONFIGURATION.getIndex());
+                dialogResult.optionIndex == SourceChoice.CREATE_NEW_CONFIGURATION.getIndex(),
+                currState);
 
-        SourceSnapshot currState = new SourceSnapshot();
         ItemUtils.runOnUi(() -> {
             currState.source = selected;
-            currState.node = context.getSourceTree().getRoot();
+            if (currState.node == null)
+                currState.node = context.getSourceTree().getRoot();
         });
         history.push(Pair.create(prevState, currState));
 
@@ -268,7 +272,7 @@ public class ChangeSourceOperation implements Operation {
      * "_masked" suffix, e.g. "CUSTOMERS" becomes "CUSTOMERS_masked".
      */
     private void setSource(String scName, String srcName, UUID connId, boolean registerMasked,
-                           boolean newMasking) {
+                           boolean newMasking, SourceSnapshot after) {
         MaskingContext context = ((ModelHolder) composite).getContext();
 
         context.addDescriptor(new SourceDescriptor(scName, srcName, connId));
@@ -279,7 +283,7 @@ public class ChangeSourceOperation implements Operation {
 
         if (newMasking) {
             // this will add a new root item to the tree
-            refreshTree();
+            refreshTree(after);
         } else {
             // Without a rescan, a new root named after the source replaces the tree and is
             // selected.
@@ -289,13 +293,16 @@ public class ChangeSourceOperation implements Operation {
         }
     }
 
-    private void refreshTree() {
+    /** Rescans the source; the new root also goes into the snapshot after the change, if given. */
+    private void refreshTree(SourceSnapshot after) {
         MaskingContext context = ((ModelHolder) composite).getContext();
 
         ViewerHolder viewers = ((EditorPage) composite).getViewerHolder();
 
         BiConsumer<SqlColumn, List<String>> callback = (root, roots) -> {
             SourceNode node = new SourceNode(root);
+            if (after != null)
+                after.node = node;
             // The composite stops listening while the node is replaced, so it gets no change
             // events for this swap, and resumes afterwards.
             context.removeListener((ModelListener) composite);
@@ -305,7 +312,7 @@ public class ChangeSourceOperation implements Operation {
         };
         // The scan uses the schema and source the context reports now, not setSource's scName and
         // srcName arguments.
-        DataScanner.scan(composite, ((ModelHolder) composite).getContext().getConnection().getMetadata().getSession(),
+        DataScanner.scan(composite, ((ModelHolder) composite).getContext().getConnection(),
                 context.getSourceRef().getSchema(), context.getSourceRef().getSourceName(), callback);
     }
 }

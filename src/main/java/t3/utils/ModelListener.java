@@ -1,0 +1,6 @@
+package t3.utils;
+
+/** Told when a model object (a job, a unit ...) has changed. */
+public interface ModelListener {
+	void onModelChanged(Object model);
+}

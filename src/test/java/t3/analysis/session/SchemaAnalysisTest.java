@@ -1,0 +1,110 @@
+package t3.analysis.session;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mongodb.client.MongoClients;
+
+import de.bwaldvogel.mongo.MongoServer;
+import stubs.mongo.MongoStandIn;
+import t3.e.analysistab.SampleMode;
+import t3.schema.MainWindow;
+import t3.schema.result.AnalysisResult;
+import t3.schema.result.FieldStats;
+import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionInfo;
+
+/** A1, behind the schema explorer gate: per-field types and counts; a saved result reopens. */
+class SchemaAnalysisTest {
+
+	@TempDir
+	static Path home;
+	static MongoServer server;
+	static Connection connection;
+	static final AnalysisSession session = new AnalysisSession(null);
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("eldanex.home", home.toString());
+		server = MongoStandIn.start(0);
+		int port = server.getLocalAddress().getPort();
+		connection = new Connection(new ConnectionInfo("local", "127.0.0.1", port, ""),
+				MongoClients.create("mongodb://127.0.0.1:" + port)).open();
+		List<Document> docs = new ArrayList<>();
+		for (int i = 0; i < 10; i++) {
+			Document doc = new Document("_id", i).append("code", i < 7 ? (Object) ("c" + i) : (Object) i);
+			if (i % 2 == 0) {
+				doc.append("address", new Document("city", "Town " + i));
+			}
+			docs.add(doc);
+		}
+		connection.getDatabase("shop").getCollection("items").insertMany(docs);
+	}
+
+	@AfterAll
+	static void stop() {
+		connection.close();
+		server.shutdownNow();
+	}
+
+	private static AnalysisResult analyse(String collection, SampleMode mode, boolean random) {
+		MainWindow target = new MainWindow(connection, "shop", collection, false, "", "");
+		return session.analyse(connection, target, "shop", collection, mode, random, false, (done, total) -> { }, () -> false);
+	}
+
+	@Test
+	void typesAndCountsPerField() {
+		AnalysisResult result = analyse("items", SampleMode.all(), false);
+		assertEquals(10, result.getDocumentCount());
+		FieldStats code = result.getField("code");
+		assertEquals(10, code.getCount());
+		assertEquals(7, code.getTypeCount("String"));
+		assertEquals(3, code.getTypeCount("Int32"));
+		assertEquals(5, result.getField("address.city").getCount());
+		assertEquals(0.5, result.getField("address").getShare(result.getDocumentCount()));
+		assertEquals(4, analyse("items", SampleMode.count(4), true).getDocumentCount());
+	}
+
+	@Test
+	void missingCollectionNameIsRefused() {
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> analyse(" ", SampleMode.all(), false));
+		assertEquals("Please enter a collection name.", e.getMessage());
+	}
+
+	@Test
+	void savedResultOpensAgain(@TempDir Path dir) throws Exception {
+		AnalysisResult result = analyse("items", SampleMode.all(), false);
+		session.saveResults(result, dir.toString(), "shop_items.3tse", null);
+		assertEquals("shop_items.3tse", result.getFileName());
+		CompletableFuture<AnalysisResult> opened = new CompletableFuture<>();
+		session.openResults(dir.toString(), "shop_items.3tse", (r, error) -> {
+			if (r != null) {
+				opened.complete(r);
+			} else {
+				opened.completeExceptionally(error);
+			}
+		});
+		AnalysisResult reopened = opened.get(10, TimeUnit.SECONDS);
+		assertEquals("items", reopened.getCollectionName());
+		assertEquals(connection.getId(), reopened.getConnectionId());
+		assertEquals(7, reopened.getField("code").getTypeCount("String"));
+		assertEquals(3, reopened.getField("code").getTypeCount("Int32"));
+		Path html = dir.resolve("items.html");
+		session.generateDocumentation(reopened, html.toFile());
+		assertTrue(Files.readString(html).contains("String (7), Int32 (3)"));
+	}
+}
