@@ -394,4 +394,10 @@ public class BookmarkTab extends BaseTabComposite implements ShellEventListener,
     public TabState getLayoutInfo() {
         return getState();
     }
+
+    /** Public, so that calls reach the state registration instead of SWT's package-private register(). */
+    @Override
+    public void register() {
+        ShellEventListener.super.register();
+    }
 }

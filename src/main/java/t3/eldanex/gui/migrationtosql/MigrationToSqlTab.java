@@ -22,6 +22,7 @@ import t3.sqlnosql.ui.SqlConnectionChooser;
 import t3.sqlnosql.ui.TaskNames;
 import t3.task.MigrationToSqlItem;
 import t3.utils.conntree.CollectionNode;
+import t3.utils.conntree.DatabaseNode;
 import t3.utils.sqlexport.MigrationToSqlConfig;
 import t3.utils.sqlexport.mongomappings.ObjectMapping;
 import t3.utils.sqlexport.schema.SqlColumn;
@@ -83,6 +84,8 @@ public class MigrationToSqlTab extends JobTab {
 			if (node instanceof CollectionNode) {
 				config.setDatabase(((CollectionNode) node).getDatabaseName());
 				config.getCollections().add(((CollectionNode) node).getName());
+			} else if (node instanceof DatabaseNode) {
+				config.setDatabase(((DatabaseNode) node).getName());
 			}
 		}
 		return new MigrationToSqlTab(document, connection, config, "Migration To SQL");

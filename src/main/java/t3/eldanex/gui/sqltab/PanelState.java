@@ -27,6 +27,12 @@ public class PanelState extends PersistedState {
 		put("infoBar.collection", bar.getCollectionName());
 	}
 
+	/** Builds the tab through its constructor (the tab is a plain widget, not a ShellEventListener). */
+	@Override
+	public Object rebuild(Map<String, ?> args) {
+		return construct(args);
+	}
+
 	/** An SQL tab comes back only while SQL queries are licensed. */
 	@Override
 	public Feature getAppFeature() {

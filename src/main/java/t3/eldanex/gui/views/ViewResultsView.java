@@ -105,4 +105,10 @@ public class ViewResultsView extends Composite implements ConnectionTabContent, 
 	public void exportResults() {
 		results.exportResults();
 	}
+
+	/** Public, so that calls reach the state registration instead of SWT's package-private register(). */
+	@Override
+	public void register() {
+		t3.utils.gui.TabContent.super.register();
+	}
 }

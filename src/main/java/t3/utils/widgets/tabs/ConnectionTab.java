@@ -151,4 +151,10 @@ public abstract class ConnectionTab extends Composite implements ConnectionTabCo
 			});
 		}
 	}
+
+	/** Public, so that calls reach the state registration instead of SWT's package-private register(). */
+	@Override
+	public void register() {
+		RestorableTab.super.register();
+	}
 }

@@ -114,4 +114,10 @@ public class DocumentTab extends Composite implements ConnectionTabContent, t3.u
 	public String getCollectionName() {
 		return collectionName;
 	}
+
+	/** Public, so that calls reach the state registration instead of SWT's package-private register(). */
+	@Override
+	public void register() {
+		t3.utils.gui.TabContent.super.register();
+	}
 }
