@@ -436,7 +436,7 @@ public class Connection {
 		}
 		if (!background) {
 			try {
-				contents.put(database, DatabaseContents.load(getDatabase(database)));
+				putContents(database);
 				return contents.get(database);
 			} catch (RuntimeException e) {
 				Logger.warn(e, "Could not load the contents of " + database);
@@ -446,8 +446,23 @@ public class Connection {
 				return null;
 			}
 		}
-		inBackground("db:" + database, done, () -> contents.put(database, DatabaseContents.load(getDatabase(database))));
+		inBackground("db:" + database, done, () -> putContents(database));
 		return null;
+	}
+
+	/**
+	 * Loads and caches a database's contents with the indexes of its collections: the tree shows
+	 * a collection's expander only when its indexes are known.
+	 */
+	private void putContents(String database) {
+		DatabaseContents loaded = DatabaseContents.load(getDatabase(database));
+		for (String collection : loaded.getCollectionNames()) {
+			CollectionInfo info = loaded.getInfo(collection);
+			if (info == null || !info.isView()) {
+				indexes.put(database + "." + collection, listIndexes(database, collection));
+			}
+		}
+		contents.put(database, loaded);
 	}
 
 	/**

@@ -111,13 +111,8 @@ class ConnectionTreeTest {
 		assertEquals(List.of("images"), names(shop.getBucketsNode()));
 		assertNotNull(connection.findView("shop", "bigOrders"));
 
+		// The indexes come with the collections, so the tree shows a collection's expander.
 		CollectionNode orders = shop.findCollection("orders");
-		CompletableFuture<Throwable> indexed = new CompletableFuture<>();
-		assertNull(connection.fetchIndexes("shop", "orders", orders.getCollectionInfo(), indexed::complete));
-		await(indexed);
-		for (IndexInfo index : connection.getCachedIndexes("shop", "orders", orders.getCollectionInfo())) {
-			new IndexNode(index, orders);
-		}
 		assertEquals(List.of("_id_", "customer_1"), orders.getIndexes().stream().map(IndexNode::getIndexName).collect(Collectors.toList()));
 
 		CountDownLatch tooltip = new CountDownLatch(1);
