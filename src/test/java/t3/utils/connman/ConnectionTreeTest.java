@@ -35,7 +35,6 @@ import t3.utils.conntree.ConnectionNode;
 import t3.utils.conntree.ConnectionTreeState;
 import t3.utils.conntree.DataSource;
 import t3.utils.conntree.DatabaseNode;
-import t3.utils.conntree.IndexInfo;
 import t3.utils.conntree.IndexNode;
 import t3.utils.conntree.SchemaSource;
 import t3.utils.conntree.folders.DatabaseObjectNode;
