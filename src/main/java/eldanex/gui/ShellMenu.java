@@ -9,9 +9,9 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 
+import t3.common.licensing.dialogs.manager.LicenseManagerDialog;
 import t3.eldanex.gui.dialogs.DialogType;
 import t3.eldanex.gui.dialogs.FeaturesDialog;
-import t3.eldanex.mongodb.app.AppLauncher;
 import t3.folders.gui.FolderView;
 import t3.utils.LinkedItem;
 import t3.utils.gui.MenuItemWithIcon;
@@ -154,7 +154,7 @@ public class ShellMenu {
 		updates.addSelectionListener(new ManualUpdateCheckListener(this, updates));
 		separator(menu);
 		item(menu, "&Features...", (Shortcut) null, null, () -> new FeaturesDialog(shell, DialogType.LICENSE_CHANGED, null).showDialog());
-		item(menu, "&Registration...", (Shortcut) null, null, () -> AppLauncher.maybeShowRegistration(shell, true, false));
+		item(menu, "&Registration...", (Shortcut) null, null, () -> LicenseManagerDialog.open(shell, false));
 		item(menu, "&Licence Information", (Shortcut) null, null, () -> appWindow.showInfoDialog(shell));
 		separator(menu);
 		for (LinkedItem link : LinkedItem.values()) {

@@ -34,6 +34,7 @@ import t3.utils.connman.ConnectionInfo;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.TabDocument;
 import t3.utils.widgets.tabs.TabArea;
+import t3.utils.settings.AppSettings;
 
 /**
  * Jobs T1-T4 as a user meets them, in the main window against the MongoDB stand-in (needs a
@@ -52,6 +53,8 @@ class CollectionTabGuiTest {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("eldanex.home", home.toString());
+		// No feed is asked on this machine: its update check would open a dialog.
+		AppSettings.getInstance().setFeedUrl("http://127.0.0.1:1");
 		try {
 			display = Display.getDefault();
 		} catch (SWTError | UnsatisfiedLinkError e) {

@@ -45,6 +45,7 @@ import t3.utils.sqlexport.MigrationToSqlConfig;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.TabDocument;
 import t3.utils.widgets.tabs.TabArea;
+import t3.utils.settings.AppSettings;
 
 /**
  * Job K3's SQL tabs in the main window (needs a display; skipped without one): SQL import, migration
@@ -64,6 +65,8 @@ class SqlJobTabsGuiTest {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("eldanex.home", home.toString());
+		// No feed is asked on this machine: its update check would open a dialog.
+		AppSettings.getInstance().setFeedUrl("http://127.0.0.1:1");
 		try {
 			display = Display.getDefault();
 		} catch (SWTError | UnsatisfiedLinkError e) {

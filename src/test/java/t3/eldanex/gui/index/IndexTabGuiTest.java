@@ -43,6 +43,7 @@ import t3.utils.conntree.IndexNode;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.TabDocument;
 import t3.utils.widgets.tabs.TabArea;
+import t3.utils.settings.AppSettings;
 
 /**
  * Jobs I1-I3 as a user meets them: the index tab opened as the tree's menu opens it, its widgets
@@ -59,6 +60,8 @@ class IndexTabGuiTest {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("eldanex.home", home.toString());
+		// No feed is asked on this machine: its update check would open a dialog.
+		AppSettings.getInstance().setFeedUrl("http://127.0.0.1:1");
 		try {
 			display = Display.getDefault();
 		} catch (SWTError | UnsatisfiedLinkError e) {

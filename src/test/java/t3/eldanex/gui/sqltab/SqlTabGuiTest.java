@@ -33,6 +33,7 @@ import t3.utils.docsview.ResultPanel;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.TabDocument;
 import t3.utils.widgets.tabs.TabArea;
+import t3.utils.settings.AppSettings;
 
 /**
  * Jobs Q1/Q2 in the SQL tab against the MongoDB stand-in (needs a display: xvfb-run; skipped
@@ -49,6 +50,8 @@ class SqlTabGuiTest {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("eldanex.home", home.toString());
+		// No feed is asked on this machine: its update check would open a dialog.
+		AppSettings.getInstance().setFeedUrl("http://127.0.0.1:1");
 		try {
 			display = Display.getDefault();
 		} catch (SWTError | UnsatisfiedLinkError e) {
