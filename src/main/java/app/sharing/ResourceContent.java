@@ -8,7 +8,7 @@ import java.time.Instant;
  */
 abstract public class ResourceContent {
 
-    private ResourceContainer container;
+    private transient ResourceContainer container;
 
     public ResourceContent()
     {

@@ -39,8 +39,9 @@ public class DatabaseContents {
 		}
 	}
 
+	/** Null for a name it does not hold, or no name (a tab on the database alone). */
 	public synchronized CollectionInfo getInfo(String name) {
-		return entries.get(name);
+		return name == null ? null : entries.get(name);
 	}
 
 	/** Collections and time-series collections, without system collections and views. */

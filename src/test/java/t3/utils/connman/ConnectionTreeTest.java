@@ -28,6 +28,8 @@ import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.gridfs.GridFSBuckets;
 
+import app.explorer.resources.LocalResourcesNode;
+import app.sharing.ResourceType;
 import de.bwaldvogel.mongo.MongoServer;
 import stubs.mongo.MongoStandIn;
 import t3.utils.conntree.CollectionNode;
@@ -153,6 +155,8 @@ class ConnectionTreeTest {
 		info.setReadOnly(true);
 		info.setColorText("#ff0000");
 		manager.add(info);
+		// My Resources lists the saved connections; they are saved as plain data afterwards.
+		new LocalResourcesNode().resetForType(ResourceType.MONGODB_CONNECTION);
 		ConnectionInfo local = new ConnectionInfo("local", "127.0.0.1", port, "");
 		manager.add(local);
 		manager.getConnectionFactory().connect(local).close();

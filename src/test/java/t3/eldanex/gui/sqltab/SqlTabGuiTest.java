@@ -92,10 +92,14 @@ class SqlTabGuiTest {
 	}
 
 	private static SqlTabPanel openTab() {
+		return openTab("items");
+	}
+
+	private static SqlTabPanel openTab(String collection) {
 		TabArea area = window.getTabFolder();
 		TabDocument document = area.getSelectedDocument();
 		ClosableTab item = area.addTab(document);
-		SqlTabPanel tab = SqlTabPanel.create(document, SWT.NONE, connection, "shop", "items", window, item);
+		SqlTabPanel tab = SqlTabPanel.create(document, SWT.NONE, connection, "shop", collection, window, item);
 		area.showTab(item);
 		return tab;
 	}
@@ -121,6 +125,13 @@ class SqlTabGuiTest {
 		List<Document> shown = run(tab, "SELECT name, price FROM items WHERE price > 10 ORDER BY price DESC LIMIT 2", 0);
 		assertEquals(List.of(new Document("name", "desk").append("price", 150), new Document("name", "chair").append("price", 80)), shown);
 		assertTrue(tab.queryCodePanel.getCode().startsWith("db.getCollection(\"items\").find("), tab.queryCodePanel.getCode());
+	}
+
+	/** Q1: a tab on the database alone (no collection chosen) runs a query on the collection it names. */
+	@Test
+	void databaseTabRunsAQuery() {
+		SqlTabPanel tab = openTab(null);
+		assertEquals(List.of(new Document("name", "desk")), run(tab, "select name from items where price > 100", 0));
 	}
 
 	/** Q1: GROUP BY with COUNT (the statement at the caret) shows the counts. */
