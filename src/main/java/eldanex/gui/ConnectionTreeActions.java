@@ -3688,8 +3688,9 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
 			getShell().getDisplay().asyncExec(() -> {
 				DataSession tabState = navigator.getSession();
 
-				// Parents are refreshed first and then the database itself, so getCollections
-				// below reflects the names just loaded.
+				// The folders take the names just loaded (the database may never have been
+				// expanded); then the parents and the database itself are refreshed.
+				sourceDatabase.load(null);
 				sourceDatabase.forEachParent(parent -> {
 					if (!ItemUtils.isDisposed(tabState.getTreeViewer().getTree()))
 						tabState.getTreeViewer().refresh(parent, true);

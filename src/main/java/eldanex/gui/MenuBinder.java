@@ -13,6 +13,8 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
+import t3.utils.Feature;
+import t3.utils.FeatureGate;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ViewInfo;
 import t3.utils.connman.shard.ShardServer;
@@ -111,7 +113,9 @@ final class MenuBinder {
 			item(menu, "Refresh", () -> window.refreshDatabase(database.getConnection(), database.getName()));
 			item(menu, "Add Collection...", window::createReport);
 			item(menu, "Add View...", window::addView);
-			item(menu, "Add GridFS Bucket...", () -> window.getApp().addGridFsBucket(database));
+			if (FeatureGate.hasFeature(Feature.GRIDFS_BUCKET_MANAGEMENT)) {
+				item(menu, "Add GridFS Bucket...", () -> window.getApp().addGridFsBucket(database));
+			}
 			separator(menu);
 			item(menu, "Copy Database", () -> copy(nodes, DatabaseNode.class));
 			pasteItem(menu, database);
@@ -121,6 +125,7 @@ final class MenuBinder {
 			item(menu, "Stored Functions", () -> window.openStoredFunctions(database));
 			item(menu, "Open IntelliShell", window::openIntelliShellForSelection);
 			item(menu, "Open SQL", window::openSqlTabForSelection);
+			item(menu, "Search Values", () -> window.openValueSearchTab(window.getTabFolder().getSelectedDocument(), database.getConnection(), database.getName(), null));
 			item(menu, "Users", window::openUsersTabForSelection);
 			item(menu, "Roles", window::openRolesTabForSelection);
 			separator(menu);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -31,6 +32,9 @@ import t3.eldanex.gui.aggregation.model.AggregationPipeline;
 import t3.eldanex.mongodb.app.AppController;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
+import t3.utils.conntree.CollectionNode;
+import t3.utils.conntree.ConnectionNode;
+import t3.utils.conntree.DatabaseNode;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.TabDocument;
 import t3.utils.widgets.tabs.TabArea;
@@ -197,5 +201,54 @@ class CollectionTabGuiTest {
 		assertNotNull(result);
 		assertEquals(2, result.size(), editor.getErrorText());
 		assertEquals(6, ((Number) result.get(0).get("total")).intValue());
+	}
+
+	/**
+	 * D2 from the tree: Paste Collections into a database whose contents are loaded, Paste
+	 * Databases of a database never expanded onto another server, and a new capped collection's
+	 * label. Dialogs are noted and closed.
+	 */
+	@Test
+	void pasteCollectionsAndDatabasesAndAddCappedCollection() throws Exception {
+		List<String> dialogs = new ArrayList<>();
+		Runnable closer = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell != window.getShell() && shell.isVisible()) {
+						dialogs.add(shell.getText());
+						shell.close();
+					}
+				}
+				display.timerExec(500, this);
+			}
+		};
+		display.timerExec(500, closer);
+		ConnectionNode server = new ConnectionNode(connection);
+		DatabaseNode target = new DatabaseNode("target", server);
+		connection.getDatabase("target").getCollection("x").insertOne(new Document());
+		connection.getContents("target");
+		window.copyCollections(List.of(new CollectionNode("other", new DatabaseNode("shop", server).getCollectionsNode())), null, target);
+		waitUntil(() -> connection.getDatabase("target").getCollection("other").countDocuments() == 1);
+
+		MongoServer second = MongoStandIn.start(0);
+		try {
+			int port = second.getLocalAddress().getPort();
+			Connection other = new Connection(new ConnectionInfo("second", "127.0.0.1", port, null),
+					MongoClients.create("mongodb://127.0.0.1:" + port)).open();
+			window.copyDatabases(new ConnectionNode(other), List.of(new DatabaseNode("shop", new ConnectionNode(connection))));
+			waitUntil(() -> other.getDatabase("shop").getCollection("other").countDocuments() == 1
+					&& other.getDatabase("shop").getCollection("items").countDocuments() >= 12);
+		} finally {
+			second.shutdownNow();
+		}
+
+		target.load(null);
+		window.getApp().addCollection(target, "logs", true, 4096, 0, null, null, Optional.empty(), false, 0, null);
+		waitUntil(() -> target.findCollection("logs") != null);
+		assertEquals("logs (capped)", target.findCollection("logs").getStyledLabel().getString());
+		display.timerExec(-1, closer);
+		// No licence: the new collection opens in IntelliShell, which the gate refuses.
+		assertEquals(List.of("Licence required"), dialogs);
 	}
 }

@@ -299,7 +299,7 @@ public class Connection {
 
 	/**
 	 * The members with their state: replSetGetStatus when allowed, else the hosts isMaster named
-	 * (state unknown). Listeners are told afterwards.
+	 * (state unknown). The caller stores them, then calls fireReplicaSetChanged.
 	 */
 	public List<ReplicaMember> getReplicaMembers() {
 		List<ReplicaMember> members = new ArrayList<>();
@@ -313,8 +313,12 @@ public class Connection {
 			Logger.debug(e, "replSetGetStatus not available");
 			replicaHosts.forEach(host -> members.add(new ReplicaMember(host, "UNKNOWN", true)));
 		}
-		replicaSetListeners.forEach(Runnable::run);
 		return members;
+	}
+
+	/** Tells the replica-set listeners that the members have been read (and stored). */
+	public void fireReplicaSetChanged() {
+		replicaSetListeners.forEach(Runnable::run);
 	}
 
 	// ---- databases
@@ -432,6 +436,9 @@ public class Connection {
 	private Object load(String database, boolean refresh, Consumer<Throwable> done, boolean background) {
 		DatabaseContents cached = contents.get(database);
 		if (cached != null && !refresh) {
+			if (done != null) {
+				done.accept(null);
+			}
 			return cached;
 		}
 		if (!background) {

@@ -127,8 +127,30 @@ public class CollectionNode extends DataSource {
 		}
 	}
 
+	/** After a drop: the index nodes follow the indexes the server lists now. */
 	public void updateIndex(IndexNode index) {
-		refreshIndex(index);
+		Connection connection = getConnection();
+		if (connection != null) {
+			syncIndexes(connection.getIndexes(getDatabaseName(), getName()));
+		}
+	}
+
+	/** Drops the nodes of indexes not in the list, adds the new ones and updates the others. */
+	public void syncIndexes(List<IndexInfo> infos) {
+		for (IndexNode node : new ArrayList<>(indexes)) {
+			if (infos.stream().noneMatch(info -> info.getName().equals(node.getName()))) {
+				removeIndex(node);
+			}
+		}
+		for (IndexInfo info : infos) {
+			IndexNode node = findIndex(info.getName());
+			if (node == null) {
+				new IndexNode(info, this);
+			} else {
+				node.setIndexInfo(info);
+			}
+		}
+		indexesLoaded = true;
 	}
 
 	@Override

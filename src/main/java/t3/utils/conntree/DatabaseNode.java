@@ -134,7 +134,7 @@ public class DatabaseNode extends ConnectionTreeNode {
 
 	/** No collections and no views (once loaded). */
 	public boolean isEmpty() {
-		return collectionsNode.getItems().isEmpty() && viewsNode.getItems().isEmpty();
+		return collectionsNode.isLoaded() && collectionsNode.getItems().isEmpty() && viewsNode.getItems().isEmpty();
 	}
 
 	// ---- folders

@@ -44,12 +44,13 @@ public class ReplicaSetFolder extends ConnectionTreeNode {
 		return members == null ? List.of() : members;
 	}
 
-	/** Reads the members on this thread (the connection then tells its replica-set listeners). */
+	/** Reads and stores the members on this thread, then the connection tells its replica-set listeners. */
 	public void reload() {
 		List<ReplicaNode> list = new ArrayList<>();
 		List<ReplicaMember> found = getConnection().getReplicaMembers();
 		found.forEach(member -> list.add(new ReplicaNode(member, this)));
 		members = list;
 		loading = false;
+		getConnection().fireReplicaSetChanged();
 	}
 }

@@ -115,6 +115,14 @@ class ConnectionTreeTest {
 		// The indexes come with the collections, so the tree shows a collection's expander.
 		CollectionNode orders = shop.findCollection("orders");
 		assertEquals(List.of("_id_", "customer_1"), orders.getIndexes().stream().map(IndexNode::getIndexName).collect(Collectors.toList()));
+		// A refresh of the database shows the indexes the server has now.
+		connection.getDatabase("shop").getCollection("orders").dropIndex("customer_1");
+		CompletableFuture<Throwable> refreshed = new CompletableFuture<>();
+		connection.loadDatabaseContents("shop", true, refreshed::complete);
+		await(refreshed);
+		shop.load(null);
+		assertEquals(List.of("_id_"), orders.getIndexes().stream().map(IndexNode::getIndexName).collect(Collectors.toList()));
+		connection.getDatabase("shop").getCollection("orders").createIndex(new Document("customer", 1));
 
 		CountDownLatch tooltip = new CountDownLatch(1);
 		String[] text = new String[1];

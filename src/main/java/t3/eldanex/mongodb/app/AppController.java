@@ -1221,7 +1221,7 @@ public class AppController implements AppContext {
                }).thenApply((collection) -> {
                   return this.listIndexInfos(collection);
                }).whenComplete((indexes, error) -> {
-                  this.onCollectionCreated(indexes, error, dbNode, collectionName, timeSeries, connection);
+                  this.onCollectionCreated(indexes, error, dbNode, collectionName, capped, connection);
                });
             }
          }
@@ -1252,9 +1252,9 @@ public class AppController implements AppContext {
       return result;
    }
 
-   private void onCollectionCreated(List indexes, Throwable error, DatabaseNode dbNode, String collectionName, boolean timeSeries, Connection connection) {
+   private void onCollectionCreated(List indexes, Throwable error, DatabaseNode dbNode, String collectionName, boolean capped, Connection connection) {
       Display.getDefault().asyncExec(() -> {
-         this.handleCollectionCreated(indexes, error, dbNode, collectionName, timeSeries, connection);
+         this.handleCollectionCreated(indexes, error, dbNode, collectionName, capped, connection);
       });
    }
 
@@ -1262,9 +1262,9 @@ public class AppController implements AppContext {
     * On success the new collection node gets the index list read right after creation. On failure
     * the error is shown. The database node is refreshed in both cases.
     */
-   private void handleCollectionCreated(List indexes, Throwable error, DatabaseNode dbNode, String collectionName, boolean timeSeries, Connection connection) {
+   private void handleCollectionCreated(List indexes, Throwable error, DatabaseNode dbNode, String collectionName, boolean capped, Connection connection) {
       if (error == null) {
-         this.appWindow.addCollection(dbNode, collectionName, Boolean.valueOf(timeSeries), indexes);
+         this.appWindow.addCollection(dbNode, collectionName, Boolean.valueOf(capped), indexes);
       } else {
          this.appWindow.showError(error);
       }

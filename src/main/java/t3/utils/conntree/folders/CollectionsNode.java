@@ -7,7 +7,6 @@ import t3.utils.connman.DatabaseContents;
 import t3.utils.conntree.CollectionNode;
 import t3.utils.conntree.DatabaseNode;
 import t3.utils.conntree.IndexInfo;
-import t3.utils.conntree.IndexNode;
 
 /** The Collections folder of a database. */
 public class CollectionsNode extends DatabaseObjectNode {
@@ -20,12 +19,14 @@ public class CollectionsNode extends DatabaseObjectNode {
 	public void populate() {
 		populateFrom(DatabaseContents::getCollectionNames, (name, contents) -> {
 			CollectionInfo info = contents.getInfo(name);
-			CollectionNode node = new CollectionNode(name, info != null && info.isCapped(), this);
-			List<IndexInfo> indexes = getConnection().getCachedIndexes(getDatabaseName(), name, info);
-			if (indexes != null) {
-				indexes.forEach(index -> new IndexNode(index, node));
-			}
-			return node;
+			return new CollectionNode(name, info != null && info.isCapped(), this);
 		});
+		// The index nodes, of new and existing collections, follow what the connection listed last.
+		for (CollectionNode node : database.getCollections()) {
+			List<IndexInfo> indexes = getConnection().getCachedIndexes(getDatabaseName(), node.getName(), null);
+			if (indexes != null) {
+				node.syncIndexes(indexes);
+			}
+		}
 	}
 }

@@ -18,7 +18,13 @@ public class ViewsNode extends DatabaseObjectNode {
 	public void populate() {
 		populateFrom(contents -> {
 			List<String> names = new ArrayList<>();
-			contents.getViews().forEach(view -> names.add(view.name));
+			contents.getViews().forEach(view -> {
+				names.add(view.name);
+				// A view already listed takes its definition as loaded now (Edit View may have changed it).
+				if (findChild(view.name) instanceof SchemaSource) {
+					((SchemaSource) findChild(view.name)).setDefinition(view);
+				}
+			});
 			return names;
 		}, (name, contents) -> {
 			for (ViewInfo view : contents.getViews()) {

@@ -3,11 +3,13 @@ package t3.eldanex.mongodb.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
@@ -107,6 +109,26 @@ class DatabaseJobsTest {
 		assertTrue(new DropCollectionsTask(null, List.of(logs, latest), errors).execute());
 		assertTrue(errors.isEmpty(), errors.toString());
 		assertTrue(names("d2").isEmpty());
+	}
+
+	/** D2: Edit View changes the pipeline; the tree's refresh then Rename View keep the new one. */
+	@Test
+	void renameViewAfterEditKeepsTheNewPipeline() throws Exception {
+		MongoDatabase db = connection.getDatabase("d8");
+		db.getCollection("logs").insertOne(new Document("m", 1));
+		db.createView("recent", "logs", List.of(new Document("$match", new Document("m", 1))));
+		DatabaseNode d8 = database("d8");
+		connection.getContents("d8");
+		d8.load(null);
+		List<Document> edited = List.of(new Document("$match", new Document("m", 2)));
+		db.runCommand(new Document("collMod", "recent").append("viewOn", "logs").append("pipeline", edited));
+		CompletableFuture<Throwable> reloaded = new CompletableFuture<>();
+		connection.loadDatabaseContents("d8", true, reloaded::complete);
+		assertNull(reloaded.get(10, TimeUnit.SECONDS));
+		d8.load(null);
+		assertTrue(new RenameViewTask(null, connection, d8, (SchemaSource) d8.getViewsNode().findChild("recent"), "latest").execute());
+		Document latest = db.listCollections().filter(new Document("name", "latest")).first();
+		assertEquals(edited, latest.get("options", Document.class).getList("pipeline", Document.class));
 	}
 
 	@Test

@@ -154,5 +154,8 @@ class IndexJobsTest {
 		assertNull(index("i3"));
 		assertEquals(1, failures.size());
 		assertTrue(failures.get(0).startsWith("no_such_index"));
+		// What the tree's updateItems does after the drop: the dropped index's node goes.
+		node.getCollectionNode().updateIndex(node);
+		assertEquals(List.of("_id_"), node.getCollectionNode().getIndexes().stream().map(IndexNode::getIndexName).toList());
 	}
 }
