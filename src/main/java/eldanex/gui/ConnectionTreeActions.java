@@ -1592,7 +1592,9 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
 			if(PlatformUtils.isMac()) {
 				control.setFocus();
 			}
-			return MessageDialogs.confirm(editor.getShell(), editor.getFileType().getName(), builder.toString());
+			int answer = MessageDialogs.open(editor.getShell(), editor.getFileType().getName(), builder.toString(), MessageDialog.QUESTION,
+					new String[] { IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL, IDialogConstants.CANCEL_LABEL }, 0);
+			return answer == 0 ? Boolean.TRUE : answer == 1 ? Boolean.FALSE : null;
 		} else
 		{
 			return Boolean.valueOf(false);
@@ -5014,6 +5016,7 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
     final TabDocument document = tabFolder.getSelectedDocument();
     final ClosableTab tab = document.getTab().openTab(document, false);
     tab.setShowClose(true);
+    tab.setText("SQL Import");
 
     tab.setControl(SqlImportPanel.create(document, tab, conn, database,
         collection));

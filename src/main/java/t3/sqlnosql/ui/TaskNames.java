@@ -10,6 +10,8 @@ import org.pmw.tinylog.Logger;
 
 import t3.task.Task;
 import t3.task.TaskManager;
+import t3.utils.Feature;
+import t3.utils.FeatureGate;
 
 /**
  * Saving a job tab as a task: asks for the name, saves the task with the task manager.
@@ -26,8 +28,11 @@ public final class TaskNames {
 		return dialog.open() == Window.OK ? dialog.getValue().trim() : null;
 	}
 
-	/** Saves the task; tells the user when that fails. */
+	/** Saves the task when the licence covers tasks; tells the user when that fails. */
 	public static boolean save(Shell shell, Task task) {
+		if (!FeatureGate.checkAccess(shell, Feature.TASKS)) {
+			return false;
+		}
 		try {
 			TaskManager.getInstance().save(task);
 			return true;

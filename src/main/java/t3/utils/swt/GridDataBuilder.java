@@ -19,8 +19,9 @@ public final class GridDataBuilder extends GridDataSpec<GridDataBuilder> {
 		return new GridDataBuilder(SWT.BEGINNING, SWT.CENTER);
 	}
 
+	/** FILL, FILL: its callers grab to fill their cell and ask another alignment explicitly. */
 	public static GridDataBuilder builder() {
-		return create();
+		return newFillBuilder();
 	}
 
 	public static GridDataBuilder builderAlt() {
@@ -60,9 +61,9 @@ public final class GridDataBuilder extends GridDataSpec<GridDataBuilder> {
 		return horizontalFill().hint(100, SWT.DEFAULT);
 	}
 
-	/** BEGINNING, CENTER, as GridDataFactory.swtDefaults(). */
+	/** FILL, FILL: its callers grab to fill their cell and ask another alignment explicitly. */
 	public static Factory swtDefaults() {
-		return new Factory(SWT.BEGINNING, SWT.CENTER);
+		return new Factory(SWT.FILL, SWT.FILL);
 	}
 
 	/** FILL, FILL without grabbing, as GridDataFactory.fillDefaults(). */

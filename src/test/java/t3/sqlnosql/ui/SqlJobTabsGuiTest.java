@@ -14,10 +14,12 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 import org.eclipse.swt.SWTError;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,6 +61,7 @@ class SqlJobTabsGuiTest {
 	static ConnectionTreeActions window;
 	static MongoClient client;
 	static UUID mongoId;
+	static t3.utils.connman.Connection mongo;
 	static SqlConnection h2;
 	static Connection keep;
 
@@ -77,7 +80,7 @@ class SqlJobTabsGuiTest {
 		int port = server.getLocalAddress().getPort();
 		client = MongoClients.create("mongodb://127.0.0.1:" + port);
 		ConnectionInfo info = new ConnectionInfo("stand-in", "127.0.0.1", port, null);
-		ConnectionManager.getInstance().connect(info, ConnectTrigger.CONNECT, null, null).get();
+		mongo = ConnectionManager.getInstance().connect(info, ConnectTrigger.CONNECT, null, null).get();
 		mongoId = info.getId();
 		h2 = new SqlConnection("h2", "jdbc:h2:mem:jobs;DB_CLOSE_DELAY=-1", "sa", "");
 		SqlConnectionStore.getInstance().add(h2);
@@ -164,6 +167,21 @@ class SqlJobTabsGuiTest {
 		assertTrue(output.contains("people_address -> addresses: 2 documents"), output);
 		MongoDatabase back = client.getDatabase("back");
 		assertEquals("Rome", back.getCollection("addresses").find(new Document("people_id", "b")).first().get("city"));
+	}
+
+	/** Opened on collections chosen in the tree, the tab lists the database's collections with those ticked. */
+	@Test
+	void migrationToSqlOpensOnTheTreeSelection() {
+		client.getDatabase("crm").getCollection("deals").insertOne(new Document("_id", 1));
+		TabArea area = window.getTabFolder();
+		TabDocument document = area.getSelectedDocument();
+		// As CTA hands it the tree selection: (database, collection) pairs.
+		MigrationToSqlTab tab = MigrationToSqlTab.create(document, newItem(document), mongo,
+				List.of(Pair.create("crm", "people"), Pair.create("crm", "deals")));
+		Table table = (Table) List.of(tab.form.getChildren()).stream().filter(Table.class::isInstance).findFirst().get();
+		assertEquals(2, table.getItemCount());
+		assertEquals(List.of("deals", "people"), tab.getConfig().getCollections().stream().sorted().toList());
+		assertEquals("crm", tab.getConfig().getDatabase());
 	}
 
 	@Test

@@ -16,14 +16,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import t3.compare.model.CollectionPairs;
+import t3.sqlnosql.ui.TaskNames;
 import t3.task.DataCompareTask;
 import t3.task.TaskManager;
 import t3.utils.export.dcs.ComparisonSet;
 
 /**
  * K2: the task toolbar's controller runs the tab's job only when the tab reports no issue, and
- * with no licence its Save is refused and nothing reaches the task library. Needs a display
- * (xvfb-run); the dialogs it opens are closed by a timer.
+ * with no licence its Save (and the job tabs' Save as task) is refused and nothing reaches the
+ * task library. Needs a display (xvfb-run); the dialogs it opens are closed by a timer.
  */
 class TaskControllerTest {
 
@@ -63,6 +64,9 @@ class TaskControllerTest {
 		closeDialogsSoon(display, shell);
 		// Named, so an allowed save would go straight to the library.
 		assertFalse(controller.save(false), "no licence: Save is refused");
+		// The job tabs' "Save as task" (import/export, SQL import, migrations, scripts) asks the same gate.
+		closeDialogsSoon(display, shell);
+		assertFalse(TaskNames.save(shell, new DataCompareTask("Nightly compare", new ComparisonSet(new CollectionPairs()))));
 		assertEquals(0, TaskManager.getInstance().getTasks().size());
 		shell.dispose();
 	}

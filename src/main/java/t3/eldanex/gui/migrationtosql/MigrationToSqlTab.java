@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.math3.util.Pair;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
@@ -21,8 +22,6 @@ import t3.sqlnosql.ui.MongoConnections;
 import t3.sqlnosql.ui.SqlConnectionChooser;
 import t3.sqlnosql.ui.TaskNames;
 import t3.task.MigrationToSqlItem;
-import t3.utils.conntree.CollectionNode;
-import t3.utils.conntree.DatabaseNode;
 import t3.utils.sqlexport.MigrationToSqlConfig;
 import t3.utils.sqlexport.mongomappings.ObjectMapping;
 import t3.utils.sqlexport.schema.SqlColumn;
@@ -73,7 +72,7 @@ public class MigrationToSqlTab extends JobTab {
 		database.addListener(SWT.DefaultSelection, e -> load());
 	}
 
-	/** A tab for collections chosen in the connection tree. */
+	/** A tab for the (database, collection) pairs chosen in the connection tree. */
 	public static MigrationToSqlTab create(TabDocument document, ClosableTab tab, t3.utils.connman.Connection connection,
 			List nodes) {
 		MigrationToSqlConfig config = new MigrationToSqlConfig();
@@ -81,14 +80,15 @@ public class MigrationToSqlTab extends JobTab {
 			config.setMongoConnectionId(connection.getUuid());
 		}
 		for (Object node : nodes == null ? List.of() : nodes) {
-			if (node instanceof CollectionNode) {
-				config.setDatabase(((CollectionNode) node).getDatabaseName());
-				config.getCollections().add(((CollectionNode) node).getName());
-			} else if (node instanceof DatabaseNode) {
-				config.setDatabase(((DatabaseNode) node).getName());
+			Pair<?, ?> pair = (Pair<?, ?>) node;
+			config.setDatabase((String) pair.getFirst());
+			if (pair.getSecond() != null) {
+				config.getCollections().add((String) pair.getSecond());
 			}
 		}
-		return new MigrationToSqlTab(document, connection, config, "Migration To SQL");
+		MigrationToSqlTab result = new MigrationToSqlTab(document, connection, config, "Migration To SQL");
+		result.load();
+		return result;
 	}
 
 	/** A tab for a saved migration task. */

@@ -1,6 +1,7 @@
 package t3.eldanex.mongodb.app;
 
 import com.google.common.base.Strings;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.nio.file.Path;
 import java.security.Security;
@@ -36,8 +37,10 @@ import t3.task.TaskScheduling;
 import t3.utils.AppPaths;
 import t3.utils.FeatureFlags;
 import t3.utils.FeatureGate;
+import t3.utils.FutureCallbacks;
 import t3.utils.NamedThread;
 import t3.utils.PlatformUtils;
+import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.ConnectionRegistry;
 import t3.utils.gui.GuiSetup;
@@ -47,6 +50,7 @@ import t3.utils.state.BackgroundMonitor;
 import t3.utils.state.StateManager;
 import t3.utils.swt.ItemUtils;
 import t3.utils.swt.monitor.SwtResourceMonitor;
+import t3.utils.swt.tabs.TabConnections;
 import t3.utils.typescript.TypeScriptEngine;
 import t3.utils.updates.OldBundleCleaner;
 import t3.utils.usage.UsageLogger;
@@ -184,6 +188,15 @@ public class AppLauncher {
 		ConnectionManager connectionManager = appController.getConnectionManager();
 
 		ConnectionRegistry.register(connectionManager);
+		// Restored and task tabs get their saved connection back: the open one, else the saved one opened.
+		TabConnections.setResolver((id, then) -> {
+			ListenableFuture<Connection> future = appController.connectAsync(id, false);
+			if (future == null) {
+				then.accept(null);
+			} else {
+				FutureCallbacks.onSuccess(future, connection -> ItemUtils.runInUi(() -> then.accept(connection)));
+			}
+		});
 
 		// The analysis session shares the controller's connection manager. Closing it re-enables
 		// the main window's selection actions.

@@ -1,6 +1,7 @@
 package t3.eldanex.gui.sqltab;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -10,9 +11,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -121,6 +126,29 @@ class SqlTabGuiTest {
 		List<Document> shown = run(tab, "SELECT name, price FROM items WHERE price > 10 ORDER BY price DESC LIMIT 2", 0);
 		assertEquals(List.of(new Document("name", "desk").append("price", 150), new Document("name", "chair").append("price", 80)), shown);
 		assertTrue(tab.queryCodePanel.getCode().startsWith("db.getCollection(\"items\").find("), tab.queryCodePanel.getCode());
+		// The editor and the results fill the tab, not a small box.
+		assertTrue(tab.editorText.getSize().y > 150 && tab.editorText.getSize().x > 600, tab.editorText.getSize().toString());
+		assertTrue(((DocumentsPane) tab.getActiveResultView()).getSize().y > 150, ((DocumentsPane) tab.getActiveResultView()).getSize().toString());
+	}
+
+	/** S5: closing a modified editor asks Yes/No/Cancel; Cancel keeps it open with its text. */
+	@Test
+	void cancelKeepsTheModifiedTab() {
+		SqlTabPanel tab = openTab();
+		tab.editorText.setText("select cat from items");
+		display.timerExec(500, () -> {
+			for (Shell shell : display.getShells()) {
+				Button yes = shell.getDefaultButton();
+				for (Control button : yes == null ? new Control[0] : yes.getParent().getChildren()) {
+					if (IDialogConstants.CANCEL_LABEL.equals(((Button) button).getText())) {
+						button.notifyListeners(SWT.Selection, new Event());
+					}
+				}
+			}
+		});
+		assertFalse(tab.close(false));
+		assertFalse(tab.isDisposed());
+		assertEquals("select cat from items", tab.editorText.getText());
 	}
 
 	/** Q1: GROUP BY with COUNT (the statement at the caret) shows the counts. */

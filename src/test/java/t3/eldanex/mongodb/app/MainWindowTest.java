@@ -42,16 +42,18 @@ import eldanex.gui.ConnectionTreeActions;
 import eldanex.gui.GlobalToolBar;
 import stubs.licence.LicenceServerStandIn;
 import stubs.mongo.MongoStandIn;
+import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.settings.AppSettings;
+import t3.utils.swt.tabs.TabConnections;
 
 /**
  * S1: the start opens the main window (menu bar, toolbar, connection tree, tab area); closing it
  * ends the event loop with the window state saved, and the next start restores it (the connection
  * open at exit is open again). S4: the View menu hides and shows the global toolbar. C1: the
  * toolbar's Connect button opens the connect dialog; the saved connection picked there shows the
- * server's database and collection in the tree.
+ * server's database and collection in the tree; a restored tab gets that connection back by its id.
  */
 class MainWindowTest {
 
@@ -159,6 +161,13 @@ class MainWindowTest {
 					}
 					return null;
 				}));
+				// A restored tab gets its saved connection back by its id.
+				AtomicReference<Object> back = new AtomicReference<>();
+				syncCall(display, () -> {
+					TabConnections.resolve(ConnectionManager.getInstance().getAll().get(0).getId(), c -> back.set(c == null ? "none" : c));
+					return null;
+				});
+				assertTrue(waitFor(back::get) instanceof Connection, "connection of a restored tab: " + back.get());
 			} catch (Throwable t) {
 				failure.set(t);
 			} finally {
