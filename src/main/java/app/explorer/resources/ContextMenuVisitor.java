@@ -9,12 +9,14 @@ import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
+import app.share.access.SharingWizard2;
 import app.sharing.ResourceContent;
 import app.sharing.ResourceSynchronizer;
 import app.sharing.SharedFolder;
 import app.sharing.SharedFolderCache;
 import t3.sharing.ui.ShareFolderDialog;
 import t3.utils.Feature;
+import t3.utils.gui.dialogs.WizardDialog;
 
 /** Fills My Resources' context menu for the node that was right-clicked. */
 class ContextMenuVisitor implements NodeVisitor {
@@ -75,7 +77,7 @@ class ContextMenuVisitor implements NodeVisitor {
     public void visit(SharedFolderNode node) {
         item(menu, "New &Query...", () -> view.addBookmark(node));
         item(menu, "&Rename...", () -> view.renameSharedFolder(node));
-        item(menu, "&Manage Access...", () -> new ShareFolderDialog(view.getShell(), node.getSharedFolder()).open());
+        item(menu, "&Manage Access...", () -> new WizardDialog(view.getShell(), new SharingWizard2(node.getSharedFolder()), true, false).open());
         toggle(node);
     }
 

@@ -90,6 +90,8 @@ public class BookmarkTreeContentProvider implements ITreeContentProvider {
 
         // This must run before the listeners are registered, because refreshRoot reads rootNode.
         resetRoots();
+        if (teamMode)
+            addSharedFolders(false);
 
         // Held as one instance so the dispose listener removes the same object it added. A second
         // this::refreshRoot would be a different object.

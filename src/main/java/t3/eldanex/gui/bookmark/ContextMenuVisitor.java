@@ -16,9 +16,11 @@ import app.explorer.resources.SqlConnectionNode;
 import app.explorer.resources.SqlConnectionsFolder;
 import app.explorer.resources.TaskNode;
 import app.explorer.resources.TreeNode;
+import app.share.access.SharingWizard2;
 import eldanex.gui.ConnectionTreeActions;
 import t3.eldanex.gui.store.BookmarkStore;
 import t3.eldanex.gui.store.QueryBookmark;
+import t3.utils.gui.dialogs.WizardDialog;
 import t3.utils.manager.bookmark.common.dialogs.QueryEditDialog;
 
 /** Fills the Query Manager's context menu for the node that was right-clicked. */
@@ -71,6 +73,7 @@ class ContextMenuVisitor implements NodeVisitor {
 	@Override
 	public void visit(SharedFolderNode node) {
 		top(node);
+		item("&Manage Access...", () -> new WizardDialog(pane.getTree().getShell(), new SharingWizard2(node.getSharedFolder()), true, false).open());
 	}
 
 	@Override

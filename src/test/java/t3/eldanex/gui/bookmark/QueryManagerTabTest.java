@@ -6,22 +6,42 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
+import java.util.function.Predicate;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
+import app.explorer.resources.SharedFolderNode;
 import app.explorer.resources.TreeNode;
+import app.sharing.AccessRight;
+import app.sharing.Invitee;
+import app.sharing.SharedFolder;
+import stubs.sharing.SharingServerStandIn;
 import t3.eldanex.gui.store.BookmarkFolder;
 import t3.eldanex.gui.store.BookmarkStore;
 import t3.eldanex.gui.store.BookmarkTarget;
 import t3.eldanex.gui.store.QueryBookmark;
+import t3.sharing.notifications.SharingApi;
+import t3.utils.settings.AppSettings;
 import t3.utils.sharing.ResourceSharePayloadD;
 
 /** B1 in the GUI: the Query Manager tab shows saved queries in their folders, follows changes, duplicates, drags and remembers open folders. */
@@ -42,6 +62,67 @@ class QueryManagerTabTest {
 		for (int i = 0; i < 20; i++)
 			while (display.readAndDispatch()) {
 			}
+	}
+
+	private static Control find(Control control, Predicate<Control> wanted) {
+		if (wanted.test(control) || !(control instanceof Composite))
+			return wanted.test(control) ? control : null;
+		return Arrays.stream(((Composite) control).getChildren()).map(c -> find(c, wanted)).filter(Objects::nonNull).findFirst().orElse(null);
+	}
+
+	private static void click(Menu menu, String text) {
+		Arrays.stream(menu.getItems()).filter(i -> i.getText().equals(text)).findFirst().orElseThrow().notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** H1/H4 in the Query Manager: the tree asks for the shared folders when built; Manage Access... removes a member on the server. */
+	@Test
+	void teamFoldersListedAndMemberRemoved() throws Exception {
+		Display display;
+		try {
+			display = Display.getDefault();
+		} catch (SWTError | UnsatisfiedLinkError e) {
+			Assumptions.abort("no display");
+			return;
+		}
+		System.setProperty("eldanex.home", home.toString());
+		HttpServer server = SharingServerStandIn.start(0);
+		AppSettings.getInstance().setSharingServerUrl("http://127.0.0.1:" + server.getAddress().getPort());
+		AppSettings.getInstance().setUserEmail("ann@example.com");
+		Shell shell = new Shell(display);
+		try {
+			// team mode: the shared folders are added when the tree is built (they come with the licence)
+			List<Boolean> asked = new ArrayList<>();
+			new BookmarkTreeContentProvider(new TreeViewer(shell), true, null, null, false) {
+				@Override
+				public void addSharedFolders(boolean forceExpand) {
+					asked.add(forceExpand);
+				}
+			};
+			assertEquals(List.of(false), asked);
+
+			SharedFolder folder = SharingApi.findFolderByName("Team").folder;
+			String id = folder.getId().toHexString();
+			assertTrue(SharingApi.containsMember(id, List.of(new Invitee("ann@example.com", AccessRight.ADMIN), new Invitee("bob@example.com", AccessRight.READONLY))));
+			BookmarkTab tab = BookmarkTab.create(shell);
+			Menu menu = new Menu(shell, SWT.POP_UP);
+			tab.controller.addMenuItems(menu, new SharedFolderNode(folder));
+			display.asyncExec(() -> {
+				Shell wizard = Arrays.stream(display.getShells()).filter(s -> "Manage Folder Access".equals(s.getText())).findFirst().orElseThrow();
+				try {
+					Tree members = (Tree) find(wizard, Tree.class::isInstance);
+					members.setSelection(members.getItem(1));
+					members.getMenu().notifyListeners(SWT.Show, new Event());
+					click(members.getMenu(), "&Revoke access");
+				} finally {
+					find(wizard, c -> Objects.equals(c.getData(), IDialogConstants.FINISH_ID)).notifyListeners(SWT.Selection, new Event());
+				}
+			});
+			click(menu, "&Manage Access...");
+			assertEquals(List.of("ann@example.com"), SharingApi.listInvitations(id).stream().map(Invitee::getEmail).toList());
+		} finally {
+			shell.dispose();
+			server.stop(0);
+		}
 	}
 
 	@Test
