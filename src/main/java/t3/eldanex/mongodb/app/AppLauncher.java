@@ -37,7 +37,7 @@ import t3.task.TaskScheduling;
 import t3.utils.AppPaths;
 import t3.utils.FeatureFlags;
 import t3.utils.FeatureGate;
-import t3.utils.FutureCallbacks;
+import t3.utils.FutureHelper;
 import t3.utils.NamedThread;
 import t3.utils.PlatformUtils;
 import t3.utils.connman.Connection;
@@ -194,7 +194,8 @@ public class AppLauncher {
 			if (future == null) {
 				then.accept(null);
 			} else {
-				FutureCallbacks.onSuccess(future, connection -> ItemUtils.runInUi(() -> then.accept(connection)));
+				FutureHelper.whenComplete(future, connection -> ItemUtils.runInUi(() -> then.accept(connection)),
+						error -> ItemUtils.runInUi(() -> then.accept(null)));
 			}
 		});
 
