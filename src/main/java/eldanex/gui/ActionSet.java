@@ -1,7 +1,6 @@
 package eldanex.gui;
 
 import java.util.EnumSet;
-import java.util.Set;
 
 /**
  * The menu actions a shell's current view supports. Each with* call adds one action and returns
@@ -37,9 +36,5 @@ public class ActionSet {
 
 	public boolean has(Action action) {
 		return actions.contains(action);
-	}
-
-	public Set<Action> getActions() {
-		return EnumSet.copyOf(actions);
 	}
 }

@@ -468,10 +468,6 @@ public abstract class ActivePrototype extends Composite implements ConnectionTab
 		setQuery(filter);
 	}
 
-	public String getQueryText() {
-		return filterText.getText();
-	}
-
 	/** The name of the saved query or report shown with the results. */
 	public void setQueryName(String name) {
 		this.queryName = name;

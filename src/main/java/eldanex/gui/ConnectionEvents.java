@@ -28,11 +28,4 @@ public class ConnectionEvents {
 			listener.onCollectionRenamed(connection, database, collection, newName);
 		}
 	}
-
-	/** A null name means the whole database changed. */
-	public void fireConnectionChanged(Connection connection, String database, String name) {
-		for (ConnectionChangeListener listener : listeners) {
-			listener.onConnectionChanged(connection, database, name);
-		}
-	}
 }

@@ -66,14 +66,6 @@ public class DataSession {
 			disconnected = true;
 			refresh();
 		}
-
-		public void markConnected() {
-			disconnected = false;
-		}
-
-		public boolean isDisconnected() {
-			return disconnected;
-		}
 	}
 
 	private final ConnectionTreeActions window;
@@ -152,10 +144,6 @@ public class DataSession {
 
 	public boolean isLocked() {
 		return locked;
-	}
-
-	public void setLocked(boolean locked) {
-		this.locked = locked;
 	}
 
 	public void refresh() {
@@ -314,16 +302,8 @@ public class DataSession {
 		return Optional.ofNullable(runningTask);
 	}
 
-	public void setRunningTask(Task task) {
-		runningTask = task;
-	}
-
 	public Optional<Task> getParentTask() {
 		return Optional.ofNullable(parentTask);
-	}
-
-	public void setParentTask(Task task) {
-		parentTask = task;
 	}
 
 	// ---- the selection
@@ -376,11 +356,6 @@ public class DataSession {
 	@SuppressWarnings("rawtypes")
 	public List getSelectedBuckets() {
 		return selected(BucketNode.class);
-	}
-
-	@SuppressWarnings("rawtypes")
-	public List getSelectedIndexes() {
-		return selected(IndexNode.class);
 	}
 
 	public List<DatabaseNode> getSelectedDatabases() {

@@ -38,10 +38,6 @@ public class SessionPrototype extends ActivePrototype {
 		}
 	}
 
-	public Driver getView() {
-		return view;
-	}
-
 	@Override
 	protected TargetKind getTargetKind() {
 		return TargetKind.VIEW;

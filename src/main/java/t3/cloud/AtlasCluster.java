@@ -19,15 +19,6 @@ public class AtlasCluster {
 		return address;
 	}
 
-	public Path getDumpProgram() {
-		return dumpProgram;
-	}
-
-	/** True for a MongoDB Atlas host. */
-	public boolean isAtlas() {
-		return address != null && address.toLowerCase().contains(".mongodb.net");
-	}
-
 	@Override
 	public String toString() {
 		return address;

@@ -31,10 +31,6 @@ public final class Schedule {
 		return intervalMinutes;
 	}
 
-	public Instant getLastRun() {
-		return lastRun;
-	}
-
 	public boolean isRepeating() {
 		return intervalMinutes > 0;
 	}

@@ -141,10 +141,6 @@ public final class FeatureGate {
 		licenceListeners.add(listener);
 	}
 
-	public static void removeLicenseListener(Runnable listener) {
-		licenceListeners.remove(listener);
-	}
-
 	/** Whether the licence in force grants the feature. */
 	public static boolean isEnabled(Feature feature) {
 		return getLicenseStatus().grants(feature);

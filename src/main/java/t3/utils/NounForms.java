@@ -11,14 +11,6 @@ public class NounForms {
 		this.plural = plural;
 	}
 
-	public String getSingular() {
-		return singular;
-	}
-
-	public String getPlural() {
-		return plural;
-	}
-
 	/** The singular, e.g. "query". */
 	public String singularName() {
 		return singular;

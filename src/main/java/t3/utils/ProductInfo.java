@@ -11,10 +11,6 @@ public class ProductInfo {
 		this.edition = edition;
 	}
 
-	public String getAppName() {
-		return appName;
-	}
-
 	/** The edition, or null when unset. */
 	public String getEdition() {
 		return edition;

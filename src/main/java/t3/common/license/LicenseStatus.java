@@ -90,11 +90,6 @@ public abstract class LicenseStatus {
 		return features;
 	}
 
-	/** When the licence ends, or null for no end. */
-	public Instant getExpires() {
-		return expires;
-	}
-
 	/** Whole days left, 0 when ended; -1 for no end. */
 	public long getDaysLeft() {
 		if (expires == null) {

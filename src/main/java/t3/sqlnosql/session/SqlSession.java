@@ -27,10 +27,6 @@ public class SqlSession implements AutoCloseable {
 		return connection;
 	}
 
-	public Connection getJdbc() {
-		return jdbc;
-	}
-
 	public SqlDialect getDialect() {
 		try {
 			return SqlDialect.of(jdbc.getMetaData().getURL());

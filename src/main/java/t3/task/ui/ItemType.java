@@ -44,11 +44,6 @@ public enum ItemType {
 		return description;
 	}
 
-	/** The licensed feature this kind needs, or null. */
-	public Feature getFeature() {
-		return feature;
-	}
-
 	/** Whether a user can create a task of this kind (folders and placeholders excluded). */
 	public boolean isCreatable() {
 		return this != FOLDER && this != LOCALRESOURCESNODE && this != UNREADABLE;
@@ -61,15 +56,6 @@ public enum ItemType {
 	public boolean canBeUsedWithCurrentLicense(boolean trialOnly) {
 		boolean granted = feature == null || FeatureGate.isEnabled(feature);
 		return trialOnly ? granted && FeatureGate.getLicenseStatus().isTrial() : granted;
-	}
-
-	public static ItemType fromType(String type) {
-		for (ItemType t : values()) {
-			if (t.type.equals(type)) {
-				return t;
-			}
-		}
-		return null;
 	}
 
 	@Override

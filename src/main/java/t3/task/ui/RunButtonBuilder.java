@@ -1,6 +1,5 @@
 package t3.task.ui;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -13,20 +12,10 @@ import org.eclipse.swt.widgets.Composite;
 public class RunButtonBuilder {
 
 	private String label = "Run";
-	private String runSelectionLabel;
 	private int style = SWT.NONE;
-	private boolean includeLoad = true;
-	private final List<ToolItemSpec> extraItems = new ArrayList<>();
-	private final List<ToolItemSpec> extraCustomItems = new ArrayList<>();
 
 	public RunButtonBuilder withLabel(String label) {
 		this.label = label;
-		return this;
-	}
-
-	/** Adds a "run selection" button with this label. */
-	public RunButtonBuilder withRunSelection(String label) {
-		this.runSelectionLabel = label;
 		return this;
 	}
 
@@ -35,25 +24,7 @@ public class RunButtonBuilder {
 		return this;
 	}
 
-	public RunButtonBuilder withoutLoad() {
-		this.includeLoad = false;
-		return this;
-	}
-
-	/** An item before the task buttons. */
-	public RunButtonBuilder withItem(ToolItemSpec item) {
-		extraItems.add(item);
-		return this;
-	}
-
-	/** An item after the run buttons. */
-	public RunButtonBuilder withCustomItem(ToolItemSpec item) {
-		extraCustomItems.add(item);
-		return this;
-	}
-
 	public TaskToolBar create(Composite parent, int extraStyle, TaskController controller) {
-		return new TaskToolBar(parent, style | extraStyle, controller, includeLoad, label,
-				runSelectionLabel != null, runSelectionLabel, extraItems, extraCustomItems, false, false);
+		return new TaskToolBar(parent, style | extraStyle, controller, true, label, false, null, List.of(), List.of(), false, false);
 	}
 }

@@ -39,10 +39,6 @@ public class ColorRegistry {
 		ConnectionManager.getInstance().update(info);
 	}
 
-	public Color getDatabaseColor(String database) {
-		return getColor(database);
-	}
-
 	public Color getCollectionColor(String database, String folder, String collection) {
 		return getColor(database, folder, collection);
 	}

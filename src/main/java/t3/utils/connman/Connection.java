@@ -275,10 +275,6 @@ public class Connection {
 		return replicaSetName != null;
 	}
 
-	public String getReplicaSetName() {
-		return replicaSetName;
-	}
-
 	/** Opened directly to one member of a saved replica-set connection. */
 	public boolean isReplicaSetMember() {
 		return info.getParentId() != null;
@@ -658,11 +654,6 @@ public class Connection {
 	public class CollectionCache {
 		public void evict(String database, String collection) {
 			indexes.remove(database + "." + collection);
-		}
-
-		public void evictAll() {
-			indexes.clear();
-			contents.clear();
 		}
 	}
 

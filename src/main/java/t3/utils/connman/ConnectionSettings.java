@@ -119,24 +119,8 @@ public class ConnectionSettings extends ConnectionData {
 		return !Strings.isNullOrEmpty(userName);
 	}
 
-	public String getReplicaSet() {
-		return replicaSet;
-	}
-
-	public void setReplicaSet(String replicaSet) {
-		this.replicaSet = replicaSet;
-	}
-
 	public String getReadPreference() {
 		return readPreference;
-	}
-
-	public void setReadPreference(String readPreference) {
-		this.readPreference = readPreference;
-	}
-
-	public boolean isDirectConnection() {
-		return directConnection;
 	}
 
 	public boolean isReadOnly() {
@@ -167,10 +151,6 @@ public class ConnectionSettings extends ConnectionData {
 
 	public int getTimeoutMillis() {
 		return timeoutMillis;
-	}
-
-	public void setTimeoutMillis(int timeoutMillis) {
-		this.timeoutMillis = timeoutMillis;
 	}
 
 	/** "host:port", or the URI's host list. */

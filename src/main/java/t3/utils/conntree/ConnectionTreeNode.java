@@ -25,10 +25,6 @@ public abstract class ConnectionTreeNode {
 		initialized = true;
 	}
 
-	public boolean isInitialized() {
-		return initialized;
-	}
-
 	public Connection getConnection() {
 		ConnectionTreeNode parent = getParent();
 		return parent == null ? null : parent.getConnection();

@@ -128,10 +128,6 @@ public class DatabaseNode extends ConnectionTreeNode {
 		return removed;
 	}
 
-	public void setRemoved(boolean removed) {
-		this.removed = removed;
-	}
-
 	/** No collections and no views (once loaded). */
 	public boolean isEmpty() {
 		return collectionsNode.isLoaded() && collectionsNode.getItems().isEmpty() && viewsNode.getItems().isEmpty();
@@ -202,10 +198,6 @@ public class DatabaseNode extends ConnectionTreeNode {
 
 	public List<FunctionNode> getFunctions() {
 		return itemsOf(functionsNode, FunctionNode.class);
-	}
-
-	public List<BucketNode> getBuckets() {
-		return itemsOf(bucketsNode, BucketNode.class);
 	}
 
 	public BucketNode findBucket(String bucket) {

@@ -12,10 +12,6 @@ public class RoleNode extends DataSource {
 		this.role = role;
 	}
 
-	public RoleDefinition getRole() {
-		return role;
-	}
-
 	public void setRole(RoleDefinition role) {
 		this.role = role;
 		setName(role.getName());

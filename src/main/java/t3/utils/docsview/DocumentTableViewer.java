@@ -16,8 +16,4 @@ public class DocumentTableViewer extends TableViewer implements ControlHolder {
 	public void attachFocusCellManager(TableViewerFocusCellManager manager) {
 		this.focusCellManager = manager;
 	}
-
-	public TableViewerFocusCellManager getFocusCellManager() {
-		return focusCellManager;
-	}
 }

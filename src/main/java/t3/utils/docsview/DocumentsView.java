@@ -47,8 +47,4 @@ public class DocumentsView {
 		shell = null;
 		pane = null;
 	}
-
-	public boolean isShowing() {
-		return shell != null && !shell.isDisposed();
-	}
 }

@@ -98,11 +98,6 @@ public class AccessEditingSupport extends DocumentField {
 		return child != null && removeChild(child);
 	}
 
-	public void clearChildren() {
-		children().clear();
-		sortedChildren = null;
-	}
-
 	/** Takes a list of fields as the children (they are re-parented); other values are kept as they are. */
 	@Override
 	public void setValue(Object value) {
@@ -129,13 +124,6 @@ public class AccessEditingSupport extends DocumentField {
 	protected void sortChildren() {
 		sortedChildren = children().toArray(new DocumentField[0]);
 		java.util.Arrays.sort(sortedChildren, childComparator);
-	}
-
-	public DocumentField[] getSortedChildren() {
-		if (sortedChildren == null) {
-			sortChildren();
-		}
-		return sortedChildren;
 	}
 
 	@Override

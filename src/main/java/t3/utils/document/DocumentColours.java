@@ -34,11 +34,6 @@ public final class DocumentColours {
 		COLOURS.put(type, new Color(display, rgb));
 	}
 
-	/** The colour of a value of that type; null for the default colour. */
-	public static synchronized Color getColour(FieldType type) {
-		return COLOURS.get(type);
-	}
-
 	private static synchronized void dispose() {
 		COLOURS.values().forEach(Color::dispose);
 		COLOURS.clear();

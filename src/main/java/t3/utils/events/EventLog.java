@@ -2,9 +2,7 @@ package t3.utils.events;
 
 import java.time.Instant;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
 
 import org.pmw.tinylog.Logger;
 
@@ -21,10 +19,5 @@ public final class EventLog {
 		while (entries.size() > LIMIT) {
 			entries.removeFirst();
 		}
-	}
-
-	/** The events kept, oldest first. */
-	public synchronized List<String> getEntries() {
-		return new ArrayList<>(entries);
 	}
 }

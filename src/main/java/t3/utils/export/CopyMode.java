@@ -14,10 +14,6 @@ public enum CopyMode {
 		this.longDescription = longDescription;
 	}
 
-	public String toShortDescription() {
-		return shortDescription;
-	}
-
 	public String toLongDescription() {
 		return longDescription;
 	}

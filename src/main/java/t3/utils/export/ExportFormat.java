@@ -33,10 +33,6 @@ public enum ExportFormat {
 		return extension;
 	}
 
-	public boolean isJson() {
-		return name().startsWith("JSON");
-	}
-
 	/** The JSON writer settings of a JSON format (relaxed for the others). */
 	public JsonWriterSettings jsonSettings() {
 		JsonWriterSettings.Builder builder = JsonWriterSettings.builder()

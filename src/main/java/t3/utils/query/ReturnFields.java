@@ -23,10 +23,6 @@ public class ReturnFields {
 		return new ReturnFields(projection);
 	}
 
-	public boolean isAll() {
-		return projection.isEmpty();
-	}
-
 	public Document toDocument() {
 		return projection;
 	}

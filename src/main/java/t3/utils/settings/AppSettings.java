@@ -231,27 +231,11 @@ public class AppSettings {
 		return Version.parse(lastVersion);
 	}
 
-	public void setLastVersion(Version version) {
-		setLastVersionString(version == null ? null : version.toString());
-	}
-
 	/** The versions whose What's New was seen. */
 	public Set<Version> getSeenVersions() {
 		Set<Version> versions = new LinkedHashSet<>();
 		seenVersions.stream().map(Version::parse).filter(Objects::nonNull).forEach(versions::add);
 		return Collections.unmodifiableSet(versions);
-	}
-
-	public void addSeenVersion(Version version) {
-		if (!seenVersions.contains(version.toString())) {
-			seenVersions.add(version.toString());
-			fireChanged("seenVersions");
-		}
-	}
-
-	/** The version string of the last run, or null. */
-	public String getLastVersionString() {
-		return lastVersion;
 	}
 
 	public void setLastVersionString(String version) {
@@ -278,18 +262,8 @@ public class AppSettings {
 		return stateValid;
 	}
 
-	public void setFreshState(boolean valid) {
-		stateValid = valid;
-		fireChanged("freshState");
-	}
-
 	public boolean isStartupActionEnabled() {
 		return startupActionEnabled;
-	}
-
-	public void setStartupActionEnabled(boolean enabled) {
-		startupActionEnabled = enabled;
-		fireChanged("startupActionEnabled");
 	}
 
 	public boolean isNoticePending() {
@@ -342,36 +316,16 @@ public class AppSettings {
 		return autoLoadEnabled;
 	}
 
-	public void setAutoLoadEnabled(boolean on) {
-		autoLoadEnabled = on;
-		fireChanged("autoLoadEnabled");
-	}
-
 	public boolean isOpenOnConnect() {
 		return openOnConnect;
-	}
-
-	public void setOpenOnConnect(boolean on) {
-		openOnConnect = on;
-		fireChanged("openOnConnect");
 	}
 
 	public boolean isCollectionInTabTitle() {
 		return collectionInTabTitle;
 	}
 
-	public void setCollectionInTabTitle(boolean on) {
-		collectionInTabTitle = on;
-		fireChanged("collectionInTabTitle");
-	}
-
 	public boolean allowsDuplicateTabs() {
 		return duplicateTabs;
-	}
-
-	public void setAllowDuplicateTabs(boolean allow) {
-		duplicateTabs = allow;
-		fireChanged("duplicateTabs");
 	}
 
 	public ResultViewMode getResultViewMode() {
@@ -396,18 +350,8 @@ public class AppSettings {
 		return dateDisplayFormat;
 	}
 
-	public void setDateDisplayFormat(String format) {
-		dateDisplayFormat = format;
-		fireChanged("dateDisplayFormat");
-	}
-
 	public String getDateDisplayTimeZone() {
 		return dateDisplayTimeZone;
-	}
-
-	public void setDateDisplayTimeZone(String zone) {
-		dateDisplayTimeZone = zone;
-		fireChanged("dateDisplayTimeZone");
 	}
 
 	public ViewSettings getViewSettings() {

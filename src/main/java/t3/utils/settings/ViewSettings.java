@@ -15,10 +15,6 @@ public class ViewSettings {
 		this.dateDisplayTimeZone = dateDisplayTimeZone;
 	}
 
-	public ResultViewMode getViewMode() {
-		return viewMode;
-	}
-
 	public ValueFormat getValueFormat() {
 		return valueFormat;
 	}

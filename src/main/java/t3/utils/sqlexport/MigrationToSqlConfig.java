@@ -74,14 +74,6 @@ public class MigrationToSqlConfig {
 		return saved == null ? null : ObjectMapping.fromMap(null, saved);
 	}
 
-	public void setMapping(String collection, ObjectMapping mapping) {
-		if (mapping == null) {
-			mappings.remove(collection);
-		} else {
-			mappings.put(collection, mapping.save());
-		}
-	}
-
 	/** The mapping a run uses: the saved one, else the default one from a sample. */
 	public ObjectMapping mappingFor(MongoDatabase db, String collection) {
 		ObjectMapping saved = getMapping(collection);

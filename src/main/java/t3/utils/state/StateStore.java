@@ -5,9 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
@@ -39,10 +37,6 @@ public final class StateStore {
 
 	public synchronized StateNode node(String id) {
 		return nodes.computeIfAbsent(id, StateNode::new);
-	}
-
-	public synchronized List<StateNode> getNodes() {
-		return new ArrayList<>(nodes.values());
 	}
 
 	public Path getDirectory() {

@@ -41,10 +41,6 @@ public final class StateWriter {
 		}
 	}
 
-	public boolean isStarted() {
-		return started;
-	}
-
 	/**
 	 * Takes the owners' state and writes it. Called off the UI thread, owners that are widgets
 	 * fail to answer and keep their last state.

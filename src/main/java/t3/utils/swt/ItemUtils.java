@@ -246,10 +246,6 @@ public final class ItemUtils {
 		return folder;
 	}
 
-	public static CTabItem createTabItem(CTabFolder folder, int style) {
-		return new CTabItem(folder, style);
-	}
-
 	/** Tabs with the look used across the program: simple tabs, the selected one highlighted. */
 	public static void setupFolder(CTabFolder folder) {
 		folder.setSimple(true);

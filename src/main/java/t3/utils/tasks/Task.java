@@ -65,14 +65,6 @@ public class Task {
 		return label == null ? "" : label.getString();
 	}
 
-	public List<String> getDetails() {
-		List<String> lines = new ArrayList<>();
-		for (StyledString line : details) {
-			lines.add(line.getString());
-		}
-		return lines;
-	}
-
 	public Task getParent() {
 		return parent;
 	}
@@ -87,14 +79,6 @@ public class Task {
 
 	public Throwable getError() {
 		return error;
-	}
-
-	public boolean hasOption(TaskOption option) {
-		return options.contains(option);
-	}
-
-	public ProgressMode getProgressMode() {
-		return progressMode;
 	}
 
 	/** Percent done, or -1 when the progress cannot be measured. */
@@ -116,11 +100,6 @@ public class Task {
 	/** Ends the task as done (once); tells the finish callback and the parent. */
 	public void finish() {
 		end(TaskState.DONE, null);
-	}
-
-	/** Ends the task as failed (once). */
-	public void fail(Throwable cause) {
-		end(TaskState.FAILED, cause);
 	}
 
 	/** Cancels the operations and child tasks still running. */

@@ -28,11 +28,6 @@ public class TaskManager {
 		return new ArrayList<>(tasks);
 	}
 
-	/** Forgets the finished top-level tasks. */
-	public void removeFinished() {
-		tasks.removeIf(t -> t.getState().isFinished());
-	}
-
 	/** Describes one task; build() creates it. */
 	public static final class Builder {
 		private final TaskManager manager;

@@ -43,10 +43,6 @@ public final class ComparisonOutcome {
 		return kind;
 	}
 
-	public DocumentPair getPair() {
-		return pair;
-	}
-
 	public Object getKey() {
 		return pair.getKey();
 	}

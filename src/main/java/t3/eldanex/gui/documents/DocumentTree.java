@@ -98,18 +98,6 @@ public class DocumentTree extends Composite {
 		return selection.length == 0 ? null : (Document) selection[0].getData("doc");
 	}
 
-	/** The documents of the selected rows, each once. */
-	public List<Document> getSelectedDocuments() {
-		List<Document> result = new ArrayList<>();
-		for (TreeItem item : tree.getSelection()) {
-			Document document = (Document) item.getData("doc");
-			if (document != null && !result.contains(document)) {
-				result.add(document);
-			}
-		}
-		return result;
-	}
-
 	/** Selects the row of the document at the index. */
 	public void select(int index) {
 		if (index >= 0 && index < tree.getItemCount()) {

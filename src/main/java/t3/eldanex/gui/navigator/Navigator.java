@@ -145,11 +145,6 @@ public class Navigator extends Composite {
 		showTaskPanel();
 	}
 
-	/** Hides the task panel (the tree takes the whole height). */
-	public void minimizeTaskPanel() {
-		treeSplitter.setMaximizedControl(treeSplitter.getChildren()[0]);
-	}
-
 	public boolean isTaskBarMinimized() {
 		return treeSplitter.getMaximizedControl() != null;
 	}

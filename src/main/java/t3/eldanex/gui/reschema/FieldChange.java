@@ -51,10 +51,6 @@ public class FieldChange {
 		return field;
 	}
 
-	public String getArgument() {
-		return argument;
-	}
-
 	/** Null when the change can be applied, else what is wrong. */
 	public String validate() {
 		if (field == null || field.isBlank()) {

@@ -27,10 +27,6 @@ final class QueryResultPanel extends QueryResultView {
 		setConnection(connection);
 	}
 
-	SqlTabPanel getPanel() {
-		return panel;
-	}
-
 	DocsViewKind getKind() {
 		return kind;
 	}

@@ -204,10 +204,6 @@ public class BookmarkTarget implements BookmarkTargetProvider {
 		invalidate(items);
 	}
 
-	public void setTargets(List items) {
-		invalidate(items);
-	}
-
 	/** Tells the listeners that these bookmarks changed outside the store's own operations. */
 	public void invalidate(List items) {
 		fireChanged();

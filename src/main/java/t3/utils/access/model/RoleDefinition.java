@@ -55,10 +55,6 @@ public class RoleDefinition {
 		return database;
 	}
 
-	public boolean isBuiltin() {
-		return builtin;
-	}
-
 	public List<Document> getRoles() {
 		return roles;
 	}

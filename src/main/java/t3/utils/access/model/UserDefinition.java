@@ -99,10 +99,6 @@ public class UserDefinition {
 		this.customData = customData;
 	}
 
-	public List<String> getMechanisms() {
-		return mechanisms;
-	}
-
 	@Override
 	public String toString() {
 		return name + "@" + database;

@@ -54,10 +54,6 @@ public class AccessLabelProvider {
 		applyEnabled = enabled;
 	}
 
-	public boolean isApplyEnabled() {
-		return applyEnabled;
-	}
-
 	public Composite getControl() {
 		return panel;
 	}

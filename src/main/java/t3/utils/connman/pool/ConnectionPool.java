@@ -35,9 +35,4 @@ public final class ConnectionPool {
 		connections.put(key, connection);
 		return connection;
 	}
-
-	public synchronized void closeAll() {
-		connections.values().forEach(Connection::close);
-		connections.clear();
-	}
 }

@@ -27,10 +27,6 @@ public class ReplicaMember {
 		return healthy;
 	}
 
-	public boolean isPrimary() {
-		return "PRIMARY".equals(state);
-	}
-
 	@Override
 	public String toString() {
 		return address + " (" + state + ")";

@@ -16,10 +16,6 @@ public class TabPanelModel {
 		this.area = area;
 	}
 
-	public Tab getArea() {
-		return area;
-	}
-
 	public TabContent<?> getActiveContent() {
 		return area.isDisposed() ? null : area.getActiveContent();
 	}

@@ -63,10 +63,6 @@ public class CursorResultsView extends DocumentsPane {
 		updateStatus();
 	}
 
-	public Duration getQueryDuration() {
-		return queryDuration;
-	}
-
 	public StatusInfo getStatusInfo() {
 		return statusInfo;
 	}

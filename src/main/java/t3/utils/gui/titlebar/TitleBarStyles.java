@@ -31,10 +31,6 @@ public final class TitleBarStyles {
 		restyle();
 	}
 
-	public TitleBarStyler getStyler() {
-		return styler;
-	}
-
 	/** Applies the styler again to the open shells. */
 	void restyle() {
 		Display display = Display.getCurrent();

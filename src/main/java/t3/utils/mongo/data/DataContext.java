@@ -45,9 +45,4 @@ public class DataContext {
 		}
 		return null;
 	}
-
-	/** The active tab's connection, or null. */
-	public Connection getActiveConnection() {
-		return tabContext == null ? null : tabContext.getConnection();
-	}
 }

@@ -92,10 +92,6 @@ public class UpdateManager {
 		observers.add(observer);
 	}
 
-	public void removeObserver(Listener observer) {
-		observers.remove(observer);
-	}
-
 	/** The automatic check at start, in the background, when the settings allow it. */
 	public void checkForUpdates() {
 		if (AppSettings.getInstance().isCheckForUpdates()) {

@@ -29,11 +29,6 @@ public final class SqlStatement {
 		return start;
 	}
 
-	/** Offset just past the statement (its semicolon included) in the parsed text. */
-	public int getEnd() {
-		return end;
-	}
-
 	/** The parsed statement (jsqlparser). */
 	public Statement getStatement() {
 		return statement;

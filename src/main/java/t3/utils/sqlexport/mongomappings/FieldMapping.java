@@ -93,9 +93,4 @@ public abstract class FieldMapping implements AccessMenuListener {
 	public static Map save(FieldMapping mapping) {
 		return mapping.toMap();
 	}
-
-	/** Values of a mapping for a field; public access for the migration runner. */
-	static SqlValues valuesOf(FieldMapping mapping, SqlRecordSession session, DocumentField field) {
-		return mapping.generateValue(session, field);
-	}
 }

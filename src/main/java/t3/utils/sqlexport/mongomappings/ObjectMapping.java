@@ -56,14 +56,6 @@ public class ObjectMapping extends FieldMapping {
 		return new ObjectMapping(null, tableName, false, false);
 	}
 
-	public String getTableName() {
-		return tableName;
-	}
-
-	public void setTableName(String tableName) {
-		this.tableName = tableName;
-	}
-
 	/** True when the object has its own table under its parent's. */
 	public boolean isEmbedded() {
 		return embedded;

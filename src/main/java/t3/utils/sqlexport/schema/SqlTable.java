@@ -57,10 +57,6 @@ public class SqlTable {
 		primaryKey.addAll(key);
 	}
 
-	public List<SqlColumn> getPrimaryKey() {
-		return Collections.unmodifiableList(primaryKey);
-	}
-
 	public String createSql(SqlDialect dialect) {
 		StringBuilder sql = new StringBuilder("CREATE TABLE ").append(dialect.quote(name)).append(" (");
 		sql.append(columns.stream().map(c -> c.toDdl(dialect) + (primaryKey.contains(c) ? " NOT NULL" : ""))

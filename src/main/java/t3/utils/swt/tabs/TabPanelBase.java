@@ -89,10 +89,6 @@ public abstract class TabPanelBase extends Composite implements ConnectionTabCon
 		restored = true;
 	}
 
-	public boolean isRestored() {
-		return restored;
-	}
-
 	public String getTitlePrefix() {
 		return titlePrefix;
 	}

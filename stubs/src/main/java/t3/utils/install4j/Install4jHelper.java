@@ -20,8 +20,4 @@ public final class Install4jHelper {
 			Logger.debug("Start complete; no launcher splash screen to hide");
 		}
 	}
-
-	public static boolean isSplashHidden() {
-		return splashHidden;
-	}
 }

@@ -57,10 +57,6 @@ public final class TypeScriptEngine {
 		return running;
 	}
 
-	public boolean isWarmedUp() {
-		return warmedUp;
-	}
-
 	/** What went wrong last, or null. */
 	public Throwable getLastError() {
 		return lastError;

@@ -114,16 +114,6 @@ public final class AggregationPipeline {
 		return result;
 	}
 
-	/** The pipeline as one array text, as saved queries keep it. */
-	public String toArrayText() throws StageException {
-		StringBuilder text = new StringBuilder("[");
-		List<Document> documents = toDocuments();
-		for (int i = 0; i < documents.size(); i++) {
-			text.append(i == 0 ? "\n  " : ",\n  ").append(documents.get(i).toJson(SHELL));
-		}
-		return text.append(documents.isEmpty() ? "]" : "\n]").toString();
-	}
-
 	/** Runs the pipeline; at most limit documents are read (0 = all). */
 	public List<Document> run(MongoCollection<Document> collection, int limit) throws StageException {
 		List<Document> result = new ArrayList<>();

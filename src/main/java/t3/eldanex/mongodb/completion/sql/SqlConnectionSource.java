@@ -35,10 +35,6 @@ public class SqlConnectionSource {
 		this.manager = manager;
 	}
 
-	public SqlConnectionManager getManager() {
-		return manager;
-	}
-
 	/** Keywords, collection names and field names, in that order. */
 	public synchronized List<String> getNames() {
 		List<String> names = new ArrayList<>(KEYWORDS);

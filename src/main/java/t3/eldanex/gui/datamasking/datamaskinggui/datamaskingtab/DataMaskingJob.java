@@ -128,10 +128,6 @@ public class DataMaskingJob {
 		listeners.add(listener);
 	}
 
-	public void removeModelListener(ModelListener listener) {
-		listeners.remove(listener);
-	}
-
 	/** Drops the job's listeners when the tab editing it is disposed. */
 	public void addTabListener(Widget tab) {
 		tab.addDisposeListener(e -> listeners.clear());

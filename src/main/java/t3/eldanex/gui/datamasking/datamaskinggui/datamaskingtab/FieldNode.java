@@ -104,10 +104,6 @@ public class FieldNode {
 		return parent == null;
 	}
 
-	public FieldObserver getObserver() {
-		return observer;
-	}
-
 	public void setObserver(FieldObserver observer) {
 		this.observer = observer;
 	}
