@@ -14,7 +14,6 @@ import t3.utils.connman.ConnectionInfo;
  * its own. Their text in the tree is {@link #getName()}.
  */
 public abstract class ConnectionTreeNode {
-	private boolean initialized;
 
 	public abstract String getName();
 
@@ -22,7 +21,7 @@ public abstract class ConnectionTreeNode {
 
 	/** Called once a node built on its own (a connection) is complete. */
 	public void initialize() {
-		initialized = true;
+		// nothing to complete in the base node
 	}
 
 	public Connection getConnection() {

@@ -5,15 +5,11 @@ import t3.utils.conntree.folders.DatabaseObjectNode;
 
 /** A user-defined role in its database's roles folder. */
 public class RoleNode extends DataSource {
-	private RoleDefinition role;
-
 	public RoleNode(RoleDefinition role, DatabaseObjectNode folder) {
 		super(role.getName(), folder);
-		this.role = role;
 	}
 
 	public void setRole(RoleDefinition role) {
-		this.role = role;
 		setName(role.getName());
 	}
 
