@@ -9,11 +9,13 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /**
  * A panel with a one-column tree of rows given as an array (setInput); LabeledEntry rows show
- * their icon and name. Subclasses add columns through columnLayout.
+ * their icon and name. Subclasses add columns through columnLayout. In a grid it fills its cell.
  */
 public class TreeViewPanel extends Composite {
 
@@ -24,6 +26,9 @@ public class TreeViewPanel extends Composite {
 	public TreeViewPanel(Composite parent) {
 		super(parent, SWT.NONE);
 		setLayout(columnLayout);
+		if (parent.getLayout() instanceof GridLayout) {
+			setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		}
 		viewer = new TreeViewer(this, SWT.BORDER | SWT.FULL_SELECTION | SWT.SINGLE);
 		viewer.getTree().setHeaderVisible(true);
 		viewer.getTree().setLinesVisible(true);

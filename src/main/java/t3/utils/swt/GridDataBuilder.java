@@ -40,8 +40,9 @@ public final class GridDataBuilder extends GridDataSpec<GridDataBuilder> {
 		return create();
 	}
 
+	/** FILL, FILL: its callers grab to fill their cell. */
 	public static GridDataBuilder gridData() {
-		return create();
+		return newFillBuilder();
 	}
 
 	public static GridDataBuilder newFillBuilder() {

@@ -3,6 +3,7 @@ package t3.analysis.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +13,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
+import org.eclipse.swt.SWTError;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,13 +26,18 @@ import org.junit.jupiter.api.io.TempDir;
 import com.mongodb.client.MongoClients;
 
 import de.bwaldvogel.mongo.MongoServer;
+import eldanex.gui.ConnectionTreeActions;
 import stubs.mongo.MongoStandIn;
+import t3.e.analysistab.AnalysisTab;
 import t3.e.analysistab.SampleMode;
 import t3.schema.MainWindow;
 import t3.schema.result.AnalysisResult;
 import t3.schema.result.FieldStats;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
+import t3.utils.swt.tabs.ClosableTab;
+import t3.utils.widgets.tabs.TabArea;
+import t3.utils.swt.tabs.TabDocument;
 
 /** A1, behind the schema explorer gate: per-field types and counts; a saved result reopens. */
 class SchemaAnalysisTest {
@@ -106,5 +117,33 @@ class SchemaAnalysisTest {
 		Path html = dir.resolve("items.html");
 		session.generateDocumentation(reopened, html.toFile());
 		assertTrue(Files.readString(html).contains("String (7), Int32 (3)"));
+	}
+
+	/** The tab's pages fill the tab below its info bar and toolbar, not a small centred box. */
+	@Test
+	void tabPagesFillTheTab() {
+		Display display;
+		try {
+			display = Display.getDefault();
+		} catch (SWTError | UnsatisfiedLinkError e) {
+			display = null;
+		}
+		assumeTrue(display != null, "needs a display");
+		Shell shell = new Shell(display);
+		shell.setSize(1200, 800);
+		ConnectionTreeActions window = ConnectionTreeActions.getOrCreate(shell);
+		shell.open();
+		TabArea area = window.getTabFolder();
+		TabDocument document = area.getSelectedDocument();
+		ClosableTab item = area.addTab(document);
+		AnalysisTab tab = AnalysisTab.create(document, session, new MainWindow(connection, "shop", "items", false, "", ""));
+		item.setControl(tab);
+		area.showTab(item);
+		shell.layout(true, true);
+		Control[] parts = tab.getChildren();
+		Point pages = parts[parts.length - 1].getSize();
+		Point room = tab.getSize();
+		assertTrue(pages.x > room.x - 20 && pages.y > room.y - 150, pages + " in " + room);
+		shell.dispose();
 	}
 }

@@ -106,10 +106,12 @@ class QueryManagerTabTest {
 			BookmarkTab tab = BookmarkTab.create(shell);
 			Menu menu = new Menu(shell, SWT.POP_UP);
 			tab.controller.addMenuItems(menu, new SharedFolderNode(folder));
+			List<Integer> widths = new ArrayList<>();
 			display.asyncExec(() -> {
 				Shell wizard = Arrays.stream(display.getShells()).filter(s -> "Manage Folder Access".equals(s.getText())).findFirst().orElseThrow();
 				try {
 					Tree members = (Tree) find(wizard, Tree.class::isInstance);
+					widths.addAll(List.of(members.getSize().x, wizard.getSize().x, members.getColumn(0).getWidth()));
 					members.setSelection(members.getItem(1));
 					members.getMenu().notifyListeners(SWT.Show, new Event());
 					click(members.getMenu(), "&Revoke access");
@@ -119,6 +121,8 @@ class QueryManagerTabTest {
 			});
 			click(menu, "&Manage Access...");
 			assertEquals(List.of("ann@example.com"), SharingApi.listInvitations(id).stream().map(Invitee::getEmail).toList());
+			// the member list fills the page, its name column four fifths of it
+			assertTrue(widths.get(0) > widths.get(1) / 2 && widths.get(2) > widths.get(0) / 2, widths.toString());
 		} finally {
 			shell.dispose();
 			server.stop(0);
