@@ -10,8 +10,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -52,6 +54,8 @@ public class ConnectionManager {
 	private final List<ConnectionInfo> saved = new CopyOnWriteArrayList<>();
 	private final List<UUID> recent = new CopyOnWriteArrayList<>();
 	private final List<Connection> open = new CopyOnWriteArrayList<>();
+	/** Connects under way by connection id: a second request for the id gets the same future. */
+	private final Map<UUID, ListenableFuture<Connection>> connecting = new ConcurrentHashMap<>();
 	private final List<ConnectionChangeListener> listeners = new CopyOnWriteArrayList<>();
 	private final ConnectionFactory factory = new ConnectionFactory(this);
 
@@ -295,6 +299,7 @@ public class ConnectionManager {
 	/**
 	 * Connects on a background thread. The future gets the connection; on failure the handler
 	 * shows the error and the future gets null, or without a handler it fails with the error.
+	 * While one connect of the id is under way, a request for it gets that connect's future.
 	 */
 	public ListenableFuture<Connection> connect(ConnectionInfo info, ConnectTrigger trigger, ConnectUiHandler handler,
 			ConnectionEventCallback callback) {
@@ -302,6 +307,10 @@ public class ConnectionManager {
 			return null;
 		}
 		SettableFuture<Connection> future = SettableFuture.create();
+		ListenableFuture<Connection> pending = connecting.putIfAbsent(info.getId(), future);
+		if (pending != null) {
+			return pending;
+		}
 		new NamedThread(() -> {
 			try {
 				Logger.info("Connecting to " + info.getDisplayName() + " (" + trigger + ")");
@@ -313,6 +322,8 @@ public class ConnectionManager {
 				} else {
 					future.setException(e);
 				}
+			} finally {
+				connecting.remove(info.getId(), future);
 			}
 		}, "Connect " + info.getDisplayName()).start();
 		return future;

@@ -1552,9 +1552,13 @@ public class AppController implements AppContext {
       this.appWindow.getTabState().restoreState();
    }
 
-   /** Opens a saved connection again (at start); the info already names the member, if any. */
+   /**
+    * Opens a saved connection again (at start); the info already names the member, if any. One
+    * that a restored tab has opened already is taken as it is.
+    */
    public Connection openConnection(ConnectionInfo connection, MemberAddress member) {
-      return this.openConnection(connection);
+      Connection existing = this.findConnection(connection.getId());
+      return existing != null ? existing : this.openConnection(connection);
    }
 
    /**

@@ -183,7 +183,6 @@ public class AppLauncher {
 		// AppController needs the main window. Temp files are erased before its services start.
 		appController = new AppController(mainWindow);
 		appController.eraseTempFiles();
-		appController.initServices();
 
 		ConnectionManager connectionManager = appController.getConnectionManager();
 
@@ -198,6 +197,8 @@ public class AppLauncher {
 						error -> ItemUtils.runInUi(() -> then.accept(null)));
 			}
 		});
+		// The tree's restore pumps events, which may restore the saved tabs: the resolver is set first.
+		appController.initServices();
 
 		// The analysis session shares the controller's connection manager. Closing it re-enables
 		// the main window's selection actions.

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,6 +39,7 @@ import com.mongodb.client.MongoClients;
 import com.sun.net.httpserver.HttpServer;
 
 import de.bwaldvogel.mongo.MongoServer;
+import eldanex.gui.CollectionTab;
 import eldanex.gui.ConnectionTreeActions;
 import eldanex.gui.GlobalToolBar;
 import stubs.licence.LicenceServerStandIn;
@@ -47,13 +49,15 @@ import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.settings.AppSettings;
 import t3.utils.swt.tabs.TabConnections;
+import t3.utils.swt.tabs.TabDocument;
 
 /**
  * S1: the start opens the main window (menu bar, toolbar, connection tree, tab area); closing it
  * ends the event loop with the window state saved, and the next start restores it (the connection
  * open at exit is open again). S4: the View menu hides and shows the global toolbar. C1: the
  * toolbar's Connect button opens the connect dialog; the saved connection picked there shows the
- * server's database and collection in the tree; a restored tab gets that connection back by its id.
+ * server's database and collection in the tree; restored tabs get that connection back by its id,
+ * and the tree shows it once.
  */
 class MainWindowTest {
 
@@ -74,6 +78,7 @@ class MainWindowTest {
 		int port = mongo.getLocalAddress().getPort();
 		try (MongoClient client = MongoClients.create("mongodb://127.0.0.1:" + port)) {
 			client.getDatabase("shop").getCollection("orders").insertOne(new Document("item", "pen"));
+			client.getDatabase("shop").getCollection("customers").insertOne(new Document("name", "Ann"));
 		}
 		// Singletons may hold other tests' values: this test's saved connections and toolbar.
 		ConnectionManager.setInstance(new ConnectionManager(home.resolve("connections.json")));
@@ -161,6 +166,10 @@ class MainWindowTest {
 					}
 					return null;
 				}));
+				// The two restored collection tabs get the connection that the tree reopened: it shows once.
+				waitFor(() -> syncCall(display, () -> Arrays.stream(window.getTabFolder().getTabs()).filter(tab -> tab.getControl() instanceof CollectionTab
+						&& ((CollectionTab) tab.getControl()).getConnection() != null).count() == 2 ? Boolean.TRUE : null));
+				assertEquals(1L, (long) syncCall(display, () -> Arrays.stream(window.getTabState().getTree().getItems()).filter(item -> item.getText().contains("stand-in")).count()));
 				// A restored tab gets its saved connection back by its id.
 				AtomicReference<Object> back = new AtomicReference<>();
 				syncCall(display, () -> {
@@ -183,6 +192,8 @@ class MainWindowTest {
 		}, "test-driver-2");
 		second.setDaemon(true);
 		second.start();
+		// As in a new process: the first start's resolver is gone.
+		TabConnections.setResolver(null);
 		AppLauncher.run();
 		second.join(10_000);
 		if (failure.get() != null) {
@@ -267,6 +278,12 @@ class MainWindowTest {
 						window.getTabState().getViewer().expandToLevel(db.getData(), 3);
 						if (containsText(db, "orders")) {
 							seen.add("orders");
+							// Two collection tabs on the connection (behind the licence gate), for the next start to restore.
+							Connection open = window.getApp().findConnection(ConnectionManager.getInstance().getAll().get(0).getId());
+							for (String name : List.of("orders", "customers")) {
+								TabDocument document = window.getTabFolder().getSelectedDocument();
+								CollectionTab.create(document, window, open, window.getTabFolder().addTab(document), "shop", name);
+							}
 							return Boolean.TRUE;
 						}
 					}
