@@ -130,12 +130,31 @@ public enum LockManager
 
             if (!allFree)
             {
-                releaseLocksOfChildren(resource);
+                releaseOwnedLocks(resource);
                 return false;
             }
         }
 
         return true;
+    }
+
+    /**
+     * Depth first, children before the parent. Descent stops at any resource whose token is not
+     * recorded here, whatever the cached lock timestamp says.
+     */
+    private void releaseOwnedLocks(ResourceContainer resource)
+    {
+        if (resource == null || resource.getId() == null)
+            return;
+
+        String resourceId = resource.getId().toHexString();
+
+        if (!isLockOwned(resourceId))
+            return;
+
+        gatherChildren(resource).forEach(this::releaseOwnedLocks);
+
+        releaseLock(resourceId);
     }
 
     /**
