@@ -66,7 +66,9 @@ public class SharedFolder {
      */
     public List<String> getResourceIds()
     {
-        return new ArrayList<>(resourceIds);
+        synchronized (resourceIds) {
+            return new ArrayList<>(resourceIds);
+        }
     }
 
     /**
