@@ -74,6 +74,8 @@ public final class CollectionTab extends ActivePrototype implements ConnectionCh
         super((Composite) context.get("parent"), (ConnectionTreeActions) context.get("appWindow"), null,
                 (ClosableTab) context.get("tabItem"), (String) state.get("query.database"),
                 (String) state.get("query.collection"));
+        ConnectionTreeActions.getInstance().getConnectionEvents().addListener(this);
+        addDisposeListener(event -> ConnectionTreeActions.getInstance().getConnectionEvents().removeListener(this));
         updateTabTitle();
 
         pendingConnect = false;
