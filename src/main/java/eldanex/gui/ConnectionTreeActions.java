@@ -450,9 +450,9 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
 
         // React to date display setting changes
         Settings.getInstance().addChangeListener((list) -> {
-            // Only time zone or date format changes release resources.
+            // Only time zone or date format changes refresh the displayed nodes.
             if (list.contains("dateDisplayTimeZone") || list.contains("dateDisplayFormat")) {
-                releaseResources();
+                refreshTabView();
             }
         });
 
@@ -1184,7 +1184,7 @@ public final class ConnectionTreeActions implements Restorable, ShellEventListen
         if (!confirmClose(document)) {
             return;
         }
-        openFilesInBackground(document, List.of(new File(path)));
+        openFilesInBackground(document, new ArrayList<>(List.of(new File(path))));
     }
 
     public boolean isTooLarge(File file) {
