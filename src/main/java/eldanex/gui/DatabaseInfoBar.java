@@ -412,14 +412,14 @@ public final class DatabaseInfoBar extends InfoBarBase implements ShellEventList
     }
 
     /**
-     * Same visibility rule as updateCollectionLabel, but for the editable field. The name must not
-     * be null, because isEmpty is called on it.
+     * Same visibility rule as updateCollectionLabel, but for the editable field. A null name is
+     * treated as empty.
      */
     private void setCollectionText(final String collectionName)
     {
-        getCollectionField().setText(collectionName);
+        getCollectionField().setText(Strings.nullToEmpty(collectionName));
 
-        if (collectionName.isEmpty())
+        if (Strings.isNullOrEmpty(collectionName))
         {
             setVisibility(getCollectionIcon(), true);
             setVisibility(collectionSeparator, true);
