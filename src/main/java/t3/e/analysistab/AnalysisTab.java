@@ -262,6 +262,10 @@ public final class AnalysisTab extends BaseTab implements DatabaseObjectListener
                // The old results panel is replaced by a new one before the loaded result is shown.
                resultsPanel.dispose();
                resultsPanel = new ResultsPanel(this);
+               resultsPanel.setConnection(getConnection());
+               schemaView.setDatabase(getDatabaseName());
+               schemaView.setCollection(getCollectionName());
+               schemaView.onConnectionChanged(getConnection());
                showResults();
                displayResult(result);
 
@@ -476,7 +480,7 @@ public final class AnalysisTab extends BaseTab implements DatabaseObjectListener
       if(conn == null || database == null || coll == null)
          return;
 
-      if(!getConnection().getIdentity().equals(conn.getIdentity()))
+      if(getConnection() == null || !getConnection().getIdentity().equals(conn.getIdentity()))
          return;
 
       if(!getDatabaseName().equals(database.getName()))
