@@ -283,7 +283,7 @@ public final class MainWindow implements PersistentStateOwner {
 
                     errorHandler.accept(new Exception("KERBEROS and LDAP authentication methods are not supported by the bundled 'mongo' shell executable.\n\n"
                             + "Please configure " + Product.getName() + " to use the Enterprise 'mongo' shell."));
-                    break;
+                    return;
 
                 default:
                     break;
