@@ -386,6 +386,10 @@ public class AddQueryDialog extends PersistentDialog
                 }
             }
             final boolean success = t.saveQuery(query);
+            // A query removed for overwriting is put back when the new one could not be saved.
+            if (!success && existingQuery != null && !query.getId().equals(existingQuery.getId())) {
+                t.saveQuery(existingQuery);
+            }
             // existingQuery can also be the query's own earlier copy; it is invalidated whether or
             // not the save succeeded.
             if (existingQuery != null) {
