@@ -701,7 +701,9 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
                 Bookmark content;
                 if (this.getSelectedItems().size() == 1 && (content = ((ResourceNode)this.getSelectedItems().get(0)).loadContent()) instanceof BookmarkFolder) {
                     this.removeFolderItem((BookmarkFolder)content);
-                    ((BookmarkTab)this.managerTab).layout(true, true);
+                    if (this.managerTab instanceof BookmarkTab) {
+                        ((BookmarkTab)this.managerTab).layout(true, true);
+                    }
                 } else {
                     this.deleteSelected();
                 }
