@@ -370,7 +370,8 @@ public class BookmarkTreeContentProvider implements ITreeContentProvider {
                 .filter(i -> !StringUtils.containsIgnoreCase(i.getName(), filterSettings.getFilterText()))
                 .toList()
                 .stream()
-                .filter(n -> isInMatchingPaths(n) || matchingFolders.stream().anyMatch(mf -> Objects.equals(mf, n.getParent())))
+                .filter(n -> isInMatchingPaths(n) || matchingFolders.stream().anyMatch(mf -> Objects.equals(mf, n.getParent()))
+                        || (n.getParent() != null && StringUtils.containsIgnoreCase(n.getParent().getName(), filterSettings.getFilterText())))
                 .toList();
 
         // Combine the results and return the final array
