@@ -189,7 +189,7 @@ public class ExpansionState {
                 stack.addAll(rootNode.getBookmarkFolder().getChildren());
                 while (!stack.isEmpty()) {
                     final ResourceNode tt = (ResourceNode) stack.pop();
-                    if (tt.loadContent().isFolder() && currentExpansionKeys.contains(tt.loadContent().getId().toString())) {
+                    if (tt.loadContent() != null && tt.loadContent().isFolder() && currentExpansionKeys.contains(tt.loadContent().getId().toString())) {
                         selectionKeys.get(rootNode).add(tt);
                     }
                     if (!tt.getChildren().isEmpty()) {
