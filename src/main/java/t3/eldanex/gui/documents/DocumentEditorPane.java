@@ -163,7 +163,7 @@ public class DocumentEditorPane extends Composite implements RemoveUserListener 
 
 	@Override
 	public boolean isModified() {
-		return !isDisposed() && isVisible() && !editor.getText().equals(original);
+		return !isDisposed() && getVisible() && !editor.getText().equals(original);
 	}
 
 	@Override
