@@ -208,7 +208,7 @@ public class IndexJsonSubTab extends IndexSubTab implements ShellEventListener {
     }
     
     public boolean isValid2() {
-        return !validateOptions(true);
+        return validateOptions(true);
     }
     
     /**
