@@ -39,7 +39,7 @@ public final class IndexCollationValidator {
 					return Optional.of("Collation " + n + " must be true or false.");
 				}
 			} else if (CHOICES.containsKey(n)) {
-				if (!CHOICES.get(n).contains(v)) {
+				if (v == null || !CHOICES.get(n).contains(v)) {
 					return Optional.of("Collation " + n + " must be one of " + CHOICES.get(n) + ".");
 				}
 			} else {
