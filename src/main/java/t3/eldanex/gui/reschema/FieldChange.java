@@ -117,7 +117,8 @@ public class FieldChange {
 			case "string":
 				return value instanceof ObjectId ? ((ObjectId) value).toHexString() : text;
 			case "int":
-				return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(text.trim());
+				return value instanceof Long ? Math.toIntExact((Long) value)
+						: value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(text.trim());
 			case "long":
 				return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(text.trim());
 			case "double":

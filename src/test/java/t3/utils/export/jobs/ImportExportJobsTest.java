@@ -185,5 +185,7 @@ class ImportExportJobsTest {
 		Document first = coll("shop", "items_reschema").find(new Document("_id", 1)).first();
 		assertEquals(new Document("_id", 1).append("n", "1").append("price", 1.5)
 				.append("sub", new Document("k", false).append("source", "import")).append("title", "item1"), first);
+		assertThrows(IllegalArgumentException.class,
+				() -> new FieldChange(FieldChange.Kind.CONVERT, "n", "int").apply(new Document("n", 5_000_000_000L)));
 	}
 }
