@@ -162,6 +162,7 @@ public class ReschemaTab extends ConfigTab<ReschemaConfig> {
 	private void removeChange() {
 		int index = changeList.getSelectionIndex();
 		if (shown >= 0 && index >= 0) {
+			readForm();
 			config.getUnits().get(shown).getChanges().remove(index);
 			showUnit();
 		}
