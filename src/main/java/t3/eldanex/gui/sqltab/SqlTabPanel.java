@@ -1526,6 +1526,7 @@ public final class SqlTabPanel
 
         this.aggregateStart = LocalDateTime.now();
         loadingPane.setStartTime( aggregateStart );
+        final AggregateQuery aggregateQuery = (AggregateQuery) this.currentResult;
         // The background thread only opens the cursor. Every widget change goes back through
         // runWhenReady, because SWT widgets may be touched only on the UI thread.
         final NamedThread aThread = new NamedThread(
@@ -1533,7 +1534,7 @@ public final class SqlTabPanel
                     final Instant start = Instant.now();
                     try
                     {
-                        final MongoCursor cursor = this.currentResult.openCursor();
+                        final MongoCursor cursor = aggregateQuery.openCursor();
 
                         // Cancelling from the loading panel is checked only after openCursor
                         // returns. A cancelled run still waits for the cursor, but its results are
@@ -1546,7 +1547,7 @@ public final class SqlTabPanel
                         // afterwards is not included.
                         final Duration time = Duration.between( start, Instant.now() );
                         ItemUtils.runWhenReady( this, (Runnable) () -> {
-                            this.showCursorResults( (AggregateQuery) this.currentResult, cursor );
+                            this.showCursorResults( aggregateQuery, cursor );
                         this.resultView.setQueryDuration( time );
                             this.resultView.getStatusInfo().setStartTime(this.aggregateStart);
                             this.resultView.getStatusInfo().setDuration(time);
