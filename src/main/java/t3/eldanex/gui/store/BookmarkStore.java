@@ -47,6 +47,7 @@ public class BookmarkStore<T extends QueryBookmark> extends BookmarkTarget {
 
 	private final String typeId;
 	private List<T> items;
+	private boolean readFailed;
 
 	BookmarkStore(String typeId) {
 		super(null);
@@ -166,6 +167,7 @@ public class BookmarkStore<T extends QueryBookmark> extends BookmarkTarget {
 	private synchronized List<T> items() {
 		if (items == null) {
 			items = new ArrayList<>();
+			readFailed = false;
 			Path file = file();
 			if (Files.isRegularFile(file)) {
 				try {
@@ -178,6 +180,7 @@ public class BookmarkStore<T extends QueryBookmark> extends BookmarkTarget {
 						}
 					}
 				} catch (IOException | RuntimeException e) {
+					readFailed = true;
 					Logger.error(e, "Cannot read saved queries from {}", file);
 				}
 			}
@@ -341,6 +344,11 @@ public class BookmarkStore<T extends QueryBookmark> extends BookmarkTarget {
 		Path file = file();
 		try {
 			Files.createDirectories(file.getParent());
+			if (readFailed) {
+				// The file that could not be read is kept beside the new one.
+				Files.move(file, file.resolveSibling(file.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+				readFailed = false;
+			}
 			Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
 			Files.writeString(tmp, new GsonBuilder().setPrettyPrinting().create().toJson(array), StandardCharsets.UTF_8);
 			Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);

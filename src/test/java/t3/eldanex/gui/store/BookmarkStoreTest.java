@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import t3.eldanex.gui.sqltab.ResourceSharePayloadC;
 import t3.utils.bookmark.ui.SaveOutcome;
 import t3.utils.sharing.ResourceSharePayloadD;
 
@@ -103,5 +105,17 @@ class BookmarkStoreTest {
 		assertNull(BookmarkTarget.DOCUMENTS.findById(unnamed.getId()));
 		assertNotEquals(null, BookmarkTarget.QUERY_FOLDERS.checkName("", null, null));
 		assertFalse(BookmarkTarget.QUERY_FOLDERS.saveNew(new BookmarkFolder("")));
+	}
+
+	@Test
+	void unreadableFileIsKeptAside() throws Exception {
+		Path file = home.resolve("bookmarks").resolve("sqlquery.json");
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, "[{\"name\": ");
+		BookmarkStore.reloadAll();
+		ResourceSharePayloadC sql = new ResourceSharePayloadC("select * from orders", Instant.now());
+		sql.setName("All orders");
+		assertTrue(BookmarkTarget.SQL_QUERIES.saveNew(sql));
+		assertEquals("[{\"name\": ", Files.readString(file.resolveSibling("sqlquery.json.unreadable")));
 	}
 }
