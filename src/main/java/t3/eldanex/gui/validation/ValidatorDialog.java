@@ -1,5 +1,6 @@
 package t3.eldanex.gui.validation;
 
+import org.bson.BsonInvalidOperationException;
 import org.bson.Document;
 import org.bson.json.JsonMode;
 import org.bson.json.JsonParseException;
@@ -114,7 +115,7 @@ public class ValidatorDialog extends BaseDialog {
 		try {
 			Document.parse(text);
 			return null;
-		} catch (JsonParseException | IllegalArgumentException e) {
+		} catch (JsonParseException | IllegalArgumentException | BsonInvalidOperationException e) {
 			return "Invalid JSON: " + e.getMessage();
 		}
 	}
