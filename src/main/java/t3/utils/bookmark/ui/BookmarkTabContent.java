@@ -255,6 +255,10 @@ public class BookmarkTabContent implements ManagerTabContent
 	@Override
 	public void loadSelected()
 	{
+		if (onApply == null) {
+			Logger.debug("Consumer is null to apply method");
+			return;
+		}
 		List selectedItems = getSelectedItems();
 		
 		// Stops on anything but a single non-folder item. The dialog closes only after a
