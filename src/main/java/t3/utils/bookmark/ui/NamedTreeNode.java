@@ -21,6 +21,6 @@ public interface NamedTreeNode
 	
 	public default boolean isTopLevel()
 	{
-		return getParent() == null || getParent().isTopLevel();
+		return getParent() == null || getParent().getParent() == null;
 	}
 }
