@@ -111,7 +111,11 @@ public class ConnectionEditDialog extends Dialog {
 		}
 		info.setName(name.getText().trim());
 		info.setHost(host.getText().trim());
-		info.setPort(Integer.parseInt(port.getText().trim()));
+		try {
+			info.setPort(Integer.parseInt(port.getText().trim()));
+		} catch (NumberFormatException e) {
+			// The URI carries the port; keep the stored one.
+		}
 		info.setDatabase(database.getText().trim());
 		info.setUserName(user.getText().trim());
 		info.setPassword(password.getText());
