@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
@@ -58,6 +59,8 @@ public class ConnectionManager {
 	private final Map<UUID, ListenableFuture<Connection>> connecting = new ConcurrentHashMap<>();
 	private final List<ConnectionChangeListener> listeners = new CopyOnWriteArrayList<>();
 	private final ConnectionFactory factory = new ConnectionFactory(this);
+	/** The file exists but could not be read: the next save keeps it under another name. */
+	private boolean readFailed;
 
 	/** Saved connections of the given file (tests use their own). */
 	public ConnectionManager(Path file) {
@@ -99,6 +102,7 @@ public class ConnectionManager {
 			}
 		} catch (IOException | RuntimeException e) {
 			Logger.error(e, "Could not read the saved connections from " + file);
+			readFailed = true;
 		}
 	}
 
@@ -108,6 +112,11 @@ public class ConnectionManager {
 		data.recent.addAll(recent);
 		try {
 			Files.createDirectories(file.toAbsolutePath().getParent());
+			if (readFailed) {
+				// The file that could not be read is kept beside the new one.
+				Files.move(file, file.resolveSibling(file.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+				readFailed = false;
+			}
 			Files.writeString(file, GSON.toJson(data), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			Logger.error(e, "Could not save the connections to " + file);

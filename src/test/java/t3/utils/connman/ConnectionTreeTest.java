@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -181,6 +182,16 @@ class ConnectionTreeTest {
 		assertEquals("ann", back.getUserName());
 		assertTrue(back.isReadOnly());
 		assertEquals("#ff0000", back.getColorText());
+	}
+
+	@Test
+	void unreadableSavedConnectionsAreKeptAside() throws Exception {
+		Path file = dir.resolve("connections.json");
+		Files.writeString(file, "{\"connections\": [");
+		ConnectionManager manager = new ConnectionManager(file);
+		manager.add(new ConnectionInfo("local", "127.0.0.1", port, ""));
+		assertEquals("{\"connections\": [", Files.readString(dir.resolve("connections.json.unreadable")));
+		assertEquals(1, new ConnectionManager(file).getAll().size());
 	}
 
 	@Test
