@@ -70,9 +70,36 @@ public class ConnectionSettings extends ConnectionData {
 	public void setServer(String host, int port) {
 		this.host = host;
 		this.port = port;
-		this.uri = "";
+		this.uri = Strings.isNullOrEmpty(uri) ? "" : directUri(uri, host, port);
 		this.replicaSet = "";
 		this.directConnection = true;
+	}
+
+	/** The URI with its host list replaced by one server, keeping login and options, without a replica set. */
+	private static String directUri(String uri, String host, int port) {
+		boolean srv = uri.startsWith("mongodb+srv://");
+		String rest = uri.replaceFirst("^mongodb(\\+srv)?://", "");
+		int end = 0;
+		while (end < rest.length() && rest.charAt(end) != '/' && rest.charAt(end) != '?') {
+			end++;
+		}
+		String login = rest.substring(0, rest.lastIndexOf('@', end - 1) + 1);
+		String path = rest.substring(end);
+		int q = path.indexOf('?');
+		String db = q < 0 ? path : path.substring(0, q);
+		StringBuilder options = new StringBuilder();
+		if (q >= 0) {
+			for (String option : path.substring(q + 1).split("&")) {
+				String key = option.split("=", 2)[0];
+				if (!option.isEmpty() && !key.equalsIgnoreCase("replicaSet") && !key.equalsIgnoreCase("directConnection")) {
+					options.append(option).append('&');
+				}
+			}
+		}
+		if (srv && !options.toString().matches("(?i)(.*&)?(tls|ssl)=.*")) {
+			options.append("tls=true&");
+		}
+		return "mongodb://" + login + host + ":" + port + (db.isEmpty() ? "/" : db) + "?" + options + "directConnection=true";
 	}
 
 	public String getDatabase() {

@@ -33,6 +33,7 @@ import app.explorer.resources.LocalResourcesNode;
 import app.sharing.ResourceType;
 import de.bwaldvogel.mongo.MongoServer;
 import stubs.mongo.MongoStandIn;
+import t3.utils.connman.address.ServerAddress;
 import t3.utils.conntree.CollectionNode;
 import t3.utils.conntree.ConnectionNode;
 import t3.utils.conntree.ConnectionTreeState;
@@ -192,6 +193,14 @@ class ConnectionTreeTest {
 		manager.add(new ConnectionInfo("local", "127.0.0.1", port, ""));
 		assertEquals("{\"connections\": [", Files.readString(dir.resolve("connections.json.unreadable")));
 		assertEquals(1, new ConnectionManager(file).getAll().size());
+	}
+
+	@Test
+	void memberOfAUriConnectionKeepsItsLogin() {
+		ConnectionInfo info = new ConnectionInfo();
+		info.setUri("mongodb://ann:secret@h1:27017,h2:27018/shop?replicaSet=rs0&authSource=admin");
+		assertEquals("mongodb://ann:secret@h2:27018/shop?authSource=admin&directConnection=true",
+				info.forServer(new ServerAddress("h2", 27018)).toConnectionString());
 	}
 
 	@Test
