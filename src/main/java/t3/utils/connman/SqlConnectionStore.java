@@ -7,6 +7,7 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,7 @@ public class SqlConnectionStore {
 	private final Path file;
 	private final List<SqlConnection> connections = new CopyOnWriteArrayList<>();
 	private final List<ConnectionChangeListener> listeners = new CopyOnWriteArrayList<>();
+	private boolean loadFailed;
 
 	public SqlConnectionStore(Path file) {
 		this.file = file;
@@ -70,6 +72,7 @@ public class SqlConnectionStore {
 				maps.forEach(map -> connections.add(SqlConnection.fromMap(map)));
 			}
 		} catch (IOException | RuntimeException e) {
+			loadFailed = true;
 			Logger.error(e, "Could not read the SQL connections from " + file);
 		}
 	}
@@ -79,6 +82,11 @@ public class SqlConnectionStore {
 		connections.forEach(c -> maps.add(c.toMap()));
 		try {
 			Files.createDirectories(file.toAbsolutePath().getParent());
+			if (loadFailed) {
+				// The file that could not be read is kept beside the new one.
+				Files.move(file, file.resolveSibling(file.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+				loadFailed = false;
+			}
 			Files.writeString(file, GSON.toJson(maps), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			Logger.error(e, "Could not save the SQL connections to " + file);
