@@ -47,10 +47,13 @@ public class ReplicaSetFolder extends ConnectionTreeNode {
 	/** Reads and stores the members on this thread, then the connection tells its replica-set listeners. */
 	public void reload() {
 		List<ReplicaNode> list = new ArrayList<>();
-		List<ReplicaMember> found = getConnection().getReplicaMembers();
-		found.forEach(member -> list.add(new ReplicaNode(member, this)));
-		members = list;
-		loading = false;
+		try {
+			List<ReplicaMember> found = getConnection().getReplicaMembers();
+			found.forEach(member -> list.add(new ReplicaNode(member, this)));
+			members = list;
+		} finally {
+			loading = false;
+		}
 		getConnection().fireReplicaSetChanged();
 	}
 }
