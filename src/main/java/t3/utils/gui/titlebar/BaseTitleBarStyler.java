@@ -15,8 +15,8 @@ abstract class BaseTitleBarStyler implements TitleBarStyler {
 	@Override
 	public void apply(Shell shell) {
 		RGB rgb = highlighted ? ACCENT : frameColor();
-		if (rgb != null && !shell.isDisposed()) {
-			shell.setBackground(new Color(shell.getDisplay(), rgb));
+		if (!shell.isDisposed()) {
+			shell.setBackground(rgb == null ? null : new Color(shell.getDisplay(), rgb));
 		}
 	}
 
