@@ -2,6 +2,7 @@ package t3.utils.query.sql;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -311,7 +312,7 @@ public final class SqlTranslator {
 			String name = outputName(item);
 			hasId |= "_id".equals(name);
 			String groupField = groupLevel(e, keys, true);
-			Object value = sizeOf.containsKey(groupField) ? new Document("$size", "$" + groupField) : "$" + groupField;
+			Object value = "$" + groupField;
 			project.append(name, value);
 			outputs.put(name, groupField);
 		}
@@ -339,6 +340,13 @@ public final class SqlTranslator {
 		Document groupStage = new Document("_id", id);
 		groupStage.putAll(accumulators);
 		pipeline.add(new Document("$group", groupStage));
+		if (!sizeOf.isEmpty()) {
+			Document sizes = new Document();
+			for (String name : sizeOf.keySet()) {
+				sizes.append(name, new Document("$size", "$" + name));
+			}
+			pipeline.add(new Document("$addFields", sizes));
+		}
 		if (having != null) {
 			pipeline.add(new Document("$match", having));
 		}
@@ -526,10 +534,10 @@ public final class SqlTranslator {
 			return null;
 		}
 		if (e instanceof DateValue) {
-			return new Date(((DateValue) e).getValue().getTime());
+			return Date.from(((DateValue) e).getValue().toLocalDate().atStartOfDay(ZoneOffset.UTC).toInstant());
 		}
 		if (e instanceof TimestampValue) {
-			return new Date(((TimestampValue) e).getValue().getTime());
+			return Date.from(((TimestampValue) e).getValue().toLocalDateTime().toInstant(ZoneOffset.UTC));
 		}
 		if (e instanceof SignedExpression) {
 			Object v = value(((SignedExpression) e).getExpression());

@@ -74,6 +74,8 @@ class SqlTranslationTest {
 		ExecutedQuery query = SqlTranslator.translate(SqlParser.parse(text).get(30));
 		assertInstanceOf(AggregateQuery.class, query);
 		assertEquals(List.of(new Document("cat", "home").append("n", 3), new Document("cat", "office").append("n", 2)), run(text, 30));
+		assertEquals(List.of(new Document("cat", "home").append("n", 3)),
+				run("select cat, count(distinct price) as n from items group by cat having count(distinct price) > 2", 0));
 		assertEquals(2, ((Number) query.bind("shop", db).explain(ExplainMode.EXECUTION_STATS)
 				.get("executionStats", Document.class).get("nReturned")).intValue());
 	}
