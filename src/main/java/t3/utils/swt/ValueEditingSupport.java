@@ -15,6 +15,7 @@ import org.eclipse.swt.widgets.Composite;
  */
 public abstract class ValueEditingSupport extends EditingSupport {
 	private Object[] choices = new Object[0];
+	private ComboBoxCellEditor editor;
 
 	protected ValueEditingSupport(ColumnViewer viewer) {
 		super(viewer);
@@ -66,7 +67,12 @@ public abstract class ValueEditingSupport extends EditingSupport {
 		for (int i = 0; i < choices.length; i++) {
 			labels[i] = getChoiceLabel(choices[i]);
 		}
-		return new ComboBoxCellEditor((Composite) getViewer().getControl(), labels, SWT.READ_ONLY);
+		if (editor == null) {
+			editor = new ComboBoxCellEditor((Composite) getViewer().getControl(), labels, SWT.READ_ONLY);
+		} else {
+			editor.setItems(labels);
+		}
+		return editor;
 	}
 
 	@Override
