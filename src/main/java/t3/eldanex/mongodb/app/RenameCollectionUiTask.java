@@ -23,9 +23,10 @@ class RenameCollectionUiTask extends UiTask {
 	@Override
 	public void run() {
 		if (!hasError()) {
-			// The node is renamed first, so the window updates see the new name.
-			this.collection.rename(this.newName);
+			// The tabs are told first, as they find themselves by the node's old name; the node is
+			// renamed before the tree's refresh.
 			this.owner.appWindow.updateRenamedCollection(this.connection, this.database, this.collection, this.newName);
+			this.collection.rename(this.newName);
 			this.owner.appWindow.refreshRenamedCollection(this.collection, this.newName);
 		} else {
 			this.owner.appWindow.onCollectionError(getError());

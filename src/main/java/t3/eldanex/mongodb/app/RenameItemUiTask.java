@@ -23,11 +23,12 @@ class RenameItemUiTask extends UiTask {
 	@Override
 	public void run() {
 		if (!hasError()) {
-			// Both the definition name and the item are renamed before the window updates. Unlike
-			// a collection rename, nothing is reloaded afterwards.
+			// The tabs are told first, as they find themselves by the item's old name; then the
+			// definition name and the item are renamed. Unlike a collection rename, nothing is
+			// reloaded afterwards.
+			this.owner.appWindow.updateRenamedItem(this.connection, this.database, this.item, this.newName);
 			this.item.getDefinition().name = this.newName;
 			this.item.rename(this.newName);
-			this.owner.appWindow.updateRenamedItem(this.connection, this.database, this.item, this.newName);
 			this.owner.appWindow.refreshRenamedItem(this.item, this.newName);
 		} else {
 			this.owner.appWindow.onCollectionError(getError());

@@ -47,6 +47,9 @@ import stubs.mongo.MongoStandIn;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
+import t3.utils.conntree.CollectionNode;
+import t3.utils.conntree.ConnectionNode;
+import t3.utils.conntree.DatabaseNode;
 import t3.utils.settings.AppSettings;
 import t3.utils.swt.tabs.TabConnections;
 import t3.utils.swt.tabs.TabDocument;
@@ -177,6 +180,15 @@ class MainWindowTest {
 					return null;
 				});
 				assertTrue(waitFor(back::get) instanceof Connection, "connection of a restored tab: " + back.get());
+				// A restored tab follows a rename of its collection.
+				assertEquals("clients", syncCall(display, () -> {
+					CollectionTab customers = (CollectionTab) Arrays.stream(window.getTabFolder().getTabs()).map(tab -> tab.getControl())
+							.filter(c -> c instanceof CollectionTab && "customers".equals(((CollectionTab) c).getCollectionName())).findFirst().orElseThrow();
+					DatabaseNode shop = new DatabaseNode("shop", new ConnectionNode(customers.getConnection()));
+					new RenameCollectionUiTask(window.getApp(), new CollectionNode("customers", shop.getCollectionsNode()), "clients",
+							customers.getConnection(), shop).run();
+					return customers.getCollectionName();
+				}));
 			} catch (Throwable t) {
 				failure.set(t);
 			} finally {
