@@ -70,8 +70,8 @@ public abstract class IndexSubTab extends ScrolledComposite implements ShellEven
      * Validates this subtab, showing a dialog when it is invalid.
      * @return true if invalid otherwise false
      */
-    boolean isValid() {
-	// Inverted: true means invalid. validate(true) may show an error dialog before this returns.
+    boolean hasErrors() {
+	// True means invalid. validate(true) may show an error dialog before this returns.
 	return !validate(true);
     }
     /**

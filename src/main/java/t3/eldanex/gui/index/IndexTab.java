@@ -262,19 +262,19 @@ public final class IndexTab extends ConnectionTab implements SchemaScanListener,
     * JSON tab runs loadValue only when every check passed.
     */
    final boolean selectInvalidTab(){
-      if(fieldsTab.isValid()) {
+      if(fieldsTab.hasErrors()) {
          tabFolder.selectTab(fieldsTab);
          return true;
       }
-      if(wildcardTab.isValid()) {
+      if(wildcardTab.hasErrors()) {
          tabFolder.selectTab(wildcardTab);
          return true;
       }
-      if(advancedTab.isValid()) {
+      if(advancedTab.hasErrors()) {
          tabFolder.selectTab(advancedTab);
          return true;
       }
-      if(storageTab.isValid()) {
+      if(storageTab.hasErrors()) {
          tabFolder.selectTab(storageTab);
          return true;
       }
@@ -444,7 +444,7 @@ public final class IndexTab extends ConnectionTab implements SchemaScanListener,
     * Delegates the check to the fields tab.
     * @return false if the fields tab is gone
     */
-   boolean isFieldsValid(){
+   boolean isSparse(){
       if(ItemUtils.isNullOrDisposed(fieldsTab)){
          return false;
       }

@@ -26,7 +26,7 @@ class JsonValidateListener extends SelectionAdapter {
      */
     @Override
     public void widgetSelected(SelectionEvent e) {
-        if (!jsonTab.isValid())
+        if (!jsonTab.hasErrors())
             MessageDialogs.showInformation(
                 jsonTab.getShell(),
                 "JSON Validation",

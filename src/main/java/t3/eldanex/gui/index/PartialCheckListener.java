@@ -7,7 +7,7 @@ import t3.utils.gui.dialogs.MessageDialogs;
 
 /**
  * Checkbox handler. It syncs the dependent controls and warns about the sparse option when the box
- * is checked and the parent's isFieldsValid returns true. It then pushes the state to the parent
+ * is checked and the parent's isSparse returns true. It then pushes the state to the parent
  * model.
  */
 class PartialCheckListener extends SelectionAdapter
@@ -34,7 +34,7 @@ class PartialCheckListener extends SelectionAdapter
 	if (
             partialTab.createPartialCheckbox.getSelection()
             &&
-            partialTab.parentIndexTab.isFieldsValid()
+            partialTab.parentIndexTab.isSparse()
         ) {
             MessageDialogs.showWarning(
         	partialTab.getShell(),

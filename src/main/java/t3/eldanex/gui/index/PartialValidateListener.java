@@ -27,9 +27,9 @@ class PartialValidateListener extends SelectionAdapter
     @Override
     public void widgetSelected(SelectionEvent e)
     {
-        // isValid returns true when the filter is invalid, after its error dialog has been shown.
+        // hasErrors returns true when the filter is invalid, after its error dialog has been shown.
         // Focus then goes back to the editor; otherwise a success message appears.
-        if (partialTab.isValid())
+        if (partialTab.hasErrors())
             partialTab.filterEditor.setFocus();
         else
             MessageDialogs.showInformation(
