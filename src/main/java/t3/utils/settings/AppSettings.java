@@ -258,7 +258,7 @@ public class AppSettings {
 	}
 
 	/** Whether the saved window state may be loaded; false makes the next start reset it. */
-	public boolean isFreshState() {
+	public boolean isStateValid() {
 		return stateValid;
 	}
 

@@ -135,7 +135,7 @@ public class AppLauncher {
 		GuiSetup.init();
 
 		// When this is false, the persisted state is reset before the writer starts.
-		boolean loadState = AppSettings.getInstance().isFreshState();
+		boolean loadState = AppSettings.getInstance().isStateValid();
 
 		// Debug runs keep their own state directory apart from normal runs.
 		Path statePath = AppPaths.resolve(FeatureGate.isDebugMode()? "state.debug" : "state");
