@@ -430,17 +430,17 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
         this.teamCombo.select(0);
     }
 
-    public boolean isWithinFolder(TreeNode element, TreeNode folder) {
-        return this.isAncestorOf(element, folder);
+    public boolean isWithinFolder(TreeNode folder, TreeNode element) {
+        return this.isAncestorOf(folder, element);
     }
 
     /**
-     * Follows getParent() upward from folder and compares each step with element; folder
-     * itself is never compared. Returns false once the chain ends in null.
+     * Follows getParent() upward from node and compares each step with ancestor; node itself is
+     * never compared. Returns false once the chain ends in null.
      */
-    public boolean isAncestorOf(TreeNode element, TreeNode folder) {
-        if (folder != null && folder.getParent() != null) {
-            return Objects.equals(element, folder.getParent()) ? true : this.isAncestorOf(element, folder.getParent());
+    public boolean isAncestorOf(TreeNode ancestor, TreeNode node) {
+        if (node != null && node.getParent() != null) {
+            return Objects.equals(ancestor, node.getParent()) ? true : this.isAncestorOf(ancestor, node.getParent());
         } else {
             return false;
         }
