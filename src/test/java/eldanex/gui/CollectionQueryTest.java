@@ -22,7 +22,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import stubs.mongo.MongoStandIn;
 import t3.eldanex.gui.aggregation.model.AggregationPipeline;
 
-/** T1 and T4: a collection tab's query (filter, sort, skip, limit, pages) and a pipeline, against the stand-in. */
+/** A collection tab's query (filter, sort, skip, limit, pages) and a pipeline, against the stand-in. */
 class CollectionQueryTest {
 	static MongoServer server;
 	static MongoClient client;

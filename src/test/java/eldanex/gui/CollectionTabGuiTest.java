@@ -41,7 +41,7 @@ import t3.utils.widgets.tabs.TabArea;
 import t3.utils.settings.AppSettings;
 
 /**
- * Jobs T1-T4 as a user meets them, in the main window against the MongoDB stand-in (needs a
+ * The collection tab's jobs as a user meets them, in the main window against the MongoDB stand-in (needs a
  * display: run under xvfb-run; skipped without one). The tabs are created as CTA creates them
  * once the licence gate lets them through.
  */
@@ -132,7 +132,7 @@ class CollectionTabGuiTest {
 		waitUntil(() -> !tab.isRunning());
 	}
 
-	/** T1: a typed filter, sorted and paged; a malformed filter shows its parse error. */
+	/** A typed filter, sorted and paged; a malformed filter shows its parse error. */
 	@Test
 	void queryFilterSortAndPages() {
 		CollectionTab tab = openTab("items");
@@ -150,7 +150,7 @@ class CollectionTabGuiTest {
 		assertTrue(tab.getErrorText().startsWith("Filter: "), tab.getErrorText());
 	}
 
-	/** T2: an inserted and an edited document show after refresh. */
+	/** An inserted and an edited document show after refresh. */
 	@Test
 	void insertAndUpdateDocument() {
 		CollectionTab tab = openTab("items");
@@ -170,7 +170,7 @@ class CollectionTabGuiTest {
 		assertEquals(101, tab.getShownDocuments().get(0).getInteger("qty"));
 	}
 
-	/** T3: the breadcrumbs show the target and switching the collection re-targets the tab. */
+	/** The breadcrumbs show the target and switching the collection re-targets the tab. */
 	@Test
 	void infoBarSwitchesTheTarget() {
 		CollectionTab tab = openTab("items");
@@ -185,7 +185,7 @@ class CollectionTabGuiTest {
 		assertEquals(connection.getId().toString(), state.getValue("connectionId"));
 	}
 
-	/** T4: a pipeline's result shows. */
+	/** A pipeline's result shows. */
 	@Test
 	void aggregationPipelineRuns() {
 		TabArea area = window.getTabFolder();
@@ -204,7 +204,7 @@ class CollectionTabGuiTest {
 	}
 
 	/**
-	 * D2 from the tree: Paste Collections into a database whose contents are loaded, Paste
+	 * From the tree: Paste Collections into a database whose contents are loaded, Paste
 	 * Databases of a database never expanded onto another server, and a new capped collection's
 	 * label. Dialogs are noted and closed.
 	 */

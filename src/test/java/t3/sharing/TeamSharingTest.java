@@ -47,7 +47,7 @@ import t3.utils.settings.AppSettings;
 import t3.utils.sharing.ResourceSharePayloadD;
 
 /**
- * Team sharing (H1-H5) against the sharing server stand-in, two users taking turns (the email in
+ * Team sharing against the sharing server stand-in, two users taking turns (the email in
  * the settings). Team sharing is licensed: these tests start behind the licence gate.
  */
 class TeamSharingTest {
@@ -117,7 +117,7 @@ class TeamSharingTest {
 	}
 
 	@Test
-	void h1CreateRenameAndSetMembers() {
+	void createRenameAndSetMembers() {
 		as(ANN);
 		SharedFolder folder = SharingApi.findFolderByName("Team").folder;
 		String id = folder.getId().toHexString();
@@ -137,7 +137,7 @@ class TeamSharingTest {
 	}
 
 	@Test
-	void h2InvitationAcceptedAndDeclined() {
+	void invitationAcceptedAndDeclined() {
 		poll(BOB, Notification.class);
 		folder("Invites", new Invitee(ANN, AccessRight.ADMIN), new Invitee(BOB, AccessRight.READONLY), new Invitee(CID, AccessRight.READONLY));
 		List<InvitationResponseNotification> invitations = poll(BOB, InvitationResponseNotification.class);
@@ -161,7 +161,7 @@ class TeamSharingTest {
 	}
 
 	@Test
-	void h3QuickShareAcceptedAndDeclined() {
+	void quickShareAcceptedAndDeclined() {
 		poll(ANN, Notification.class);
 		for (String name : List.of("Wanted", "Unwanted")) {
 			Message message = new Message();
@@ -191,7 +191,7 @@ class TeamSharingTest {
 	}
 
 	@Test
-	void h4MyResourcesShowsLocalAndSharedQueries() {
+	void myResourcesShowsLocalAndSharedQueries() {
 		ResourceSharePayloadD local = query("Active users", "{\"active\": true}");
 		assertTrue(BookmarkTarget.DOCUMENTS.saveNew(local));
 		SharedFolder folder = folder("Queries", new Invitee(ANN, AccessRight.ADMIN), new Invitee(BOB, AccessRight.READONLY));
@@ -216,7 +216,7 @@ class TeamSharingTest {
 	}
 
 	@Test
-	void h5LocksAndSync() {
+	void locksAndSync() {
 		SharedFolder folder = folder("Locks", new Invitee(ANN, AccessRight.ADMIN), new Invitee(BOB, AccessRight.READWRITE));
 		String folderId = folder.getId().toHexString();
 		as(BOB);

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** K1: the task library (behind the Tasks gate): save, reload after a restart, rename, move, duplicate, delete. */
+/** The task library (behind the Tasks gate): save, reload after a restart, rename, move, duplicate, delete. */
 class TaskLibraryTest {
 
 	@TempDir

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import t3.task.ui.ItemType;
 
-/** K2: a scheduled task runs when due (the scheduler's check, as its licensed timer calls it). */
+/** A scheduled task runs when due (the scheduler's check, as its licensed timer calls it). */
 class TaskSchedulingTest {
 
 	@TempDir

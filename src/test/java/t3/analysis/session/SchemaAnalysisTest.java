@@ -39,7 +39,7 @@ import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.widgets.tabs.TabArea;
 import t3.utils.swt.tabs.TabDocument;
 
-/** A1, behind the schema explorer gate: per-field types and counts; a saved result reopens. */
+/** Behind the schema explorer gate: per-field types and counts; a saved result reopens. */
 class SchemaAnalysisTest {
 
 	@TempDir

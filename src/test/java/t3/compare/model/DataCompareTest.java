@@ -31,7 +31,7 @@ import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.export.dcs.ComparisonSet;
 
-/** K4: comparing two collections (behind the compare gate), directly and from a saved task. */
+/** Comparing two collections (behind the compare gate), directly and from a saved task. */
 class DataCompareTest {
 
 	@TempDir

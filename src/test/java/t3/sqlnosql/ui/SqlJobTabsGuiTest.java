@@ -50,7 +50,7 @@ import t3.utils.widgets.tabs.TabArea;
 import t3.utils.settings.AppSettings;
 
 /**
- * Job K3's SQL tabs in the main window (needs a display; skipped without one): SQL import, migration
+ * The SQL job tabs in the main window (needs a display; skipped without one): SQL import, migration
  * to SQL and back, against the MongoDB stand-in and an in-memory H2; a wrong JDBC address shows its error.
  */
 class SqlJobTabsGuiTest {

@@ -22,7 +22,7 @@ import t3.task.TaskManager;
 import t3.utils.export.dcs.ComparisonSet;
 
 /**
- * K2: the task toolbar's controller runs the tab's job only when the tab reports no issue, and
+ * The task toolbar's controller runs the tab's job only when the tab reports no issue, and
  * with no licence its Save (and the job tabs' Save as task) is refused and nothing reaches the
  * task library. Needs a display (xvfb-run); the dialogs it opens are closed by a timer.
  */

@@ -44,7 +44,7 @@ import t3.utils.conntree.SchemaSource;
 import t3.utils.conntree.folders.DatabaseObjectNode;
 import t3.utils.nodes.NodeDocument;
 
-/** Jobs C1/C2: connect to the MongoDB stand-in, load the tree model, refresh, disconnect, persist. */
+/** Connect to the MongoDB stand-in, load the tree model, refresh, disconnect, persist. */
 class ConnectionTreeTest {
 	static MongoServer server;
 	static int port;

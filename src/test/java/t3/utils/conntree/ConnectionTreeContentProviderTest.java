@@ -23,7 +23,7 @@ import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
 
-/** Job C1 in the viewer: server -> databases -> folders -> collections/views -> indexes, loaded lazily. */
+/** The connection tree in the viewer: server -> databases -> folders -> collections/views -> indexes, loaded lazily. */
 class ConnectionTreeContentProviderTest {
 	@TempDir
 	Path dir;

@@ -26,7 +26,7 @@ import stubs.mongo.MongoStandIn;
 import t3.utils.export.units.ImportContext;
 import t3.utils.export.units.SqlImportUnit;
 
-/** Job K3: a 3-row SQL table imports as 3 documents with the right types; a wrong address fails. */
+/** A 3-row SQL table imports as 3 documents with the right types; a wrong address fails. */
 class SqlImportTest {
 
 	@Test

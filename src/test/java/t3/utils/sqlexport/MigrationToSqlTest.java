@@ -19,7 +19,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import stubs.mongo.MongoStandIn;
 import t3.utils.sqlexport.mongomappings.ObjectMapping;
 
-/** Job K3: a collection with an embedded object migrates to two tables with matching keys. */
+/** A collection with an embedded object migrates to two tables with matching keys. */
 class MigrationToSqlTest {
 
 	@Test

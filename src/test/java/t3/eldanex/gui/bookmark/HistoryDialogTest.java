@@ -33,7 +33,7 @@ import t3.utils.bookmark.ui.HistoryBookmarkManagerDialog;
 import t3.utils.bookmark.ui.ManagerTab;
 import t3.utils.bookmark.ui.TabKind;
 
-/** B3: from the history tab a query is saved as a saved query, and loading one hands it to the editor. */
+/** From the history tab a query is saved as a saved query, and loading one hands it to the editor. */
 class HistoryDialogTest {
 
 	@TempDir

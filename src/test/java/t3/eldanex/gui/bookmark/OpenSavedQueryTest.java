@@ -22,7 +22,7 @@ import t3.eldanex.gui.store.BookmarkStore;
 import t3.eldanex.gui.store.BookmarkTarget;
 import t3.utils.sharing.ResourceSharePayloadD;
 
-/** B2: a saved collection query, opened against a connection, runs with its filter, sort and limit. */
+/** A saved collection query, opened against a connection, runs with its filter, sort and limit. */
 class OpenSavedQueryTest {
 
 	@TempDir

@@ -44,7 +44,7 @@ import t3.sharing.notifications.SharingApi;
 import t3.utils.settings.AppSettings;
 import t3.utils.sharing.ResourceSharePayloadD;
 
-/** B1 in the GUI: the Query Manager tab shows saved queries in their folders, follows changes, duplicates, drags and remembers open folders. */
+/** The Query Manager tab shows saved queries in their folders, follows changes, duplicates, drags and remembers open folders. */
 class QueryManagerTabTest {
 
 	@TempDir
@@ -74,7 +74,7 @@ class QueryManagerTabTest {
 		Arrays.stream(menu.getItems()).filter(i -> i.getText().equals(text)).findFirst().orElseThrow().notifyListeners(SWT.Selection, new Event());
 	}
 
-	/** H1/H4 in the Query Manager: the tree asks for the shared folders when built; Manage Access... removes a member on the server. */
+	/** Team sharing in the Query Manager: the tree asks for the shared folders when built; Manage Access... removes a member on the server. */
 	@Test
 	void teamFoldersListedAndMemberRemoved() throws Exception {
 		Display display;

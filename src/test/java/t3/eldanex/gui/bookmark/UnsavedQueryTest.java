@@ -22,7 +22,7 @@ import t3.utils.state.StateStore;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.TabDocument;
 
-/** B4: an editor holding a loaded saved query knows when it has unsaved changes, also after a restart. */
+/** An editor holding a loaded saved query knows when it has unsaved changes, also after a restart. */
 class UnsavedQueryTest {
 
 	@TempDir

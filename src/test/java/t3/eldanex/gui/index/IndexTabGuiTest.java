@@ -46,7 +46,7 @@ import t3.utils.widgets.tabs.TabArea;
 import t3.utils.settings.AppSettings;
 
 /**
- * Jobs I1-I3 as a user meets them: the index tab opened as the tree's menu opens it, its widgets
+ * The index jobs as a user meets them: the index tab opened as the tree's menu opens it, its widgets
  * clicked, against the MongoDB stand-in (needs a display: run under xvfb-run; skipped without one).
  */
 class IndexTabGuiTest {
@@ -187,7 +187,7 @@ class IndexTabGuiTest {
 		assertEquals("Index built successfully", tab.statusLabel.getText());
 	}
 
-	/** I1: two fields, Unique and Expire After ticked, Create Index. */
+	/** Two fields, Unique and Expire After ticked, Create Index. */
 	static IndexTab createTwoFieldIndex(String collection) {
 		IndexTab tab = open(collection, null);
 		IndexFieldsTab fields = fields(tab);
@@ -202,7 +202,7 @@ class IndexTabGuiTest {
 	}
 
 	@Test
-	void i1AddIndexWithTwoFieldsUniqueAndTtl() {
+	void addIndexWithTwoFieldsUniqueAndTtl() {
 		createTwoFieldIndex("i1");
 		Document created = index("i1", "email_1_created_-1");
 		assertEquals(new Document("email", 1).append("created", -1), created.get("key", Document.class));
@@ -211,7 +211,7 @@ class IndexTabGuiTest {
 	}
 
 	@Test
-	void i2ModifyRecreatesAndInvalidJsonIsRefused() {
+	void modifyRecreatesAndInvalidJsonIsRefused() {
 		createTwoFieldIndex("i2");
 		IndexTab tab = open("i2", "email_1_created_-1");
 		IndexFieldsTab fields = fields(tab);
@@ -236,7 +236,7 @@ class IndexTabGuiTest {
 	}
 
 	@Test
-	void i3HideUnhideAndDrop() {
+	void hideUnhideAndDrop() {
 		createTwoFieldIndex("i3");
 		DatabaseNode shop = new DatabaseNode("shop", new ConnectionNode(connection));
 		IndexNode node = new IndexNode(new IndexInfo("email_1_created_-1", false), new CollectionNode("i3", shop.getCollectionsNode()));

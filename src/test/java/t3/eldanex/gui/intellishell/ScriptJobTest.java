@@ -28,7 +28,7 @@ import t3.utils.export.SharedUserItem;
 import t3.utils.export.sources.ExportCollection;
 import t3.utils.shell.MongoShell;
 
-/** Jobs S5 (script files) and K5 (a script run with mongosh on each collection, outputs in .txt files). */
+/** Script files, and a script run with mongosh on each collection, outputs in .txt files. */
 class ScriptJobTest {
 
 	@TempDir

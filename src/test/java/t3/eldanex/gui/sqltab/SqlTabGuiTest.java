@@ -41,7 +41,7 @@ import t3.utils.widgets.tabs.TabArea;
 import t3.utils.settings.AppSettings;
 
 /**
- * Jobs Q1/Q2 in the SQL tab against the MongoDB stand-in (needs a display: xvfb-run; skipped
+ * The SQL tab against the MongoDB stand-in (needs a display: xvfb-run; skipped
  * without one). The tab is created as CTA creates it once the licence gate lets it through.
  */
 class SqlTabGuiTest {
@@ -122,7 +122,7 @@ class SqlTabGuiTest {
 		return new ArrayList<>(((DocumentsPane) tab.getActiveResultView()).getResults());
 	}
 
-	/** Q1: a SELECT with WHERE, ORDER BY and LIMIT shows the two right documents. */
+	/** A SELECT with WHERE, ORDER BY and LIMIT shows the two right documents. */
 	@Test
 	void selectShowsTheRightDocuments() {
 		SqlTabPanel tab = openTab();
@@ -135,7 +135,7 @@ class SqlTabGuiTest {
 		assertTrue(((DocumentsPane) tab.getActiveResultView()).getSize().y > 150, ((DocumentsPane) tab.getActiveResultView()).getSize().toString());
 	}
 
-	/** S5: closing a modified editor asks Yes/No/Cancel; Cancel keeps it open with its text. */
+	/** Closing a modified editor asks Yes/No/Cancel; Cancel keeps it open with its text. */
 	@Test
 	void cancelKeepsTheModifiedTab() {
 		SqlTabPanel tab = openTab();
@@ -155,14 +155,14 @@ class SqlTabGuiTest {
 		assertEquals("select cat from items", tab.editorText.getText());
 	}
 
-	/** Q1: a tab on the database alone (no collection chosen) runs a query on the collection it names. */
+	/** A tab on the database alone (no collection chosen) runs a query on the collection it names. */
 	@Test
 	void databaseTabRunsAQuery() {
 		SqlTabPanel tab = openTab(null);
 		assertEquals(List.of(new Document("name", "desk")), run(tab, "select name from items where price > 100", 0));
 	}
 
-	/** Q1: GROUP BY with COUNT (the statement at the caret) shows the counts. */
+	/** GROUP BY with COUNT (the statement at the caret) shows the counts. */
 	@Test
 	void groupByShowsCounts() {
 		SqlTabPanel tab = openTab();
@@ -171,7 +171,7 @@ class SqlTabGuiTest {
 				run(tab, text, text.length() - 3));
 	}
 
-	/** Q1: a syntax error is shown, and the caret goes to its place. */
+	/** A syntax error is shown, and the caret goes to its place. */
 	@Test
 	void syntaxErrorShowsItsPlace() {
 		SqlTabPanel tab = openTab();
@@ -192,7 +192,7 @@ class SqlTabGuiTest {
 		assertEquals(text.indexOf("items where"), tab.editorText.getCaretOffset());
 	}
 
-	/** Q2: a statement run goes into the history; the editor saves to and opens from an .sql file. */
+	/** A statement run goes into the history; the editor saves to and opens from an .sql file. */
 	@Test
 	void historyAndSqlFiles() throws Exception {
 		SqlTabPanel tab = openTab();
@@ -219,7 +219,7 @@ class SqlTabGuiTest {
 		assertEquals("items", ((SqlTabPanel) restored).getCollectionName());
 	}
 
-	/** Q2: explain shows the plan of the statement. */
+	/** Explain shows the plan of the statement. */
 	@Test
 	void explainShowsThePlan() {
 		SqlTabPanel tab = openTab();

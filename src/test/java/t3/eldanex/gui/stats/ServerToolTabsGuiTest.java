@@ -32,7 +32,7 @@ import t3.utils.connman.ConnectionInfo;
 import t3.utils.swt.tabs.TabDocument;
 
 /**
- * Job D4 as a user sees it: each server tool tab, opened on a database with two collections,
+ * As a user sees it: each server tool tab, opened on a database with two collections,
  * shows the server's answer (needs a display; skipped without one).
  */
 class ServerToolTabsGuiTest {

@@ -44,7 +44,7 @@ import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 
 /**
- * Job D4: each server tool's command, as its tab sends it, against the MongoDB stand-in with a
+ * Each server tool's command, as its tab sends it, against the MongoDB stand-in with a
  * database of two collections.
  */
 class ServerToolsTest {

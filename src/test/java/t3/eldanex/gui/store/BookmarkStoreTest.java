@@ -21,7 +21,7 @@ import t3.eldanex.gui.sqltab.ResourceSharePayloadC;
 import t3.utils.bookmark.ui.SaveOutcome;
 import t3.utils.sharing.ResourceSharePayloadD;
 
-/** B1: saved queries and folders are kept in the data folder and can be duplicated, renamed and deleted. */
+/** Saved queries and folders are kept in the data folder and can be duplicated, renamed and deleted. */
 class BookmarkStoreTest {
 
 	@TempDir

@@ -42,7 +42,7 @@ import t3.utils.docsview.CopyOperation;
 import t3.utils.export.ClashMode;
 
 /**
- * Jobs D1, D2 and T2 below the window: the AppController's task classes and the copy manager, as
+ * The database, collection and document jobs below the window: the AppController's task classes and the copy manager, as
  * AppController and the tree's copy/paste run them, against the MongoDB stand-in.
  */
 class DatabaseJobsTest {
@@ -111,7 +111,7 @@ class DatabaseJobsTest {
 		assertTrue(names("d2").isEmpty());
 	}
 
-	/** D2: Edit View changes the pipeline; the tree's refresh then Rename View keep the new one. */
+	/** Edit View changes the pipeline; the tree's refresh then Rename View keep the new one. */
 	@Test
 	void renameViewAfterEditKeepsTheNewPipeline() throws Exception {
 		MongoDatabase db = connection.getDatabase("d8");

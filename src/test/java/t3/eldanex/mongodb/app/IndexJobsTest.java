@@ -38,7 +38,7 @@ import t3.utils.json.parser.document.DocumentJsonParser;
 import t3.utils.mongo.BsonConverter;
 
 /**
- * Jobs I1-I3 below the index tab: the model it fills, and the AppController's index tasks, against
+ * The index jobs below the index tab: the model it fills, and the AppController's index tasks, against
  * the MongoDB stand-in.
  */
 class IndexJobsTest {
@@ -103,7 +103,7 @@ class IndexJobsTest {
 	}
 
 	@Test
-	void i1CreateTwoFieldUniqueTtlIndex() throws Exception {
+	void createTwoFieldUniqueTtlIndex() throws Exception {
 		IndexDefinition def = twoFieldIndex("i1");
 		assertTrue(IndexDocumentValidator.validateFields(def.getKeys()).isEmpty());
 		assertTrue(IndexDocumentValidator.validateOptions(def.getOptions()).isEmpty());
@@ -115,7 +115,7 @@ class IndexJobsTest {
 	}
 
 	@Test
-	void i2ModifyDropsAndRecreatesAndInvalidInputIsRefused() throws Exception {
+	void modifyDropsAndRecreatesAndInvalidInputIsRefused() throws Exception {
 		build(twoFieldIndex("i2"), false, null);
 		IndexDefinition loaded = IndexDefinitionReader.read(connection.getClient(), "shop", "i2", "i2");
 		assertNotNull(loaded);
@@ -142,7 +142,7 @@ class IndexJobsTest {
 	}
 
 	@Test
-	void i3HideUnhideAndDrop() throws Exception {
+	void hideUnhideAndDrop() throws Exception {
 		build(twoFieldIndex("i3"), false, null);
 		IndexNode node = node("i3", "i3");
 		new SetIndexHiddenTask(null, List.of(node), connection, true).doInBackground();

@@ -55,9 +55,9 @@ import t3.utils.swt.tabs.TabConnections;
 import t3.utils.swt.tabs.TabDocument;
 
 /**
- * S1: the start opens the main window (menu bar, toolbar, connection tree, tab area); closing it
+ * The start opens the main window (menu bar, toolbar, connection tree, tab area); closing it
  * ends the event loop with the window state saved, and the next start restores it (the connection
- * open at exit is open again). S4: the View menu hides and shows the global toolbar. C1: the
+ * open at exit is open again). The View menu hides and shows the global toolbar. The
  * toolbar's Connect button opens the connect dialog; the saved connection picked there shows the
  * server's database and collection in the tree; restored tabs get that connection back by its id,
  * and the tree shows it once.
@@ -160,7 +160,7 @@ class MainWindowTest {
 					for (TreeItem item : window.getTabState().getTree().getItems()) {
 						if (item.getText().contains("stand-in")) {
 							restored.add(item.getText());
-							// S3: the first-run features dialog showed once only.
+							// The first-run features dialog showed once only.
 							if (shellTitled(display, "Features") != null) {
 								restored.add("features dialog again");
 							}
@@ -247,7 +247,7 @@ class MainWindowTest {
 			}
 			return null;
 		});
-		// S4: View > Show/Hide Global Toolbar hides the toolbar and shows it again.
+		// View > Show/Hide Global Toolbar hides the toolbar and shows it again.
 		syncCall(display, () -> {
 			MenuItem toggle = menuItem(window.getShell().getMenuBar(), "Show/Hide Global Toolbar");
 			toggle.notifyListeners(SWT.Selection, new Event());

@@ -31,7 +31,7 @@ import t3.utils.LicenseType;
 import t3.utils.settings.AppSettings;
 
 /**
- * S2: the in-app registration wizard sends the typed key to the licence server; the stand-in
+ * The in-app registration wizard sends the typed key to the licence server; the stand-in
  * refuses it, the wizard stays open with the server's refusal, and nothing is licensed.
  */
 class RegistrationGateTest {

@@ -34,7 +34,7 @@ import t3.utils.export.ExportTarget;
 import t3.utils.export.sources.ExportCollection;
 import t3.utils.export.units.ImportContext;
 
-/** Job K3: imports (JSON, CSV, BSON folder and archive, collection), exports (JSON, CSV, BSON) and reschema. */
+/** Imports (JSON, CSV, BSON folder and archive, collection), exports (JSON, CSV, BSON) and reschema. */
 class ImportExportJobsTest {
 
 	private static final UUID ID = UUID.randomUUID();

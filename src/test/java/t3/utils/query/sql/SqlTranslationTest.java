@@ -25,7 +25,7 @@ import t3.utils.execution.queries.FindQuery;
 import t3.utils.explain.ExplainMode;
 import t3.utils.parsing.ParseFailure;
 
-/** Job Q1: SQL statements run against a collection of the MongoDB stand-in. */
+/** SQL statements run against a collection of the MongoDB stand-in. */
 class SqlTranslationTest {
 
 	static MongoServer server;

@@ -31,7 +31,7 @@ import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.sqlexport.model.SqlColumn;
 
-/** M1, behind the data masking gate: a unit masks a collection into its target; rule edits undo. */
+/** Behind the data masking gate: a unit masks a collection into its target; rule edits undo. */
 class DataMaskingTest {
 
 	@TempDir
