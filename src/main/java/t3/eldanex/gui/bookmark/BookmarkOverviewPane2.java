@@ -172,13 +172,13 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
         this.filterPane = new FilterBar(searchComposite, 0, this, LayoutFactory.newGridLayout().margins(0, Features.TEAM_SHARING.isEnabled() ? 15 : 0, 0, 0).build(), false, false, false, true);
         if (Features.TEAM_SHARING.isEnabled()) {
             if (managerTab instanceof BookmarkTab) {
-                Label label = new Label(searchComposite, 0);
+                Label label = new Label(searchComposite, SWT.NONE);
                 label.setText(String.format("Show %s from: ", this.queryType.sourceLabel()));
-                label.setLayoutData(GridDataBuilder.newBuilder().alignment(4, 16777216).grab(false, false).build());
+                label.setLayoutData(GridDataBuilder.newBuilder().alignment(SWT.FILL, SWT.CENTER).grab(false, false).build());
             }
             this.teamCombo = (Combo)WidgetFactory.COMBO.create(searchComposite);
             this.teamCombo.setLayout(LayoutFactory.newGridLayout().build());
-            this.teamCombo.setLayoutData(GridDataBuilder.newBuilder().alignment(4, 16777216).build());
+            this.teamCombo.setLayoutData(GridDataBuilder.newBuilder().alignment(SWT.FILL, SWT.CENTER).build());
         } else {
             // Without team sharing there is no label or combo, so the filter bar spans three grid
             // columns on its own.
@@ -187,17 +187,17 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
                 ((GridData)layoutData).horizontalSpan = 3;
             }
         }
-        this.contentComposite = new Composite(parent, 0);
-        this.contentComposite.setLayoutData(GridDataBuilder.newBuilder().alignment(4, 4).grab(true, true).build());
+        this.contentComposite = new Composite(parent, SWT.NONE);
+        this.contentComposite.setLayoutData(GridDataBuilder.newBuilder().alignment(SWT.FILL, SWT.FILL).grab(true, true).build());
         this.contentComposite.setLayout(LayoutFactory.newCompactGridLayout().margins(0, 0, 0, 5).spacing(10, 5).build());
-        this.splitter = new SashPane(this.contentComposite, 512);
-        this.splitter.setLayoutData(GridDataBuilder.newBuilder().alignment(4, 4).grab(true, true).build());
-        this.treeComposite = new Composite(this.splitter, 0);
+        this.splitter = new SashPane(this.contentComposite, SWT.VERTICAL);
+        this.splitter.setLayoutData(GridDataBuilder.newBuilder().alignment(SWT.FILL, SWT.FILL).grab(true, true).build());
+        this.treeComposite = new Composite(this.splitter, SWT.NONE);
         this.treeComposite.setLayoutData(GridDataBuilder.newFillBuilder().grab(true, true).build());
         this.treeColumnLayout = new TreeColumnLayout();
         this.treeComposite.setLayout(this.treeColumnLayout);
         this.tree = (Tree)WidgetFactory.TREE.create(this.treeComposite);
-        this.tree.setLayoutData(GridDataBuilder.newBuilder().alignment(4, 4).grab(true, true).build());
+        this.tree.setLayoutData(GridDataBuilder.newBuilder().alignment(SWT.FILL, SWT.FILL).grab(true, true).build());
         this.tree.addSelectionListener(new BookmarkSelectionListener(this, selectState, managerTab, selectItemForTab));
         this.treeViewer = new BookmarkTreeViewer(this, this.tree);
         this.treeViewer.setAutoExpandLevel(2);
@@ -447,7 +447,7 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
     }
 
     private void addContextMenu(Tree tree) {
-        final Menu menu = new Menu(tree.getShell(), 8);
+        final Menu menu = new Menu(tree.getShell(), SWT.POP_UP);
         tree.setMenu(menu);
         menu.addMenuListener(MenuListener.menuShownAdapter((event) -> {
             // Items are rebuilt each time the menu opens. Old ones are disposed first so they do
@@ -729,13 +729,13 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
     public MenuItem addExpandCollapseItem(TreeNode selectedNode, Menu menu) {
         MenuItem expandCollapseItem;
         if (this.treeViewer.getExpandedState(selectedNode)) {
-            expandCollapseItem = this.createMenuItem(menu, "&Collapse", (Consumer<SelectionEvent>)(event) -> {
+            expandCollapseItem = this.createMenuItem(menu, "&Collapse", (event) -> {
                 this.treeViewer.setExpandedState(selectedNode, false);
                 this.recordExpansion(selectedNode, false);
             });
             HelpSupport.attach(expandCollapseItem, HelpTopic.GENERAL_COLLAPSE);
         } else {
-            expandCollapseItem = this.createMenuItem(menu, "&Expand", (Consumer<SelectionEvent>)(event) -> {
+            expandCollapseItem = this.createMenuItem(menu, "&Expand", (event) -> {
                 this.treeViewer.setExpandedState(selectedNode, true);
                 this.expandAndRecord(selectedNode);
             });
@@ -1064,16 +1064,16 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
     }
 
     protected void createCollapsedPreview(Composite parent) {
-        this.previewHeader = new Composite(parent, 2048);
+        this.previewHeader = new Composite(parent, SWT.BORDER);
         this.previewHeader.setLayout(LayoutFactory.newGridLayout().columns(2).build());
-        this.previewHeader.setLayoutData(GridDataBuilder.newBuilder().grab(true, false).alignment(4, 16777216).build());
+        this.previewHeader.setLayoutData(GridDataBuilder.newBuilder().grab(true, false).alignment(SWT.FILL, SWT.CENTER).build());
         this.previewHeader.addMouseListener(new DoubleClickOpenListener(this));
-        Label previewLabel = new Label(this.previewHeader, 0);
+        Label previewLabel = new Label(this.previewHeader, SWT.NONE);
         previewLabel.setText(String.format("%s preview", this.queryType.displayName()));
-        previewLabel.setLayoutData(GridDataBuilder.newBuilder().alignment(16384, 16777216).grab(true, false).build());
+        previewLabel.setLayoutData(GridDataBuilder.newBuilder().alignment(SWT.LEFT, SWT.CENTER).grab(true, false).build());
         previewLabel.addMouseListener(new DoubleClickHandler(this));
         ToolBar tb = (ToolBar)WidgetFactory.TOOLBAR.create(this.previewHeader);
-        ToolItem ti = new ToolItem(tb, 8);
+        ToolItem ti = new ToolItem(tb, SWT.PUSH);
         ti.setImage(IconLoader.load(IconName.CollapseUp));
         ti.addSelectionListener(new SelectionOpenListener(this));
     }
@@ -1092,22 +1092,22 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
     }
 
     protected void createExpandedPreview(Composite parent) {
-        Composite localComposite = new Composite(parent, 2048);
+        Composite localComposite = new Composite(parent, SWT.BORDER);
         localComposite.setLayout(LayoutFactory.newGridLayout().padding(0, 0).spacing(0, 0).build());
-        localComposite.setLayoutData(GridDataBuilder.newBuilder().grab(true, false).alignment(4, 16777216).build());
-        Composite iconComposite = new Composite(localComposite, 0);
+        localComposite.setLayoutData(GridDataBuilder.newBuilder().grab(true, false).alignment(SWT.FILL, SWT.CENTER).build());
+        Composite iconComposite = new Composite(localComposite, SWT.NONE);
         iconComposite.setLayout(LayoutFactory.newGridLayout().columns(2).build());
-        iconComposite.setLayoutData(GridDataBuilder.newBuilder().grab(true, false).alignment(4, 16777216).build());
+        iconComposite.setLayoutData(GridDataBuilder.newBuilder().grab(true, false).alignment(SWT.FILL, SWT.CENTER).build());
         iconComposite.addMouseListener(new TreeMouseDoubleClickListener(this));
         iconComposite.addPaintListener((event) -> {
-            ItemUtils.drawBorder(event.gc, iconComposite, Theme.getColor("smooth-border", Display.getDefault().getSystemColor(15)), false, true, false, false);
+            ItemUtils.drawBorder(event.gc, iconComposite, Theme.getColor("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY)), false, true, false, false);
         });
-        Label previewLabel = new Label(iconComposite, 0);
+        Label previewLabel = new Label(iconComposite, SWT.NONE);
         previewLabel.setText(String.format("%s preview", this.queryType.displayName()));
-        previewLabel.setLayoutData(GridDataBuilder.newBuilder().alignment(16384, 16777216).grab(true, false).build());
+        previewLabel.setLayoutData(GridDataBuilder.newBuilder().alignment(SWT.LEFT, SWT.CENTER).grab(true, false).build());
         previewLabel.addMouseListener(new TreeDoubleClickListener(this));
         ToolBar tb = (ToolBar)WidgetFactory.TOOLBAR.create(iconComposite);
-        ToolItem ti = new ToolItem(tb, 8);
+        ToolItem ti = new ToolItem(tb, SWT.PUSH);
         ti.setImage(IconLoader.load(IconName.ExpandDown));
         ti.addSelectionListener(new TreeSelectionListener(this));
         this.createPreviewPane(localComposite);
@@ -1147,14 +1147,14 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
     }
 
     private void createNameColumn() {
-        TreeViewerColumn nameViewer = new TreeViewerColumn(this.treeViewer, 0);
+        TreeViewerColumn nameViewer = new TreeViewerColumn(this.treeViewer, SWT.NONE);
         this.treeColumnLayout.setColumnData(nameViewer.getColumn(), new ColumnWeightData(4));
         nameViewer.getColumn().setText(String.format("%s name", this.queryType.displayName()));
         nameViewer.setLabelProvider(new BookmarkLabelProvider(this));
     }
 
     private void createStatusColumn() {
-        TreeViewerColumn statusViewer = new TreeViewerColumn(this.treeViewer, 0);
+        TreeViewerColumn statusViewer = new TreeViewerColumn(this.treeViewer, SWT.NONE);
         this.treeColumnLayout.setColumnData(statusViewer.getColumn(), new ColumnWeightData(1));
         statusViewer.getColumn().setText("Status");
         // The status column has a fixed width of 30 on Linux and 40 elsewhere, and it cannot be
@@ -1165,14 +1165,14 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
     }
 
     private void createLastModifiedColumn() {
-        TreeViewerColumn lastModifiedViewer = new TreeViewerColumn(this.treeViewer, 0);
+        TreeViewerColumn lastModifiedViewer = new TreeViewerColumn(this.treeViewer, SWT.NONE);
         this.treeColumnLayout.setColumnData(lastModifiedViewer.getColumn(), new ColumnWeightData(3));
         lastModifiedViewer.getColumn().setText("Last modified");
         lastModifiedViewer.setLabelProvider(new ColumnTextProvider(this));
     }
 
     private void createLastModifiedByColumn() {
-        TreeViewerColumn lastModifiedByViewer = new TreeViewerColumn(this.treeViewer, 0);
+        TreeViewerColumn lastModifiedByViewer = new TreeViewerColumn(this.treeViewer, SWT.NONE);
         this.treeColumnLayout.setColumnData(lastModifiedByViewer.getColumn(), new ColumnWeightData(3));
         lastModifiedByViewer.getColumn().setText("Last modified by");
         lastModifiedByViewer.setLabelProvider(new EmptyColumnProvider(this));
@@ -1187,9 +1187,9 @@ public class BookmarkOverviewPane2 implements SearchablePane, ShellEventListener
 
     final void handleSelection(SelectionEvent event) {
         if (event != null) {
-            // 524288 is SWT.BUTTON1. This branch runs only when stateMask equals it exactly; any
-            // held modifier key sends the event to the branch that reads the whole selection.
-            if (event.stateMask == 524288) {
+            // This branch runs only when stateMask equals SWT.BUTTON1 exactly; any held modifier
+            // key sends the event to the branch that reads the whole selection.
+            if (event.stateMask == SWT.BUTTON1) {
                 if (event.item != null && event.item.getData() instanceof ResourceNode) {
                     Bookmark selected = ((ResourceNode)event.item.getData()).loadContent();
                     // Only the "sqlquery" type is previewed as SQL; every other type, and no

@@ -94,7 +94,7 @@ public class PartialIndexOptionsSubTab extends IndexSubTab implements ShellEvent
 
     private PartialIndexOptionsSubTab(IndexTab indexTab) {
         // Style 0, so unlike the collation subtab there is no vertical scroll bar.
-        super(indexTab, 0);
+        super(indexTab, SWT.NONE);
         setLayoutData(GridDataBuilder.create()
             .align( SWT.FILL, SWT.FILL )
             .span( 1,1 )
@@ -102,7 +102,7 @@ public class PartialIndexOptionsSubTab extends IndexSubTab implements ShellEvent
             .build());
 
         // always create both composites so we can switch between them
-        optionsComposite =new Composite(this, 0);
+        optionsComposite =new Composite(this, SWT.NONE);
         optionsComposite.setLayout(LayoutFactory.grid()
             .columns(1)
             .build());
@@ -112,7 +112,7 @@ public class PartialIndexOptionsSubTab extends IndexSubTab implements ShellEvent
             .build());
         addFilterControls(optionsComposite);
 
-        contentComposite =new Composite(this, 0);
+        contentComposite =new Composite(this, SWT.NONE);
         contentComposite.setLayout(LayoutFactory.centeredGrid()
             .columns(1)
             .build());

@@ -6,6 +6,7 @@ import java.util.function.BiConsumer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridLayout;
@@ -94,7 +95,7 @@ public class HistoryBookmarkManagerDialog extends PersistentDialog {
         content.setLayoutData(LayoutDataFactory.fill().grab(true, true).build());
 
         ManagedTabFolder tabFolder = new ManagedTabFolder(content, true);
-        tabFolder.setLayoutData(LayoutDataFactory.defaults().align(4, 4).grab(true, true).build());
+        tabFolder.setLayoutData(LayoutDataFactory.defaults().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
         // The bookmark panel is built first because the history panel receives it.
         bookmarkPanel = new BookmarkTabContent(this, tabKind, eventHandler, onApply, onLoad, savedState);
@@ -160,10 +161,10 @@ public class HistoryBookmarkManagerDialog extends PersistentDialog {
      */
     @Override
     protected void createButtonsForButtonBar(Composite parent) {
-        parent.setLayoutData(LayoutDataFactory.defaults().align(4, 16777216).grab(true, false).build());
+        parent.setLayoutData(LayoutDataFactory.defaults().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
         
         // Spacer filling the space before the buttons
-        new Label(parent, 0).setLayoutData(LayoutDataFactory.defaults().align(4, 16777216).grab(true, false).build());
+        new Label(parent, SWT.NONE).setLayoutData(LayoutDataFactory.defaults().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 
         // Add a column for the spacer
         GridLayout layout = (GridLayout) parent.getLayout();
