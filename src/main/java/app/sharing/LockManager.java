@@ -79,8 +79,8 @@ public enum LockManager
     }
 
     /**
-     * Depth first, children before the parent. Descent stops at any resource that is not both
-     * live-locked and owned here.
+     * Depth first, children before the parent. Descent stops at any resource whose token is not
+     * recorded here, whatever the cached lock timestamp says.
      */
     public void releaseLocksOfChildren(ResourceContainer resource)
     {
@@ -89,7 +89,7 @@ public enum LockManager
 
         String resourceId = resource.getId().toHexString();
 
-        if (!LockManager.INSTANCE.isLocked(resourceId) || !LockManager.INSTANCE.isLockOwned(resourceId))
+        if (!LockManager.INSTANCE.isLockOwned(resourceId))
             return;
 
         gatherChildren(resource).forEach(this::releaseLocksOfChildren);
@@ -130,31 +130,12 @@ public enum LockManager
 
             if (!allFree)
             {
-                releaseOwnedLocks(resource);
+                releaseLocksOfChildren(resource);
                 return false;
             }
         }
 
         return true;
-    }
-
-    /**
-     * Depth first, children before the parent. Descent stops at any resource whose token is not
-     * recorded here, whatever the cached lock timestamp says.
-     */
-    private void releaseOwnedLocks(ResourceContainer resource)
-    {
-        if (resource == null || resource.getId() == null)
-            return;
-
-        String resourceId = resource.getId().toHexString();
-
-        if (!isLockOwned(resourceId))
-            return;
-
-        gatherChildren(resource).forEach(this::releaseOwnedLocks);
-
-        releaseLock(resourceId);
     }
 
     /**
