@@ -506,8 +506,8 @@ public final class AnalysisTab extends BaseTab implements DatabaseObjectListener
    }
 
    /**
-    * Keys written here are the ones the restore constructor reads. connectionId needs an attached
-    * connection, because getConnection() is dereferenced.
+    * Keys written here are the ones the restore constructor reads. connectionId is written only
+    * while a connection is attached.
     */
    public final AnalysisTabState saveState(){
       AnalysisTabState state = new AnalysisTabState();
@@ -517,7 +517,8 @@ public final class AnalysisTab extends BaseTab implements DatabaseObjectListener
       state.put("collectionOrView", source.getCollectionName());
       state.put("isView", source.isView());
       state.put("isConnectionForeignOwned", source.isConnectionForeignOwned());
-      state.put("connectionId", getConnection().getId().toString());
+      if (getConnection() != null)
+         state.put("connectionId", getConnection().getId().toString());
       return state;
    }
 

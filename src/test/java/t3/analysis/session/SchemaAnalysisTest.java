@@ -1,6 +1,7 @@
 package t3.analysis.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -144,6 +146,17 @@ class SchemaAnalysisTest {
 		Point pages = parts[parts.length - 1].getSize();
 		Point room = tab.getSize();
 		assertTrue(pages.x > room.x - 20 && pages.y > room.y - 150, pages + " in " + room);
+		shell.dispose();
+	}
+
+	/** A tab on a target with no connection saves its state, without a connection id. */
+	@Test
+	void tabWithoutAConnectionSavesItsState() {
+		Shell shell = new Shell(Display.getDefault());
+		AnalysisTab tab = AnalysisTab.create(shell, session, new MainWindow("shop", "items", false));
+		Map<String, ?> state = tab.saveState();
+		assertEquals("items", state.get("collectionOrView"));
+		assertFalse(state.containsKey("connectionId"));
 		shell.dispose();
 	}
 }
