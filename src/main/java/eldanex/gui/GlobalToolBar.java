@@ -498,7 +498,9 @@ public class GlobalToolBar {
 			swapView(false);
 		}
 		else if(visible&&reattachPending) {
+			reattachPending=false;
 			swapView(true);
+			clearItems(toolBar);
 			populateItems(toolBar);
 		}
 		toolBar.setVisible(visible);
