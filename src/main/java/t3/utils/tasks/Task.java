@@ -104,13 +104,13 @@ public class Task {
 
 	/** Cancels the operations and child tasks still running. */
 	public void cancel() {
+		end(TaskState.CANCELLED, null);
 		for (CopyOperation op : operations) {
 			op.cancel();
 		}
 		for (Task child : children) {
 			child.cancel();
 		}
-		end(TaskState.CANCELLED, null);
 	}
 
 	/** A task the user started (not part of another task). */
