@@ -56,7 +56,7 @@ public class ComparisonRunner {
 		stats.setSourceCount(sourceKeys.size());
 		stats.setTargetCount(targetKeys.size());
 
-		List<DocumentPair> pairs = pair(sourceKeys, targetKeys, config.isNumbersEqual());
+		List<DocumentPair> pairs = pair(sourceKeys, targetKeys, config.isNumbersEqual(), config.isTreatNullAsMissing());
 		Set<Object> matched = new LinkedHashSet<>();
 		Set<Object> unmatched = new LinkedHashSet<>();
 		for (DocumentPair pair : pairs) {
@@ -100,14 +100,14 @@ public class ComparisonRunner {
 	}
 
 	/** Source keys in order (with their target match, if any), then the keys only in the target. */
-	static List<DocumentPair> pair(List<Object> sourceKeys, List<Object> targetKeys, boolean numbersEqual) {
+	static List<DocumentPair> pair(List<Object> sourceKeys, List<Object> targetKeys, boolean numbersEqual, boolean nullAsMissing) {
 		Map<Object, Deque<Object>> targets = new LinkedHashMap<>();
 		for (Object key : targetKeys) {
-			targets.computeIfAbsent(DocumentEquality.lookupKey(key, numbersEqual), k -> new ArrayDeque<>()).add(key);
+			targets.computeIfAbsent(DocumentEquality.lookupKey(key, numbersEqual, nullAsMissing), k -> new ArrayDeque<>()).add(key);
 		}
 		List<DocumentPair> pairs = new ArrayList<>();
 		for (Object key : sourceKeys) {
-			Deque<Object> match = targets.get(DocumentEquality.lookupKey(key, numbersEqual));
+			Deque<Object> match = targets.get(DocumentEquality.lookupKey(key, numbersEqual, nullAsMissing));
 			pairs.add(new DocumentPair(key, match == null || match.isEmpty() ? null : match.poll()));
 		}
 		for (Deque<Object> rest : targets.values()) {

@@ -110,6 +110,18 @@ class DataCompareTest {
 		assertEquals(List.of("name"), different.getDifferentFields());
 	}
 
+	/** With null treated as missing, an _id holding a null field meets the same _id without it. */
+	@Test
+	void nullFieldInKeyMeetsAMissingOne() {
+		connection.getDatabase("shop").getCollection("leftIds").insertOne(new Document("_id", new Document("a", 1).append("b", null)));
+		connection.getDatabase("shop").getCollection("rightIds").insertOne(new Document("_id", new Document("a", 1)));
+		CollectionConfig left = new CollectionConfig(connection.getId(), "shop", "leftIds", "{}", "{}");
+		CollectionConfig right = new CollectionConfig(connection.getId(), "shop", "rightIds", "{}", "{}");
+		ComparisonCounts counts = run(new ComparisonConfig(left, right, true, null, CompareMode.ALL_FIELDS, null, null, 2, true, false, 1e-6, true));
+		assertEquals(1, counts.equal);
+		assertEquals(0, counts.onlySource);
+	}
+
 	@Test
 	void sameCountsFromSavedTask() throws Exception {
 		ComparisonSet set = new ComparisonSet(new CollectionPairs(List.of(config(true, true, CompareMode.ALL_FIELDS, ""))));

@@ -140,10 +140,11 @@ public final class DocumentEquality {
 
 	/**
 	 * A value to look keys up by: equal (by this class's rules, without the tolerance) keys give
-	 * equal lookup values. Numbers of different types meet only when numbersEqual is on.
+	 * equal lookup values. Numbers of different types meet only when numbersEqual is on, and a
+	 * null field meets a missing one only when nullAsMissing is on.
 	 */
 	@SuppressWarnings("unchecked")
-	public static Object lookupKey(Object value, boolean numbersEqual) {
+	public static Object lookupKey(Object value, boolean numbersEqual, boolean nullAsMissing) {
 		if (value instanceof Number) {
 			Number n = (Number) value;
 			Object number = isSpecial(n) ? (Object) n.doubleValue() : toBigDecimal(n).stripTrailingZeros();
@@ -152,14 +153,15 @@ public final class DocumentEquality {
 		if (value instanceof Map) {
 			Map<String, Object> sorted = new TreeMap<>();
 			for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
-				sorted.put(e.getKey(), lookupKey(e.getValue(), numbersEqual));
+				if (e.getValue() != null || !nullAsMissing)
+					sorted.put(e.getKey(), lookupKey(e.getValue(), numbersEqual, nullAsMissing));
 			}
 			return sorted;
 		}
 		if (value instanceof List) {
 			List<Object> list = new ArrayList<>();
 			for (Object o : (List<Object>) value) {
-				list.add(lookupKey(o, numbersEqual));
+				list.add(lookupKey(o, numbersEqual, nullAsMissing));
 			}
 			return list;
 		}
